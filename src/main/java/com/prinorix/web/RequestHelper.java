@@ -1,0 +1,232 @@
+package com.prinorix.web;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.util.Log;
+
+import com.prinorix.app.App;
+import com.prinorix.app.Common;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Runs a TemplateRequest on a background pool of two threads and posts the outcome to the caller's
+ * Handler.
+ */
+public final class RequestHelper {
+    private static final int REQUEST_TIMEOUT = 30000;
+    private static final int REQUEST_TRIES = 4;
+
+    public static final int ST_OK = HttpStatus.SC_OK;
+    public static final int ST_NO_CONNECT = 0;
+    public static final int ST_NOT_FOUND = HttpStatus.SC_NOT_FOUND;
+    public static final int ST_SERVICE_UNAVAILABLE = HttpStatus.SC_SERVICE_UNAVAILABLE;
+    public static final int ST_UNAUTHORIZED = HttpStatus.SC_UNAUTHORIZED;
+    public static final int ST_INTERNAL_SERVER_ERROR = HttpStatus.SC_INTERNAL_SERVER_ERROR;
+
+    /**
+     * Double-checked locking; volatile makes the fully built client visible to other threads.
+     */
+    private static volatile CODESClient httpClient;
+
+    private static ExecutorService requestLoadingExecutors;
+
+    public static CODESClient getHttpClient() {
+        if (httpClient == null) {
+            synchronized (RequestHelper.class) {
+                if (httpClient == null) {
+                    httpClient = new CODESClient(App.getInstance().getApplicationContext());
+                    // The system http.agent value becomes the User-Agent, but only when it is
+                    // non-empty.
+                    String userAgent = System.getProperty("http.agent");
+                    if (userAgent != null && userAgent.length() > 0 && httpClient != null && httpClient.getParams() != null) {
+                        httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
+                    }
+                }
+            }
+        }
+        return httpClient;
+    }
+
+    /**
+     * getOrPostRequest true means GET and false means POST. handler must be non-null, and the
+     * callback runs on its thread. The default notification is shown for the duration of each
+     * request.
+     */
+    public static void reqest(final TemplateRequest tRequest, final boolean getOrPostRequest, final Handler handler) {
+        Runnable task = new Runnable() {
+            @Override
+            public void run() {
+                App.getInstance().addDefaultNotification();
+                handler.post(new HandleMessageHelper(tRequest, makeRequestAndPutResultIntoJsonObject(tRequest, getOrPostRequest)));
+                App.getInstance().removDefaultNotification();
+            }
+        };
+        // The pool is recreated lazily after stop() has shut it down.
+        if (requestLoadingExecutors == null || requestLoadingExecutors.isShutdown()) {
+            requestLoadingExecutors = Executors.newFixedThreadPool(2);
+        }
+        requestLoadingExecutors.submit(task);
+    }
+
+    /**
+     * The release work is submitted as a task after any pending requests. If no executor exists, a
+     * single-thread one is created just to run it.
+     */
+    public static void stop() {
+        if (requestLoadingExecutors == null || requestLoadingExecutors.isShutdown()) {
+            requestLoadingExecutors = Executors.newSingleThreadExecutor();
+        }
+        Runnable releseAll = new Runnable() {
+            @Override
+            public void run() {
+                httpClient.getConnectionManager().shutdown();
+                requestLoadingExecutors.shutdown();
+                requestLoadingExecutors = null;
+                httpClient = null;
+            }
+        };
+        requestLoadingExecutors.submit(releseAll);
+    }
+
+    public static boolean isOnline() {
+        boolean result = false;
+        ConnectivityManager cm = (ConnectivityManager) App
+                .getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        // Connected-or-connecting counts as online. A RuntimeException from the query is treated
+        // as offline.
+        if (cm != null && cm.getActiveNetworkInfo() != null) {
+            try {
+                result = cm.getActiveNetworkInfo().isConnectedOrConnecting();
+            } catch (RuntimeException e) {
+                // quashing
+            }
+
+        }
+        return result;
+    }
+
+    /**
+     * Maps the status to a callback: 200 calls responseOk, 0 calls responseNoConnect, and any
+     * other value calls responseError with the status. The fields are cleared afterwards, so a
+     * second run does nothing.
+     */
+    static private class HandleMessageHelper implements Runnable {
+        int mWhat = -1;
+        TemplateRequest mTemplateRequest;
+
+        public HandleMessageHelper(TemplateRequest templateRequest, int what) {
+            mTemplateRequest = templateRequest;
+            mWhat = what;
+        }
+
+        public void run() {
+            if (mTemplateRequest != null) {
+                switch (mWhat) {
+                    case ST_OK:
+                        mTemplateRequest.responseOk();
+                        break;
+                    case ST_NO_CONNECT:
+                        mTemplateRequest.responseNoConnect();
+                        break;
+                    default:
+                        mTemplateRequest.responseError(mWhat);
+                        break;
+                }
+
+                mTemplateRequest = null;
+                mWhat = -1;
+            }
+        }
+    }
+
+    /**
+     * Returns the HTTP status, or ST_NO_CONNECT (0) when offline or when every try throws.
+     * responseString is set only when the response has an entity; otherwise it keeps its earlier
+     * value.
+     */
+    private static int makeRequestAndPutResultIntoJsonObject(TemplateRequest tRequest, boolean getOrPostRequest) {
+        int mStatus = ST_NO_CONNECT;
+
+        if (isOnline()) {
+            HttpParams httpRequestParameters;
+            HttpUriRequest request;
+            HttpEntity httpEntity;
+            StatusLine statusLine;
+
+            if (getOrPostRequest) {
+                // HttpGet Request
+                request = new HttpGet(tRequest.requestID);
+            } else {
+                // HttpPost Request
+                request = new HttpPost(tRequest.requestID);
+                try {
+                    ((HttpPost) request).setEntity(new UrlEncodedFormEntity(URLEncodedUtils.parse(tRequest.requestID, null)));
+                } catch (UnsupportedEncodingException e) {
+                    Log.d("Data", "Exception UnsupportedEncodingException");
+                }
+            }
+            // Setting Parameters
+            httpRequestParameters = request.getParams();
+            // 30000 ms for connecting, for socket reads, and for waiting on a pooled connection.
+            HttpConnectionParams.setConnectionTimeout(httpRequestParameters, REQUEST_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(httpRequestParameters, REQUEST_TIMEOUT);
+            ConnManagerParams.setTimeout(httpRequestParameters, REQUEST_TIMEOUT);
+            request.setParams(httpRequestParameters);
+
+            // Make Request
+            HttpClient httpClient = getHttpClient();
+            HttpResponse response;
+            // Up to four attempts with no delay between them. Any HTTP status, error codes
+            // included, returns at once; only exceptions cause a retry.
+            for (int mRequestTry = 1; mRequestTry <= REQUEST_TRIES; mRequestTry++) {
+                try {
+                    if (Common.DEBUG_API > 0)
+                        Log.d("API", "     REQUEST: " + request.getURI().toString());
+                    response = httpClient.execute(request);
+                    // Get Server Response
+                    statusLine = response.getStatusLine();
+                    mStatus = statusLine.getStatusCode();
+                    httpEntity = response.getEntity();
+                    if (httpEntity != null) {
+                        tRequest.responseString = EntityUtils.toString(httpEntity);
+                        if (Common.DEBUG_API > 1)
+                            Log.d("API", "       RESPONSE " + mStatus + " - " + request.getURI().getPath().substring(1) + " :" + tRequest.responseString);
+                    }
+                    return mStatus;
+                } catch (ClientProtocolException e) {
+                    Log.d("Data", "Exception ClientProtocolException Try: " + Integer.toString(mRequestTry));
+                } catch (IOException e) {
+                    Log.d("Data", "Exception" + e.getLocalizedMessage());
+                    Log.d("Data", "Exception IO Try: " + Integer.toString(mRequestTry));
+                }
+            }
+            Log.d("Data", "Send Back No Connect");
+            mStatus = ST_NO_CONNECT;
+        }
+        return mStatus;
+    }
+
+}

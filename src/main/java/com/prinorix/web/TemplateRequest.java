@@ -1,0 +1,28 @@
+package com.prinorix.web;
+
+import android.os.Handler;
+
+import java.net.URI;
+
+/**
+ * Subclasses get one of three callbacks per request, run on the given handler's thread.
+ */
+public abstract class TemplateRequest {
+    public String responseString;
+    public URI requestID;
+
+    public TemplateRequest() {
+    }
+
+    public void reqest(URI reuqestID, boolean getOrPostRequest,Handler handler) {
+        this.requestID = reuqestID;
+        RequestHelper.reqest(this, getOrPostRequest, handler);
+    }
+
+    public abstract void responseOk();
+
+    public abstract void responseNoConnect();
+
+    public abstract void responseError(int message);
+
+}
