@@ -839,7 +839,7 @@ public class ApiClientImpl implements ApiClient {
         NetworkRequest networkRequest = requestProvider.provideRequest(requestId);
         RequestPrototype request = executor.createRequestPrototype(networkRequest)
                 .putParameter("context", context);
-        executeRequestAsync(requestId, request, new VoidCallback());
+        executeRequestAsync(requestId, request, new ContentCallbackAdapter<>(contentReceiver));
     }
 
     @Override
@@ -865,18 +865,18 @@ public class ApiClientImpl implements ApiClient {
     }
 
     /**
-     * Shared by jump, previous and next. content is dereferenced while the parameters are built.
+     * Shared by jump, previous and next. A null content (a plain jump) sends no content parameters.
      * seconds_watched, delivery_format and video_encoding are omitted when null, whereas
      * incrementViews always puts them.
      */
     private RequestPrototype buildRequestForVideoNavigation(CODESContentObject content, String secondsWatched, String deliveryFormat, String videoEncoding, String requestId) {
         final NetworkRequest networkRequest = requestProvider.provideRequest(requestId);
         RequestPrototype executable = executor.createRequestPrototype(networkRequest)
-                .putParameter("max_res", deviceInfo.getMaxSupportedResolution())
-                .putParameterIfNotNull("parent_id", content.getParentId())
-                .putParameterIfNotNull("parent_type", content.getParentType())
-                .putParameterIfNotNull("id", content.getId());
+                .putParameter("max_res", deviceInfo.getMaxSupportedResolution());
         if (content != null) {
+            executable.putParameterIfNotNull("parent_id", content.getParentId())
+                    .putParameterIfNotNull("parent_type", content.getParentType())
+                    .putParameterIfNotNull("id", content.getId());
             JSONObject eparams = new JSONObject();
 
             if (executable.getParams().get("event_parameters") != null) {

@@ -37,28 +37,27 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
-import com.google.android.exoplayer2.drm.StreamingDrmSessionManager;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.trackselection.AdaptiveVideoTrackSelection;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -103,6 +102,7 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
     private DataSource.Factory mediaDataSourceFactory;
     private SimpleExoPlayer player;
     private DefaultTrackSelector trackSelector;
+    private DrmSessionManager drmSessionManager;
 
     private boolean isTimelineStatic;
     private long playerPosition;
@@ -423,7 +423,7 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
             UUID drmSchemeUuid = intent.hasExtra(KEY_DRM_SCHEME_UUID_EXTRA)
                     ? UUID.fromString(intent.getStringExtra(KEY_DRM_SCHEME_UUID_EXTRA)) : null;
 
-            DrmSessionManager<FrameworkMediaCrypto> drmSessionManager = null;
+            drmSessionManager = null;
             if (drmSchemeUuid != null) {
                 Timber.d("DRM: video url: %s", episode.getVideoURL());
                 Timber.d("DRM: licence uuid: %s", drmSchemeUuid.toString());
@@ -454,21 +454,19 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
                 }
             }
 
-            TrackSelection.Factory videoTrackSelectionFactory =
-                    new AdaptiveVideoTrackSelection.Factory(BANDWIDTH_METER);
+            ExoTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-            // 0 leaves extension renderers off.
-            player = ExoPlayerFactory.newSimpleInstance(this, trackSelector,
-                    new DefaultLoadControl(), drmSessionManager, 0);
+            // Extension renderers are off by default. The DRM session manager goes to the media
+            // sources.
+            player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector)
+                    .setLoadControl(new DefaultLoadControl()).setBandwidthMeter(BANDWIDTH_METER).build();
 
             player.addListener(this);
 
             eventLogger = new EventLogger(trackSelector);
-            player.addListener(eventLogger);
-            player.setAudioDebugListener(eventLogger);
-            player.setVideoDebugListener(eventLogger);
-            player.setMetadataOutput(eventLogger);
+            player.addAnalyticsListener(eventLogger);
 
             playerView.setPlayerTimelineListener(this);
             playerView.setPlayer(player, episode, isStoredVideo());
@@ -533,12 +531,17 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
         }
     }
 
-    private DrmSessionManager<FrameworkMediaCrypto> buildDrmSessionManager(UUID uuid,
+    private DrmSessionManager buildDrmSessionManager(UUID uuid,
             String licenseUrl, Map<String, String> keyRequestProperties) throws UnsupportedDrmException {
         HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(licenseUrl,
-                buildHttpDataSourceFactory(false), keyRequestProperties);
-        return new StreamingDrmSessionManager<>(uuid, FrameworkMediaDrm.newInstance(uuid), drmCallback, null,
-                mainHandler, eventLogger);
+                buildHttpDataSourceFactory(false));
+        if (keyRequestProperties != null) {
+            for (Map.Entry<String, String> property : keyRequestProperties.entrySet()) {
+                drmCallback.setKeyRequestProperty(property.getKey(), property.getValue());
+            }
+        }
+        return new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(uuid,
+                new ExoMediaDrm.AppManagedProvider(FrameworkMediaDrm.newInstance(uuid))).build(drmCallback);
     }
 
     private HttpDataSource.Factory buildHttpDataSourceFactory(boolean useBandwidthMeter) {
@@ -560,42 +563,30 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
                 // The manifest is fetched without the bandwidth meter. Chunks go through
                 // mediaDataSourceFactory, which has it, so only media downloads feed the adaptive
                 // track selection.
-                mediaSource = new DashMediaSource(
-                        uri,
-                        buildDataSourceFactory(false),
+                mediaSource = new DashMediaSource.Factory(
                         new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
-                        mainHandler,
-                        eventLogger
-                );
+                        buildDataSourceFactory(false)
+                ).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
                 break;
             case C.TYPE_SS:
                 deliveryFormat = "sl";
-                mediaSource = new SsMediaSource(
-                        uri,
-                        buildDataSourceFactory(false),
+                mediaSource = new SsMediaSource.Factory(
                         new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
-                        mainHandler,
-                        eventLogger
-                );
+                        buildDataSourceFactory(false)
+                ).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
                 break;
             case C.TYPE_HLS:
                 deliveryFormat = "hls";
-                mediaSource = new HlsMediaSource(
-                        uri,
-                        mediaDataSourceFactory,
-                        mainHandler,
-                        eventLogger
-                );
+                mediaSource = new HlsMediaSource.Factory(
+                        mediaDataSourceFactory
+                ).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
                 break;
             case C.TYPE_OTHER:
                 deliveryFormat = "mp4";
-                mediaSource = new ExtractorMediaSource(
-                        uri,
+                mediaSource = new ProgressiveMediaSource.Factory(
                         mediaDataSourceFactory,
-                        new DefaultExtractorsFactory(),
-                        mainHandler,
-                        eventLogger
-                );
+                        new DefaultExtractorsFactory()
+                ).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
                 break;
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -640,7 +631,7 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
     // ExoPlayer.EventListener implementation
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         // Static only when the last window is not dynamic. An empty timeline counts as not static,
         // so the next player created after release seeks to the stored progress instead.
         isTimelineStatic = !timeline.isEmpty()
@@ -653,11 +644,11 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
         updateButtonVisibilities();
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo != null) {
-            if (mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_VIDEO)
+            if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
                     == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                 showToast("Unsupported Video");
             }
-            if (mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_AUDIO)
+            if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO)
                     == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                 showToast("Unsupported Audio");
             }
@@ -687,7 +678,7 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
     }
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
         // Do nothing.
     }
 

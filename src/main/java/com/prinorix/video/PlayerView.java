@@ -27,11 +27,11 @@ import com.prinorix.ui.utils.PressedEffectStateListDrawable;
 import com.prinorix.video.gles.RenderView;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.text.Cue;
-import com.google.android.exoplayer2.text.TextRenderer;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
@@ -211,8 +211,6 @@ public final class PlayerView extends FrameLayout implements RenderView.SurfaceL
         // The outgoing player is detached from our listeners and surface so it stops calling back
         // into, and drawing on, this view.
         if (this.player != null) {
-            this.player.setTextOutput(null);
-            this.player.setVideoListener(null);
             this.player.removeListener(componentListener);
             this.player.setVideoSurface(null);
         }
@@ -227,9 +225,7 @@ public final class PlayerView extends FrameLayout implements RenderView.SurfaceL
             // The surface is attached before the listeners. The first time, the render view is
             // only created here, and the player receives its surface later in onSurfaceCreated.
             attachSurfaceView();
-            player.setVideoListener(componentListener);
             player.addListener(componentListener);
-            player.setTextOutput(componentListener);
             updateForCurrentTrackSelections();
         } else {
             hideController();
@@ -548,15 +544,15 @@ public final class PlayerView extends FrameLayout implements RenderView.SurfaceL
         episodeInfoLayout.setVisibility(GONE);
     }
 
-    private final class ComponentListener implements SimpleExoPlayer.VideoListener, TextRenderer.Output, ExoPlayer.EventListener {
+    private final class ComponentListener implements Player.Listener {
 
-        // TextRenderer.Output
+        // TextOutput
 
         @Override
         public void onCues(List<Cue> cues) {
         }
 
-        // SimpleExoPlayer.VideoListener
+        // VideoListener
 
         @Override
         public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
@@ -612,11 +608,11 @@ public final class PlayerView extends FrameLayout implements RenderView.SurfaceL
         }
 
         @Override
-        public void onTimelineChanged(Timeline timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
         }
 
         @Override
-        public void onPositionDiscontinuity() {
+        public void onPositionDiscontinuity(int reason) {
         }
 
     }

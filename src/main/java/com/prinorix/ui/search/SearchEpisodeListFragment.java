@@ -61,7 +61,7 @@ public class SearchEpisodeListFragment extends BaseSearchListFragment {
     }
 
     @Override
-    protected void onAdapterItemClicked(View v, CODESObject item) {
+    public void onAdapterItemClicked(View v, CODESObject item) {
         super.onAdapterItemClicked(v,item);
     }
 

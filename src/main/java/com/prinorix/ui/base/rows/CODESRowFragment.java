@@ -353,7 +353,7 @@ public class CODESRowFragment extends TvListFragment {
   }
 
   @Override
-  protected void onAdapterItemClicked(View view, CODESObject object) {
+  public void onAdapterItemClicked(View view, CODESObject object) {
     // A video tapped in a favorites row, except on its info button, records the show by id. Other
     // video taps record the episode only while the episode details view is off.
     if (row.containsFavorites() && object != null && object instanceof Video

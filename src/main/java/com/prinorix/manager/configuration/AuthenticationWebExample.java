@@ -1,0 +1,4 @@
+package com.prinorix.manager.configuration;
+
+public final class AuthenticationWebExample extends BaseConfigEntity {
+}

@@ -1,0 +1,6 @@
+package com.prinorix.manager.configuration;
+
+import java.io.Serializable;
+
+public final class Scheme extends BaseConfigEntity implements Serializable {
+}

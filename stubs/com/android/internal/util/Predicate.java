@@ -1,0 +1,7 @@
+package com.android.internal.util;
+
+/** Stands in for the platform's hidden predicate interface. */
+public interface Predicate<T> {
+
+    boolean apply(T t);
+}

@@ -1,0 +1,8 @@
+package com.samsung.multiscreen;
+
+/** Stands in for a member of a multiscreen channel (here always this device). */
+public class Client {
+
+    Client() {
+    }
+}
