@@ -427,7 +427,7 @@ public final class ContentServer {
         if (user == null) return error(401, "Not logged in");
         List<String> list = favorites.computeIfAbsent(user, u -> new ArrayList<>());
         String id = p.get("id");
-        if (add != null && !items.containsKey(id)) return error(404, "Unknown item " + id);
+        if (add != null && !"video".equals(str(items.get(id), "type"))) return error(400, "Only videos can be favorites");
         if (Boolean.TRUE.equals(add) && !list.contains(id)) list.add(id);
         if (Boolean.FALSE.equals(add)) list.remove(id);
         return page(list.stream().map(items::get).collect(Collectors.toList()), p);
@@ -468,7 +468,8 @@ public final class ContentServer {
 
     private JsonObject removeFromPlaylist(Map<String, String> p, String user) {
         JsonObject pl = playlists.get(p.get("parent_id"));
-        if (user == null || pl == null || !user.equals(str(pl, "owner"))) return error(404, "Unknown playlist " + p.get("parent_id"));
+        if (user == null) return error(401, "Not logged in");
+        if (pl == null || !user.equals(str(pl, "owner"))) return error(404, "Unknown playlist " + p.get("parent_id"));
         List<String> ids = strings(pl.getAsJsonArray("items"));
         ids.remove(p.get("id"));
         pl.add("items", tree(ids));
@@ -709,10 +710,19 @@ public final class ContentServer {
         if (encoded != null && !encoded.isEmpty()) {
             for (String pair : encoded.split("&")) {
                 int eq = pair.indexOf('=');
-                p.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF_8));
+                p.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
             }
         }
         return p;
+    }
+
+    /** Form bodies come with their values unencoded, so a value that doesn't decode is kept as it is. */
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, UTF_8);
+        } catch (IllegalArgumentException e) {
+            return s;
+        }
     }
 
     private static JsonObject obj(Object... keyValues) {

@@ -9,10 +9,8 @@ import com.connectsdk.service.command.ServiceCommandError;
 /** Stands in for the casting library's helper that delivers callbacks on the main thread. */
 public class Util {
 
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
-
     public static void runOnUI(Runnable runnable) {
-        MAIN.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     public static <T> void postSuccess(final ResponseListener<T> listener, final T object) {

@@ -6,10 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the app running on the TV. It takes the app's "kind://value" commands, keeps what
- * it plays (video or radio, by id), whether it plays, the position and the like, and answers each
- * command with {"result":"success","state":{...}}. It knows ids only: names and pictures are
- * empty and the duration is "false" (unknown), as the app's readers allow.
+ * Stand-in for the app running on the TV. It takes the app's "kind://value" commands and keeps
+ * what it plays (video or radio, by id), whether it plays, the position and the like. It answers
+ * {"result":"success"}, adding the state for "state://retrieve". It knows ids only: names and
+ * pictures are empty and the duration is "false" (unknown), as the app's readers allow.
  */
 final class TvApp {
 
@@ -44,6 +44,9 @@ final class TvApp {
                 break;
             default:
                 return "{\"result\":\"error\",\"error\":\"unknown command\"}";
+        }
+        if (!command.equals("state://retrieve")) {
+            return "{\"result\":\"success\"}";
         }
         try {
             return new JSONObject().put("result", "success").put("state", stateJson()).toString();

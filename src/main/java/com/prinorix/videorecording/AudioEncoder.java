@@ -191,7 +191,7 @@ public class AudioEncoder {
                         // writeSampleData before start.
                         if (mMuxer != null && !mIsMuxerStarted) {
                             synchronized (mMuxer) {
-                                mMuxer.wait();
+                                while (!mIsMuxerStarted) mMuxer.wait();
                             }
                         }
 

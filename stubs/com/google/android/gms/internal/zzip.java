@@ -9,9 +9,7 @@ import android.os.Looper;
  */
 public class zzip {
 
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
-
     public static void runOnUiThread(Runnable runnable) {
-        MAIN.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

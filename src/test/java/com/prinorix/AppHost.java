@@ -1,0 +1,121 @@
+package com.prinorix;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.prinorix.init.InitializationService;
+import com.prinorix.ui.CODESMainActivity;
+import com.prinorix.ui.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import contentserver.ContentServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the Android system does around the app, for tests and the launcher under Robolectric. */
+public final class AppHost {
+
+    /** The port of network.host in the settings plists. */
+    public static final int PORT = 8090;
+    private static final long TIMEOUT_MS = 30000;
+    private static ContentServer server;
+
+    private AppHost() {
+    }
+
+    /** Starts the content server stand-in once; a server already bound by this JVM is kept. */
+    public static synchronized void startServer() {
+        if (server != null) return;
+        try {
+            server = ContentServer.start(PORT);
+        } catch (IOException alreadyRunning) {
+            server = null;
+        }
+    }
+
+    /** Launches SplashActivity as the launcher does and returns the main screen once it shows. */
+    public static CODESMainActivity launch(Uri data) {
+        startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        InitializationService service = Robolectric.setupService(InitializationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InitializationService.class), service.onBind(null));
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class).setData(data);
+        Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        return waitForActivity(CODESMainActivity.class);
+    }
+
+    /** Runs the main looper and starts each activity the app starts, until one of the given class shows. */
+    public static <T extends Activity> T waitForActivity(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                Activity activity = start(next);
+                if (type.isInstance(activity)) return type.cast(activity);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + type.getSimpleName());
+    }
+
+    /** Creates, starts and resumes the activity an intent names. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, letting background threads work. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts of the shown TextViews under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
