@@ -544,7 +544,8 @@ public final class ContentServer {
             list.add(obj("type", "message", "id", id, "name", str(m, "name"), "long_description", str(m, "description"), "context", context,
                     "frequency", str(m, "frequency"), "link", str(m, "link"), "canBeDismissed", true, "duration", "8",
                     "width", str(m, "width"), "height", str(m, "height"), "thumbnail_url", base + "/media/" + id + ".png",
-                    "media", obj("image_url", base + "/media/" + id + ".png", "autoplay", false)));
+                    "media", obj("image_url", base + "/media/" + id + ".png", "autoplay", false),
+                    "packages", arr(obj("preRoll", new JsonArray(), "midRoll", new JsonArray(), "postRoll", new JsonArray()))));
         }
         return list;
     }

@@ -50,6 +50,11 @@ public final class AppHost {
     /** Launches SplashActivity as the launcher does and returns the main screen once it shows. */
     public static CODESMainActivity launch(Uri data) {
         startServer();
+        // Set by Android's runtime on a device; Robolectric leaves it out.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
+        if (Boolean.getBoolean("host.log")) timber.log.Timber.plant(new timber.log.Timber.DebugTree() {
+            @Override protected void log(int priority, String tag, String message, Throwable t) { System.out.println("LOG " + tag + ": " + message); }
+        });
         Application app = RuntimeEnvironment.getApplication();
         InitializationService service = Robolectric.setupService(InitializationService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InitializationService.class), service.onBind(null));
