@@ -15,7 +15,6 @@ import com.prinorix.network.exception.ServerException;
 import com.prinorix.network.request.BaseRequestModifier;
 import com.prinorix.network.request.RequestPrototype;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,14 +38,9 @@ import static org.junit.Assert.fail;
 @Config(qualifiers = "xlarge-land-television")
 public class ApiClientTest {
 
-    @After
-    public void endProcess() {
-        NewProcess.reset();
-    }
-
     @Test
     public void aRequestIdBuildsItsConfiguredRequestAndTheAnswerIsParsedByType() throws Exception {
-        NewProcess.launch();
+        AppHost.launch(null);
         ApiClient api = App.graph().apiClient();
         AtomicReference<RequestPrototype> sent = capture(api, "search");
         AtomicReference<ResponseContainer<DataContainer<CODESObject>>> answer = new AtomicReference<>();
@@ -73,7 +67,7 @@ public class ApiClientTest {
 
     @Test
     public void aPostSendsItsParametersInTheBodyAndServerErrorsReachTheCallerWithTheirText() throws Exception {
-        NewProcess.launch();
+        AppHost.launch(null);
         ApiClient api = App.graph().apiClient();
         AtomicReference<RequestPrototype> sent = capture(api, "login");
         UserInfo user = call(api, "parent@example.com", "secret123").getData();

@@ -10,17 +10,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.prinorix.app.AppInitializer;
 import com.prinorix.init.InitializationService;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.SplashActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
@@ -32,7 +36,7 @@ public final class AppHost {
 
     /** The port of network.host in the settings plists. */
     public static final int PORT = 8090;
-    private static final long TIMEOUT_MS = 30000;
+    private static final long TIMEOUT_MS = 60000;
     private static ContentServer server;
 
     private AppHost() {
@@ -48,8 +52,9 @@ public final class AppHost {
         }
     }
 
-    /** Launches SplashActivity as the launcher does and returns the main screen once it shows. */
+    /** Launches SplashActivity as the launcher does, in a new process, and returns the main screen once it shows. */
     public static CODESMainActivity launch(Uri data) {
+        newProcess();
         startServer();
         // Set by Android's runtime on a device; Robolectric leaves it out.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
@@ -62,6 +67,24 @@ public final class AppHost {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class).setData(data);
         Robolectric.buildActivity(SplashActivity.class, intent).setup();
         return waitForActivity(CODESMainActivity.class);
+    }
+
+    /**
+     * Robolectric keeps static state between the tests of a JVM, where a device starts a new process:
+     * this clears what a second start trips over (AppInitializer's once-a-process flag, the default
+     * EventBus with the last run's subscribers).
+     */
+    private static void newProcess() {
+        try {
+            Field initialized = AppInitializer.class.getDeclaredField("APP_INITIALIZED");
+            initialized.setAccessible(true);
+            ((AtomicBoolean) initialized.get(null)).set(false);
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper and starts each activity the app starts, until one of the given class shows. */

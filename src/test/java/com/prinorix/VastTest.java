@@ -7,7 +7,6 @@ import com.prinorix.manager.ContentManager;
 import com.prinorix.network.ResponseContainer;
 import com.prinorix.network.connection.ConnectionType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +29,9 @@ public class VastTest {
 
     private final List<Ad> shown = Collections.synchronizedList(new ArrayList<>());
 
-    @After
-    public void endProcess() {
-        NewProcess.reset();
-    }
-
     @Test
     public void vastAnswersLeadToTheAdTheyDescribeOrToNone() {
-        NewProcess.launch();
+        AppHost.launch(null);
         AtomicReference<ResponseContainer<AdSet>> ads = new AtomicReference<>();
         App.graph().apiClient().getAds("v1", ads::set);
         AppHost.waitUntil(() -> ads.get() != null);
