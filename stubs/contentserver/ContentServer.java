@@ -75,6 +75,7 @@ public final class ContentServer {
     private final Map<String, Integer> views = new HashMap<>();
     private final Map<String, Integer> radioPositions = new HashMap<>();
     private final Map<String, Deque<Long>> skips = new HashMap<>();
+    private final Map<String, Set<String>> radioDevices = new HashMap<>();
     private final Map<String, Set<String>> likes = new HashMap<>();
     private final List<Map<String, String>> received = new ArrayList<>();
     private final Random random = new Random();
@@ -144,7 +145,7 @@ public final class ContentServer {
         for (JsonElement e : data.getAsJsonArray("stations")) {
             JsonObject st = e.getAsJsonObject();
             String stationId = str(st, "id");
-            put(content("station", st));
+            put(content("station", st, "age_restricted", bool(st, "age_restricted")));
             List<JsonObject> list = new ArrayList<>();
             for (JsonElement t : st.getAsJsonArray("tracks")) {
                 JsonObject track = t.getAsJsonObject();
@@ -158,7 +159,7 @@ public final class ContentServer {
         for (JsonElement e : data.getAsJsonArray("users")) {
             JsonObject u = e.getAsJsonObject().deepCopy();
             u.addProperty("uid", String.valueOf(nextId++));
-            u.addProperty("created", now());
+            u.addProperty("created", now() - 86400 * (u.has("days_old") ? u.get("days_old").getAsLong() : 0));
             users.put(str(u, "username"), u);
         }
         data.getAsJsonObject("favorites").entrySet().forEach(f -> favorites.put(f.getKey(), strings(f.getValue().getAsJsonArray())));
@@ -281,7 +282,7 @@ public final class ContentServer {
         return obj("username", str(u, "username"), "uid", str(u, "uid"), "profileId", str(u, "uid"), "created", u.get("created"),
                 "changed", u.has("changed") ? u.get("changed") : u.get("created"), "avatarId", str(u, "avatarId"),
                 "avatar", base + "/media/" + str(u, "avatarId") + ".png", "screenName", str(u, "screenName"),
-                "authToken", token, "expires", now() + TOKEN_LIFE, "userPermission", str(u, "permission"));
+                "authToken", token, "expires", TOKEN_LIFE, "userPermission", str(u, "permission"));
     }
 
     private JsonObject profile(Map<String, String> p, String user) {
@@ -508,11 +509,21 @@ public final class ContentServer {
         return obj("status", "ok", "id", id);
     }
 
-    /** play answers the current track of the station, advance moves on; skips are limited per hour. */
+    /**
+     * play answers the current track of the station, advance moves on; skips are limited per hour,
+     * an account's free radio ends after its trial days and plays on a limited number of devices.
+     */
     private JsonObject radio(Map<String, String> p, String user, boolean advance) {
         List<JsonObject> list = tracks.get(p.get("station_id"));
         if (list == null) return error(404, "General Error: unknown station " + p.get("station_id"));
         String listener = user != null ? user : p.get("device_id");
+        JsonObject rules = data.getAsJsonObject("radio");
+        JsonObject account = user != null ? users.get(user) : null;
+        if (account != null && !str(account, "permission").contains("RD")
+                && now() - account.get("created").getAsLong() > rules.get("trial_days").getAsLong() * 86400) return error(403, "Trial Has Expired");
+        Set<String> devices = radioDevices.computeIfAbsent(listener, l -> new HashSet<>());
+        if (!devices.contains(p.get("device_id")) && devices.size() >= rules.get("max_devices").getAsInt()) return error(403, "Too Many Devices");
+        devices.add(p.get("device_id"));
         String key = listener + "/" + p.get("station_id");
         int position = radioPositions.getOrDefault(key, 0);
         if (advance) {

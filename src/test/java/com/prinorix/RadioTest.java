@@ -1,0 +1,234 @@
+package com.prinorix;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+
+import com.prinorix.app.App;
+import com.prinorix.entity.RadioTrack;
+import com.prinorix.entity.UserInfo;
+import com.prinorix.event.UserAuthenticatedEvent;
+import com.prinorix.manager.RoutingManager;
+import com.prinorix.network.exception.DataRequestException;
+import com.prinorix.radio.RadioHolder;
+import com.prinorix.radio.RadioService;
+import com.prinorix.ui.CODESMainActivity;
+import com.prinorix.ui.nowplaying.NowPlayingTrackFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land-television")
+public class RadioTest {
+
+    private static final String STILL_LISTENING = "Are you still listening?";
+    private final ServiceHost services = new ServiceHost();
+    private CODESMainActivity main;
+
+    @Test
+    public void aStationTilePlaysTheServersTrackThenNextAndLike() {
+        start(newAccount(), "secret123");
+        openStation(0);
+        services.waitUntil(() -> playing("t1"));
+        List<String> texts = AppHost.texts(main.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Morning Song", "by The Dots", "Sunrise", "00 : 00", "00 : 20")));
+
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        services.waitUntil(() -> playing("t2") && AppHost.texts(main.getWindow().getDecorView()).contains("Clap Your Hands"));
+
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        services.waitUntil(() -> ServiceHost.dialogTexts().contains("You liked this song!"));
+    }
+
+    @Test
+    public void autoplayStopsAtTheConfiguredPlaysAndAtTheConfiguredTime() {
+        start(newAccount(), "secret123");
+        openStation(0);
+        // services.radio.max_autoplays is 5: the fifth track that ends asks instead of playing on.
+        assertEquals(List.of("t1", "t2", "t3", "t4", "t1"), listenUntilAsked());
+        for (int i = 0; i < 50; i++) services.idle();
+        assertFalse(RadioHolder.getStreamManager().isPlaying());
+
+        // max_autotime is 1800 seconds: one track of half an hour reaches it.
+        addMedia("t2", 1800);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        services.waitUntil(() -> !ServiceHost.dialogTexts().contains(STILL_LISTENING));
+        assertEquals(List.of("t2"), listenUntilAsked());
+    }
+
+    @Test
+    public void theServersRefusalsShowTheirDialogs() {
+        start("lapsed@example.com", "secret123");
+        openStation(0);
+        services.waitUntil(() -> ServiceHost.dialogTexts().contains("Your free listening time is over. Upgrade to Premium to keep listening.") && !nowPlayingShown());
+
+        logIn(newAccount(), "secret123");
+        listenElsewhere("tv-1");
+        listenElsewhere("tv-2");
+        openStation(0);
+        services.waitUntil(() -> ServiceHost.dialogTexts().contains("The radio is playing on too many devices.") && !nowPlayingShown());
+
+        logIn(newAccount(), "secret123");
+        openStation(0);
+        services.waitUntil(() -> playing("t1"));
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        String[] skips = {"t2", "t3", "t4", "t1", "t2", "t3"};
+        for (String next : skips) {
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            services.waitUntil(() -> playing(next));
+        }
+        // radio.max_skips is 6 an hour: the seventh is refused and the song plays on.
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        services.waitUntil(() -> ServiceHost.dialogTexts().contains("Upgrade to Premium to skip songs."));
+        services.waitUntil(() -> playing("t3"));
+        assertTrue(nowPlayingShown());
+    }
+
+    @Test
+    public void theRadioLockOfParentalControlsBlocksAnAgeRestrictedStationUntilTurnedOff() {
+        start(newAccount(), "secret123");
+        openStation(1);
+        services.waitUntil(() -> ServiceHost.dialogTexts().contains("The radio is locked by parental controls."));
+        assertFalse(nowPlayingShown());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        RoutingManager.route(main, "nav://parentalcontrols");
+        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Parental controls"));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_BACK);
+        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Lullaby Lane"));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        services.waitUntil(() -> playing("t5"));
+    }
+
+    private void start(String user, String password) {
+        // A new process: nothing held from an earlier run of the app in this JVM.
+        RadioHolder.setStreamManager(null);
+        RadioHolder.setCurrentTrack(null);
+        main = AppHost.launch(null);
+        logIn(user, password);
+        services.create(RadioService.class);
+        String[][] media = {{"t1", "20"}, {"t2", "18"}, {"t3", "22"}, {"t4", "19"}, {"t5", "25"}};
+        for (String[] t : media) addMedia(t[0], Integer.parseInt(t[1]));
+    }
+
+    /** The media the player is handed, as long as the device would play it. */
+    private static void addMedia(String track, int seconds) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + AppHost.PORT + "/media/" + track + ".wav"),
+                new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+    }
+
+    /** Opens the radio section and presses the station tile at the given place. */
+    private void openStation(int place) {
+        RoutingManager.route(main, "section://radio");
+        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Sing-Along Radio"));
+        for (int i = 0; i < place; i++) key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    private static boolean playing(String trackId) {
+        RadioTrack track = RadioHolder.getCurrentTrack();
+        return track != null && track.trackId.equals(trackId) && RadioHolder.getStreamManager().isPlaying();
+    }
+
+    private boolean nowPlayingShown() {
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.rootLayout);
+        return shown instanceof NowPlayingTrackFragment;
+    }
+
+    /**
+     * Lets the radio play on, the clock jumping while a track plays, and returns the tracks that
+     * started until the limit dialog shows.
+     */
+    private List<String> listenUntilAsked() {
+        List<String> started = new ArrayList<>();
+        long end = System.currentTimeMillis() + 60000;
+        while (!ServiceHost.dialogTexts().contains(STILL_LISTENING)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not asked after " + started);
+            RadioTrack track = RadioHolder.getCurrentTrack();
+            if (track != null && RadioHolder.getStreamManager().isPlaying()) {
+                if (started.isEmpty() || !started.get(started.size() - 1).equals(track.trackId)) started.add(track.trackId);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            }
+            services.idle();
+        }
+        return started;
+    }
+
+    private void key(int code) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        services.idle();
+    }
+
+    /** Another device of the signed-in account asks the server for the radio. */
+    private static void listenElsewhere(String deviceId) {
+        try {
+            URL url = new URL("http://127.0.0.1:" + AppHost.PORT + "/api/radio/play?station_id=r1&device_id=" + deviceId + "&auth_token=" + App.getInstance().getToken());
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            assertEquals(200, connection.getResponseCode());
+            connection.disconnect();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Registers a new account on the server, as another app would. */
+    private static String newAccount() {
+        String name = "radio-" + UUID.randomUUID() + "@example.com";
+        AppHost.startServer();
+        try {
+            URL url = new URL("http://127.0.0.1:" + AppHost.PORT + "/api/register?username=" + name + "&password=secret123");
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            assertEquals(200, connection.getResponseCode());
+            connection.disconnect();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return name;
+    }
+
+    /** Signs in as the login form does on the server's answer. */
+    private static void logIn(String user, String password) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("username", user);
+        params.put("password", password);
+        UserInfo[] info = {null};
+        App.graph().apiClient().authenticate(params, c -> {
+            try {
+                info[0] = c.getData();
+            } catch (DataRequestException e) {
+                throw new AssertionError(e);
+            }
+        });
+        AppHost.waitUntil(() -> info[0] != null);
+        EventBus.getDefault().post(new UserAuthenticatedEvent(user, password, info[0]));
+    }
+}

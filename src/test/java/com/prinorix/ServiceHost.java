@@ -1,0 +1,63 @@
+package com.prinorix;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What Android does for the app's own services under Robolectric: creates them, binds them and hands them started intents. */
+final class ServiceHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> running = new HashMap<>();
+    private int startId;
+
+    /** Creates the service as Android does on its first bind or start, and answers binds to it with its binder. */
+    <T extends Service> T create(Class<T> type) {
+        T service = Robolectric.setupService(type);
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        running.put(type.getName(), service);
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds, handing each started intent to its running service meanwhile. */
+    void waitUntil(BooleanSupplier condition) {
+        AppHost.waitUntil(() -> {
+            deliver();
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Runs the main looper for a step, as AppHost.idle does, handing started intents on. */
+    void idle() {
+        deliver();
+        AppHost.idle();
+        deliver();
+    }
+
+    void deliver() {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            Service service = next.getComponent() == null ? null : running.get(next.getComponent().getClassName());
+            if (service != null) service.onStartCommand(next, 0, ++startId);
+        }
+    }
+
+    /** The texts of the dialog shown last, or an empty list. */
+    static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? List.of() : AppHost.texts(dialog.getWindow().getDecorView());
+    }
+}
