@@ -8,7 +8,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app running on the TV. It takes the app's "kind://value" commands and keeps
  * what it plays (video or radio, by id), whether it plays, the position and the like. It answers
- * {"result":"success"}, adding the state for "state://retrieve". It knows ids only: names and
+ * {"result":"success"}, adding the state for "state://retrieve" (with the show and the sign-in token
+ * it was last sent). It knows ids only: names and
  * pictures are empty and the duration is "false" (unknown), as the app's readers allow.
  */
 final class TvApp {
@@ -16,6 +17,8 @@ final class TvApp {
     final String id;
     private String kind;
     private String mediaId;
+    private String show;
+    private String token;
     private boolean playing;
     private boolean liked;
     private long positionMs;
@@ -35,7 +38,10 @@ final class TvApp {
                 play(scheme.equals("video") ? "video" : "radio", value);
                 break;
             case "show":
+                show = value;
+                break;
             case "token":
+                token = value;
                 break;
             case "state":
                 if (!state(value)) {
@@ -104,7 +110,7 @@ final class TvApp {
     }
 
     private JSONObject stateJson() throws JSONException {
-        JSONObject state = new JSONObject();
+        JSONObject state = new JSONObject().putOpt("show", show).putOpt("token", token);
         if (kind != null) {
             JSONObject media = new JSONObject()
                     .put("state", "active").put("id", mediaId).put("thumbnail_url", "")

@@ -8,16 +8,12 @@ import android.view.KeyEvent;
 
 import com.prinorix.app.App;
 import com.prinorix.entity.RadioTrack;
-import com.prinorix.entity.UserInfo;
-import com.prinorix.event.UserAuthenticatedEvent;
 import com.prinorix.manager.RoutingManager;
-import com.prinorix.network.exception.DataRequestException;
 import com.prinorix.radio.RadioHolder;
 import com.prinorix.radio.RadioService;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.nowplaying.NowPlayingTrackFragment;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,14 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +41,7 @@ public class RadioTest {
 
     @Test
     public void aStationTilePlaysTheServersTrackThenNextAndLike() {
-        start(newAccount(), "secret123");
+        start(TestUser.newAccount());
         openStation(0);
         services.waitUntil(() -> playing("t1"));
         List<String> texts = AppHost.texts(main.getWindow().getDecorView());
@@ -68,7 +59,7 @@ public class RadioTest {
 
     @Test
     public void autoplayStopsAtTheConfiguredPlaysAndAtTheConfiguredTime() {
-        start(newAccount(), "secret123");
+        start(TestUser.newAccount());
         openStation(0);
         // services.radio.max_autoplays is 5: the fifth track that ends asks instead of playing on.
         assertEquals(List.of("t1", "t2", "t3", "t4", "t1"), listenUntilAsked());
@@ -84,17 +75,17 @@ public class RadioTest {
 
     @Test
     public void theServersRefusalsShowTheirDialogs() {
-        start("lapsed@example.com", "secret123");
+        start("lapsed@example.com");
         openStation(0);
         services.waitUntil(() -> ServiceHost.dialogTexts().contains("Your free listening time is over. Upgrade to Premium to keep listening.") && !nowPlayingShown());
 
-        logIn(newAccount(), "secret123");
+        TestUser.logIn(TestUser.newAccount());
         listenElsewhere("tv-1");
         listenElsewhere("tv-2");
         openStation(0);
         services.waitUntil(() -> ServiceHost.dialogTexts().contains("The radio is playing on too many devices.") && !nowPlayingShown());
 
-        logIn(newAccount(), "secret123");
+        TestUser.logIn(TestUser.newAccount());
         openStation(0);
         services.waitUntil(() -> playing("t1"));
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -112,7 +103,7 @@ public class RadioTest {
 
     @Test
     public void theRadioLockOfParentalControlsBlocksAnAgeRestrictedStationUntilTurnedOff() {
-        start(newAccount(), "secret123");
+        start(TestUser.newAccount());
         openStation(1);
         services.waitUntil(() -> ServiceHost.dialogTexts().contains("The radio is locked by parental controls."));
         assertFalse(nowPlayingShown());
@@ -128,12 +119,10 @@ public class RadioTest {
         services.waitUntil(() -> playing("t5"));
     }
 
-    private void start(String user, String password) {
-        // A new process: nothing held from an earlier run of the app in this JVM.
-        RadioHolder.setStreamManager(null);
-        RadioHolder.setCurrentTrack(null);
+    private void start(String user) {
+        ServiceHost.newProcess();
         main = AppHost.launch(null);
-        logIn(user, password);
+        TestUser.logIn(user);
         services.create(RadioService.class);
         String[][] media = {{"t1", "20"}, {"t2", "18"}, {"t3", "22"}, {"t4", "19"}, {"t5", "25"}};
         for (String[] t : media) addMedia(t[0], Integer.parseInt(t[1]));
@@ -190,45 +179,6 @@ public class RadioTest {
 
     /** Another device of the signed-in account asks the server for the radio. */
     private static void listenElsewhere(String deviceId) {
-        try {
-            URL url = new URL("http://127.0.0.1:" + AppHost.PORT + "/api/radio/play?station_id=r1&device_id=" + deviceId + "&auth_token=" + App.getInstance().getToken());
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            assertEquals(200, connection.getResponseCode());
-            connection.disconnect();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Registers a new account on the server, as another app would. */
-    private static String newAccount() {
-        String name = "radio-" + UUID.randomUUID() + "@example.com";
-        AppHost.startServer();
-        try {
-            URL url = new URL("http://127.0.0.1:" + AppHost.PORT + "/api/register?username=" + name + "&password=secret123");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            assertEquals(200, connection.getResponseCode());
-            connection.disconnect();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        return name;
-    }
-
-    /** Signs in as the login form does on the server's answer. */
-    private static void logIn(String user, String password) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("username", user);
-        params.put("password", password);
-        UserInfo[] info = {null};
-        App.graph().apiClient().authenticate(params, c -> {
-            try {
-                info[0] = c.getData();
-            } catch (DataRequestException e) {
-                throw new AssertionError(e);
-            }
-        });
-        AppHost.waitUntil(() -> info[0] != null);
-        EventBus.getDefault().post(new UserAuthenticatedEvent(user, password, info[0]));
+        TestUser.get("/api/radio/play?station_id=r1&device_id=" + deviceId + "&auth_token=" + App.getInstance().getToken());
     }
 }

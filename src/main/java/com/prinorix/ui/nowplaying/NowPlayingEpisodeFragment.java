@@ -259,6 +259,7 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
             // The counter restarts so that empty replies left over from an earlier session do not
             // close the screen early.
             inactiveCount = 0;
+            ((TVManager) RadioHolder.getStreamManager()).reconnectToStream(this);
             App.graph().connectSDKManager().sendTVCommand("video://" + RadioHolder.getCurrentEpisode().getId());
             stateTimer.post(stateRunnable);
         } else {
@@ -284,6 +285,8 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
             // If playing on TV App
             if (App.graph().connectSDKManager().isPlayingOnTVApp()) {
                 inactiveCount = 0;
+                // The TV app's state answers reach this screen through the stream manager.
+                ((TVManager) RadioHolder.getStreamManager()).reconnectToStream(this);
                 App.graph().connectSDKManager().sendTVCommand("video://" + RadioHolder.getCurrentEpisode().getId());
                 stateTimer.post(stateRunnable);
             } else {
