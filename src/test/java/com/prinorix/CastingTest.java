@@ -34,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -61,7 +59,7 @@ public class CastingTest {
         assertEquals("s1", tv.getString("show"));
         assertEquals(App.getInstance().getToken() + "/Android", tv.getString("token"));
 
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
         services.waitUntil(() -> nowPlaying() != null && "v1".equals(video().optString("id")) && video().optBoolean("is_playing"));
         clock(5);
         services.waitUntil(() -> text(R.id.radio_progress_time).equals("00 : 05"));
@@ -82,12 +80,12 @@ public class CastingTest {
     @Test
     public void onACastReceiverTheEpisodeIsCommandedThroughItsMediaControlAndVolume() {
         start();
-        addMedia("v4", 27);
-        addMedia("v5", 24);
+        ServiceHost.addMedia("v4", 27);
+        ServiceHost.addMedia("v5", 24);
         openShow();
         connect("Cast");
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        services.key(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
         services.waitUntil(() -> nowPlaying() != null && RadioHolder.getStreamManager().isPlaying());
         assertEquals("Ring Planet", text(R.id.radio_song_name));
         clock(5);
@@ -119,13 +117,13 @@ public class CastingTest {
     @Test
     public void whileConnectedTheRadioPlaysOnTheDeviceThroughTheRemotePlayer() {
         start();
-        addMedia("t1", 20);
+        ServiceHost.addMedia("t1", 20);
         openShow();
         connect("Cast");
         services.create(RadioService.class);
         RoutingManager.route(main, "section://radio");
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Sing-Along Radio"));
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
         services.waitUntil(() -> RadioHolder.getCurrentTrack() != null && RadioHolder.getStreamManager().isPlaying());
         assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("Morning Song"));
         clock(4);
@@ -145,7 +143,7 @@ public class CastingTest {
 
     /** Opens the first tile of the main screen, the show Rocket Pals. */
     private void openShow() {
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
         services.waitUntil(() -> assets() != null && AppHost.texts(main.getWindow().getDecorView()).contains("Blast Off"));
     }
 
@@ -170,11 +168,6 @@ public class CastingTest {
         throw new AssertionError("no cast receiver");
     }
 
-    /** The media the receiver is handed, as long as it plays. */
-    private static void addMedia(String id, int seconds) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + AppHost.PORT + "/media/" + id + ".wav"),
-                new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
-    }
 
     /** Drags the progress bar of the now playing screen to the given second. */
     private void seek(int second) {
@@ -241,9 +234,4 @@ public class CastingTest {
         return null;
     }
 
-    private void key(int code) {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        services.idle();
-    }
 }

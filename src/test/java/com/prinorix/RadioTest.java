@@ -1,6 +1,8 @@
 package com.prinorix;
 
-import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -19,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,13 +47,13 @@ public class RadioTest {
         List<String> texts = AppHost.texts(main.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Morning Song", "by The Dots", "Sunrise", "00 : 00", "00 : 20")));
 
-        key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        services.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
         services.waitUntil(() -> playing("t2") && AppHost.texts(main.getWindow().getDecorView()).contains("Clap Your Hands"));
 
-        key(KeyEvent.KEYCODE_DPAD_LEFT);
-        key(KeyEvent.KEYCODE_DPAD_LEFT);
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        services.key(main, KeyEvent.KEYCODE_DPAD_LEFT);
+        services.key(main, KeyEvent.KEYCODE_DPAD_LEFT);
+        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
         services.waitUntil(() -> ServiceHost.dialogTexts().contains("You liked this song!"));
     }
 
@@ -67,10 +67,25 @@ public class RadioTest {
         assertFalse(RadioHolder.getStreamManager().isPlaying());
 
         // max_autotime is 1800 seconds: one track of half an hour reaches it.
-        addMedia("t2", 1800);
+        ServiceHost.addMedia("t2", 1800);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         services.waitUntil(() -> !ServiceHost.dialogTexts().contains(STILL_LISTENING));
         assertEquals(List.of("t2"), listenUntilAsked());
+    }
+
+    @Test
+    public void theRadioNotificationShowsTheTrackAndItsActionsPauseAndStop() throws Exception {
+        start(TestUser.newAccount());
+        openStation(0);
+        services.waitUntil(() -> playing("t1"));
+        Notification shown = radioNotification();
+        assertEquals("The Dots", shadowOf(shown).getContentText());
+        assertEquals("Pause", shown.actions[0].title);
+
+        shown.actions[0].actionIntent.send();
+        services.waitUntil(() -> !RadioHolder.getStreamManager().isPlaying() && "Play".contentEquals(radioNotification().actions[0].title));
+        radioNotification().actions[1].actionIntent.send();
+        services.waitUntil(() -> radioNotification() == null);
     }
 
     @Test
@@ -88,14 +103,14 @@ public class RadioTest {
         TestUser.logIn(TestUser.newAccount());
         openStation(0);
         services.waitUntil(() -> playing("t1"));
-        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        services.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         String[] skips = {"t2", "t3", "t4", "t1", "t2", "t3"};
         for (String next : skips) {
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
             services.waitUntil(() -> playing(next));
         }
         // radio.max_skips is 6 an hour: the seventh is refused and the song plays on.
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
         services.waitUntil(() -> ServiceHost.dialogTexts().contains("Upgrade to Premium to skip songs."));
         services.waitUntil(() -> playing("t3"));
         assertTrue(nowPlayingShown());
@@ -111,11 +126,11 @@ public class RadioTest {
 
         RoutingManager.route(main, "nav://parentalcontrols");
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Parental controls"));
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
-        key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(KeyEvent.KEYCODE_BACK);
+        services.key(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        services.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        services.key(main, KeyEvent.KEYCODE_BACK);
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Lullaby Lane"));
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
         services.waitUntil(() -> playing("t5"));
     }
 
@@ -125,26 +140,29 @@ public class RadioTest {
         TestUser.logIn(user);
         services.create(RadioService.class);
         String[][] media = {{"t1", "20"}, {"t2", "18"}, {"t3", "22"}, {"t4", "19"}, {"t5", "25"}};
-        for (String[] t : media) addMedia(t[0], Integer.parseInt(t[1]));
+        for (String[] t : media) ServiceHost.addMedia(t[0], Integer.parseInt(t[1]));
     }
 
-    /** The media the player is handed, as long as the device would play it. */
-    private static void addMedia(String track, int seconds) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + AppHost.PORT + "/media/" + track + ".wav"),
-                new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
-    }
 
     /** Opens the radio section and presses the station tile at the given place. */
     private void openStation(int place) {
         RoutingManager.route(main, "section://radio");
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Sing-Along Radio"));
-        for (int i = 0; i < place; i++) key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int i = 0; i < place; i++) services.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     private static boolean playing(String trackId) {
         RadioTrack track = RadioHolder.getCurrentTrack();
         return track != null && track.trackId.equals(trackId) && RadioHolder.getStreamManager().isPlaying();
+    }
+
+    private Notification radioNotification() {
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if ("Morning Song".contentEquals(shadowOf(n).getContentTitle())) return n;
+        }
+        return null;
     }
 
     private boolean nowPlayingShown() {
@@ -171,11 +189,6 @@ public class RadioTest {
         return started;
     }
 
-    private void key(int code) {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        services.idle();
-    }
 
     /** Another device of the signed-in account asks the server for the radio. */
     private static void listenElsewhere(String deviceId) {

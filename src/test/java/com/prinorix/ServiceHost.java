@@ -1,10 +1,12 @@
 package com.prinorix;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.connectsdk.discovery.DiscoveryManager;
 import com.prinorix.radio.RadioHolder;
@@ -12,6 +14,8 @@ import com.prinorix.radio.RadioHolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -21,7 +25,10 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What Android does for the app's own services under Robolectric: creates them, binds them and hands them started intents. */
+/**
+ * What the device does around the app under Robolectric, beyond AppHost: creates, binds and starts
+ * the app's own services, plays the server's media, takes keys and shows dialogs.
+ */
 final class ServiceHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -74,6 +81,19 @@ final class ServiceHost {
             Service service = next.getComponent() == null ? null : running.get(next.getComponent().getClassName());
             if (service != null) service.onStartCommand(next, 0, ++startId);
         }
+    }
+
+    /** The server's media of the given id, as long as the device's player would play it. */
+    static void addMedia(String id, int seconds) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + AppHost.PORT + "/media/" + id + ".wav"),
+                new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+    }
+
+    /** A key of the remote control, pressed and released. */
+    void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
     }
 
     /** The texts of the dialog shown last, or an empty list. */
