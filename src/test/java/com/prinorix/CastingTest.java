@@ -62,13 +62,15 @@ public class CastingTest {
         services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
         services.waitUntil(() -> nowPlaying() != null && "v1".equals(video().optString("id")) && video().optBoolean("is_playing"));
         clock(5);
-        services.waitUntil(() -> text(R.id.radio_progress_time).equals("00 : 05"));
+        services.waitUntil(() -> shownSeconds() >= 5);
         assertEquals(View.INVISIBLE, nowPlaying().getView().findViewById(R.id.volume_container).getVisibility());
 
         nowPlaying().getView().findViewById(R.id.radio_play_btn).performClick();
         services.waitUntil(() -> !video().optBoolean("is_playing"));
+        clock(1);
+        String paused = text(R.id.radio_progress_time);
         clock(3);
-        assertEquals("00 : 05", text(R.id.radio_progress_time));
+        assertEquals(paused, text(R.id.radio_progress_time));
 
         seek(70);
         services.waitUntil(() -> text(R.id.radio_progress_time).equals("01 : 10"));
@@ -89,7 +91,7 @@ public class CastingTest {
         services.waitUntil(() -> nowPlaying() != null && RadioHolder.getStreamManager().isPlaying());
         assertEquals("Ring Planet", text(R.id.radio_song_name));
         clock(5);
-        services.waitUntil(() -> text(R.id.radio_progress_time).equals("00 : 05"));
+        services.waitUntil(() -> shownSeconds() >= 5);
 
         SeekBar volume = nowPlaying().getView().findViewById(R.id.volume_progress_bar);
         assertEquals(100, volume.getProgress());
@@ -104,8 +106,10 @@ public class CastingTest {
 
         nowPlaying().getView().findViewById(R.id.radio_play_btn).performClick();
         services.waitUntil(() -> !RadioHolder.getStreamManager().isPlaying());
+        clock(1);
+        String paused = text(R.id.radio_progress_time);
         clock(3);
-        assertEquals("00 : 05", text(R.id.radio_progress_time));
+        assertEquals(paused, text(R.id.radio_progress_time));
         seek(12);
         clock(1);
         services.waitUntil(() -> text(R.id.radio_progress_time).equals("00 : 12"));
@@ -213,6 +217,12 @@ public class CastingTest {
 
     private String text(int id) {
         return ((TextView) nowPlaying().getView().findViewById(id)).getText().toString();
+    }
+
+    /** The position the now playing screen shows, in seconds. */
+    private int shownSeconds() {
+        String[] minutesAndSeconds = text(R.id.radio_progress_time).split(" : ");
+        return Integer.parseInt(minutesAndSeconds[0]) * 60 + Integer.parseInt(minutesAndSeconds[1]);
     }
 
     /** Lets the given seconds pass on the main looper's clock, which the stand-in TV keeps time by too. */

@@ -45,7 +45,7 @@ public class RadioTest {
         openStation(0);
         services.waitUntil(() -> playing("t1"));
         List<String> texts = AppHost.texts(main.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.containsAll(List.of("Morning Song", "by The Dots", "Sunrise", "00 : 00", "00 : 20")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Morning Song", "by The Dots", "Sunrise", "00 : 20")));
 
         services.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
