@@ -7,10 +7,10 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the app running on the TV. It takes the app's "kind://value" commands and keeps
- * what it plays (video or radio, by id), whether it plays, the position and the like. It answers
- * {"result":"success"}, adding the state for "state://retrieve" (with the show and the sign-in token
- * it was last sent). It knows ids only: names and
- * pictures are empty and the duration is "false" (unknown), as the app's readers allow.
+ * what it plays (video or radio, by id), whether it plays, the position and the like, and the show
+ * and sign-in token it was last sent. It answers {"result":"success"}, adding the state for
+ * "state://retrieve". It knows ids only: names and pictures are empty and the duration is "false"
+ * (unknown), as the app's readers allow.
  */
 final class TvApp {
 
