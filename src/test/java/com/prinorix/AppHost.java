@@ -10,8 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.connectsdk.discovery.DiscoveryManager;
 import com.prinorix.app.AppInitializer;
 import com.prinorix.init.InitializationService;
+import com.prinorix.radio.RadioHolder;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.SplashActivity;
 
@@ -72,10 +74,16 @@ public final class AppHost {
     /**
      * Robolectric keeps static state between the tests of a JVM, where a device starts a new process:
      * this clears what a second start trips over (AppInitializer's once-a-process flag, the default
-     * EventBus with the last run's subscribers).
+     * EventBus with the last run's subscribers, the radio's holder, the casting library's discovery).
      */
     private static void newProcess() {
+        RadioHolder.setStreamManager(null);
+        RadioHolder.setCurrentTrack(null);
+        RadioHolder.setCurrentEpisode(null);
         try {
+            Field discovery = DiscoveryManager.class.getDeclaredField("instance");
+            discovery.setAccessible(true);
+            discovery.set(null, null);
             Field initialized = AppInitializer.class.getDeclaredField("APP_INITIALIZED");
             initialized.setAccessible(true);
             ((AtomicBoolean) initialized.get(null)).set(false);

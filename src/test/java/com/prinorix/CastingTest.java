@@ -140,7 +140,6 @@ public class CastingTest {
     }
 
     private void start() {
-        ServiceHost.newProcess();
         main = AppHost.launch(null);
         TestUser.logIn(TestUser.newAccount());
     }

@@ -73,7 +73,6 @@ public class PushTest {
     }
 
     private void launch() {
-        ServiceHost.newProcess();
         AppHost.launch(null);
         services.create(GcmIntentService.class);
     }

@@ -135,7 +135,6 @@ public class RadioTest {
     }
 
     private void start(String user) {
-        ServiceHost.newProcess();
         main = AppHost.launch(null);
         TestUser.logIn(user);
         services.create(RadioService.class);

@@ -8,8 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import com.connectsdk.discovery.DiscoveryManager;
-import com.prinorix.radio.RadioHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,23 +31,6 @@ final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> running = new HashMap<>();
     private int startId;
-
-    /**
-     * A device starts the app in a new process, where Robolectric keeps the statics of the last run in
-     * this JVM: clears the radio's holder and the casting library's discovery.
-     */
-    static void newProcess() {
-        RadioHolder.setStreamManager(null);
-        RadioHolder.setCurrentTrack(null);
-        RadioHolder.setCurrentEpisode(null);
-        try {
-            Field discovery = DiscoveryManager.class.getDeclaredField("instance");
-            discovery.setAccessible(true);
-            discovery.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Creates the service as Android does on its first bind or start, and answers binds to it with its binder. */
     <T extends Service> T create(Class<T> type) {
