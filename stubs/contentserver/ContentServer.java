@@ -281,7 +281,7 @@ public final class ContentServer {
         return obj("username", str(u, "username"), "uid", str(u, "uid"), "profileId", str(u, "uid"), "created", u.get("created"),
                 "changed", u.has("changed") ? u.get("changed") : u.get("created"), "avatarId", str(u, "avatarId"),
                 "avatar", base + "/media/" + str(u, "avatarId") + ".png", "screenName", str(u, "screenName"),
-                "authToken", token, "expires", now() + TOKEN_LIFE, "userPermission", str(u, "permission"));
+                "authToken", token, "expires", TOKEN_LIFE, "userPermission", str(u, "permission"));
     }
 
     private JsonObject profile(Map<String, String> p, String user) {

@@ -166,16 +166,16 @@ public class Message extends CODESContentObject implements Parcelable, CODESObje
          */
         UNKNOWN(t -> false),
         NONE(t -> false),
-        ONCE(t -> t != MessageConfiguration.NEVER_EXECUTED),
+        ONCE(t -> t == MessageConfiguration.NEVER_EXECUTED),
         ALL(t -> true),
         /**
          * Fires when the last run came before the current session began. NEVER_EXECUTED (-1) is
          * below any non-negative session start.
          */
         SESSION(t -> t < MessageManager.getInstance().getSessionStartTimestamp()),
-        DAILY(t -> (System.currentTimeMillis() - t) > (60 * 60 * 24)),
-        WEEKLY(t -> (System.currentTimeMillis() - t) > (60 * 60 * 24 * 7)),
-        MONTHLY(t -> (System.currentTimeMillis() - t) > (60 * 60 * 24 * 30));
+        DAILY(t -> (System.currentTimeMillis() - t) > (60 * 60 * 24 * 1000L)),
+        WEEKLY(t -> (System.currentTimeMillis() - t) > (60 * 60 * 24 * 7 * 1000L)),
+        MONTHLY(t -> (System.currentTimeMillis() - t) > (60 * 60 * 24 * 30 * 1000L));
 
 
         private final Predicate<Long> shouldFireFunc;

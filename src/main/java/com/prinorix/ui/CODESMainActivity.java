@@ -377,6 +377,10 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
 
         // Jump handling is enabled only between onResume and onPause.
         App.getInstance().setShouldJumpAll(true);
+        // Compares with the connection saved in onPause, so a change that happened while paused is
+        // handled now.
+        checkConnectivity();
+
         // Routes are performed only while online.
         if(RequestHelper.isOnline()) {
             RoutingManager.performRoute(this);
@@ -387,10 +391,6 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
         if(!EventBus.getDefault().isRegistered(this)){
             EventBus.getDefault().register(this);
         }
-
-        // Compares with the connection saved in onPause, so a change that happened while paused is
-        // handled now.
-        checkConnectivity();
 
         // Reset before starting the splash so the next resume does not trigger another refresh.
         if(SharedPreffUtils.checkIsNeedRefreshData()){
