@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.prinorix.app.App;
 import com.prinorix.app.AppInitializer;
 import com.prinorix.manager.RoutingManager;
 import com.prinorix.ui.CODESMainActivity;
+import com.prinorix.ui.tools.tv.TVMainMenuAdapter;
 import com.prinorix.ui.tools.tv.TVMenuFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -94,12 +96,24 @@ final class TvSession {
         return dialog != null && dialog.isShowing() ? AppHost.texts(dialog.getWindow().getDecorView()) : new ArrayList<>();
     }
 
-    /** Logs in through the TV menu's first item and the login form, as a user does with the remote and keyboard. */
-    static void logIn(CODESMainActivity main, String username, String password) {
-        main.onBackPressed();
+    /** Opens the TV menu (back at the top level), moves to the item with this title and selects it. */
+    static void chooseFromMenu(CODESMainActivity main, String title) {
+        if (shown(main.getSupportFragmentManager(), TVMenuFragment.class) == null) main.onBackPressed();
         AppHost.waitUntil(() -> shown(main.getSupportFragmentManager(), TVMenuFragment.class) != null
                 && shown(main.getSupportFragmentManager(), TVMenuFragment.class).getView().hasFocus());
+        RecyclerView items = shown(main.getSupportFragmentManager(), TVMenuFragment.class).getView().findViewById(R.id.recycler_view);
+        TVMainMenuAdapter menu = (TVMainMenuAdapter) items.getAdapter();
+        while (menu.getSelectedPosition() > 0) press(main, KeyEvent.KEYCODE_DPAD_LEFT);
+        while (!title.equals(menu.getSelectedItem().getTitle())) {
+            if (menu.getSelectedPosition() == menu.getItemCount() - 1) throw new AssertionError("no menu item " + title);
+            press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
         press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    /** Logs in through the TV menu's first item and the login form, as a user does with the remote and keyboard. */
+    static void logIn(CODESMainActivity main, String username, String password) {
+        chooseFromMenu(main, "Log in / Sign up");
         List<EditText> fields = new ArrayList<>();
         AppHost.waitUntil(() -> collectFields(main.getWindow().getDecorView(), fields).size() == 2);
         fields.get(0).setText(username);
