@@ -16,6 +16,7 @@ import com.prinorix.app.App;
 import com.prinorix.app.AppInitializer;
 import com.prinorix.manager.RoutingManager;
 import com.prinorix.ui.CODESMainActivity;
+import com.prinorix.ui.base.CODESTvSectionFragment;
 import com.prinorix.ui.tools.tv.TVMainMenuAdapter;
 import com.prinorix.ui.tools.tv.TVMenuFragment;
 
@@ -50,7 +51,7 @@ final class TvSession {
         }
         RoutingManager.clear();
         CODESMainActivity main = AppHost.launch(data);
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).size() > 3);
+        AppHost.waitUntil(() -> shown(main.getSupportFragmentManager(), CODESTvSectionFragment.class) != null);
         return main;
     }
 
