@@ -17,6 +17,7 @@ import com.prinorix.app.AppInitializer;
 import com.prinorix.manager.RoutingManager;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.base.CODESTvSectionFragment;
+import com.prinorix.ui.tools.account.TVFormFragment;
 import com.prinorix.ui.tools.tv.TVMainMenuAdapter;
 import com.prinorix.ui.tools.tv.TVMenuFragment;
 
@@ -112,9 +113,9 @@ final class TvSession {
         press(main, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
-    /** Logs in through the TV menu's first item and the login form, as a user does with the remote and keyboard. */
+    /** Logs in through the shown login form, else the TV menu's first item, as a user does with the remote and keyboard. */
     static void logIn(CODESMainActivity main, String username, String password) {
-        chooseFromMenu(main, "Log in / Sign up");
+        if (shown(main.getSupportFragmentManager(), TVFormFragment.class) == null) chooseFromMenu(main, "Log in / Sign up");
         List<EditText> fields = new ArrayList<>();
         AppHost.waitUntil(() -> collectFields(main.getWindow().getDecorView(), fields).size() == 2);
         fields.get(0).setText(username);
