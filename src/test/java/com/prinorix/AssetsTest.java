@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class AssetsTest {
+public class AssetsTest extends TvJobTest {
 
     @Test
     public void showAndCollectionTilesOpenTheirGroupsOfEpisodes() {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class BrowseTest {
+public class BrowseTest extends TvJobTest {
 
     @Test
     public void dpadMovesThroughRowsPagesAndSectionsWithTheFooterFollowing() {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class DeepLinkTest {
+public class DeepLinkTest extends TvJobTest {
 
     @Test
     public void aSectionLinkInTheSplashsDataOpensThatSection() {

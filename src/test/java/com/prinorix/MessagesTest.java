@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class MessagesTest {
+public class MessagesTest extends TvJobTest {
 
     private static final long HOUR = 3600 * 1000L;
 

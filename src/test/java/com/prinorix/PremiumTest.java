@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class PremiumTest {
+public class PremiumTest extends TvJobTest {
 
     @Test
     public void thePremiumPagesButtonAsksAGuestToLogInFirstAndOpensTheUnpaidCheckoutOnceLoggedIn() {

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class TvMenuTest {
+public class TvMenuTest extends TvJobTest {
 
     @Test
     public void theMenuListsLoginFirstThenTheConfiguredItemsAndEachOpensItsScreen() {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,9 +38,18 @@ final class TvSession {
 
     /**
      * Launches the app as a new process would find it: the statics an earlier test in this JVM left (the
-     * app's once-only initialization flag, the default EventBus with its subscribers, queued routes) are reset.
+     * app's once-only initialization flag, the default EventBus and the LocalBroadcastManager with their
+     * subscribers, queued routes) are reset.
      */
     static CODESMainActivity launch(Uri data) {
+        resetProcess();
+        CODESMainActivity main = AppHost.launch(data);
+        AppHost.waitUntil(() -> shown(main.getSupportFragmentManager(), CODESTvSectionFragment.class) != null);
+        return main;
+    }
+
+    /** Resets those statics, also after a test, so that a later test launching through AppHost alone starts cleanly. */
+    static void resetProcess() {
         try {
             Field initialized = AppInitializer.class.getDeclaredField("APP_INITIALIZED");
             initialized.setAccessible(true);
@@ -47,13 +57,13 @@ final class TvSession {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         RoutingManager.clear();
-        CODESMainActivity main = AppHost.launch(data);
-        AppHost.waitUntil(() -> shown(main.getSupportFragmentManager(), CODESTvSectionFragment.class) != null);
-        return main;
     }
 
     /** Presses and releases a key on the remote, then lets the app and the server answer. */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class UpdateCheckTest {
+public class UpdateCheckTest extends TvJobTest {
 
     @After
     public void restoreTheServersVersion() {
