@@ -38,6 +38,7 @@ public class BrowseTest extends TvJobTest {
         CODESMainActivity main = TvSession.launch(null);
         CODESTvSectionFragment home = TvSession.waitForShown(main, CODESTvSectionFragment.class);
         waitForFooter(home, "Rocket Pals");
+        assertEquals(List.of(), AppHost.texts(home.getView().findViewById(R.id.tvToolBar)));
         for (String userRow : new String[]{"{list=recent}", "{list=favorites}", "{list=playlists}"}) {
             assertEquals(userRow, View.GONE, row(home, userRow).getView().getVisibility());
         }
@@ -67,6 +68,7 @@ public class BrowseTest extends TvJobTest {
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).containsAll(List.of("My Favorites", "My Playlists")));
         CODESTvSectionFragment home = TvSession.waitForShown(main, CODESTvSectionFragment.class);
         assertEquals(List.of("Blast Off", "The Busy Bee"), names(row(home, "{list=favorites}")));
+        assertEquals(List.of("Sunny "), AppHost.texts(home.getView().findViewById(R.id.tvToolBar)));
         assertEquals(View.GONE, row(home, "{list=recent}").getView().getVisibility());
 
         press(main, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN);
