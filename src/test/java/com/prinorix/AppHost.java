@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.prinorix.app.AppInitializer;
 import com.prinorix.init.InitializationService;
+import com.prinorix.manager.RoutingManager;
 import com.prinorix.radio.RadioHolder;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.SplashActivity;
@@ -74,9 +76,11 @@ public final class AppHost {
     /**
      * Robolectric keeps static state between the tests of a JVM, where a device starts a new process:
      * this clears what a second start trips over (AppInitializer's once-a-process flag, the default
-     * EventBus with the last run's subscribers, the radio's holder, the casting library's discovery).
+     * EventBus and LocalBroadcastManager with the last run's subscribers, queued routes, the radio's
+     * holder, the casting library's discovery).
      */
-    private static void newProcess() {
+    public static void newProcess() {
+        RoutingManager.clear();
         RadioHolder.setStreamManager(null);
         RadioHolder.setCurrentTrack(null);
         RadioHolder.setCurrentEpisode(null);
@@ -90,6 +94,9 @@ public final class AppHost {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
