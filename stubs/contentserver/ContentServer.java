@@ -125,7 +125,7 @@ public final class ContentServer {
                         "category", str(show, "category"), "year", str(show, "year"), "season", str(ep, "season"),
                         "video_url", base + "/media/" + id + ".wav", "progressive_url", base + "/media/" + id + ".wav",
                         "download_url", base + "/media/" + id + ".wav", "duration", ep.get("duration"), "format", "standard",
-                        "res_flags", "HD", "video_type", "episode", "show_info", obj("season_num", str(ep, "season"), "episode_num", str(ep, "episode"))));
+                        "res_flags", "HD", "video_type", ep.has("video_type") ? str(ep, "video_type") : "episode", "show_info", obj("season_num", str(ep, "season"), "episode_num", str(ep, "episode"))));
             }
         }
         for (JsonElement e : data.getAsJsonArray("collections")) {
@@ -281,7 +281,7 @@ public final class ContentServer {
         return obj("username", str(u, "username"), "uid", str(u, "uid"), "profileId", str(u, "uid"), "created", u.get("created"),
                 "changed", u.has("changed") ? u.get("changed") : u.get("created"), "avatarId", str(u, "avatarId"),
                 "avatar", base + "/media/" + str(u, "avatarId") + ".png", "screenName", str(u, "screenName"),
-                "authToken", token, "expires", now() + TOKEN_LIFE, "userPermission", str(u, "permission"));
+                "authToken", token, "expires", TOKEN_LIFE, "userPermission", str(u, "permission"));
     }
 
     private JsonObject profile(Map<String, String> p, String user) {
@@ -302,13 +302,14 @@ public final class ContentServer {
         return list;
     }
 
-    /** Rows: type is a comma list of types, filter "featured" keeps featured items, category one category. */
+    /** Rows: type is a comma list of types, filter "featured" keeps featured items, category one category, video_type non_episode all but episodes. */
     private List<JsonObject> select(Map<String, String> p) {
         Set<String> types = p.get("type") == null || "all".equals(p.get("type")) ? null : new HashSet<>(Arrays.asList(p.get("type").split(",")));
         Predicate<JsonObject> keep = o -> (types == null || types.contains(str(o, "type")))
                 && (!"featured".equals(p.get("filter")) || bool(o, "featured"))
                 && (p.get("category") == null || p.get("category").equals(str(o, "category")))
-                && (p.get("video_type") == null || p.get("video_type").equals(str(o, "video_type")));
+                && (p.get("video_type") == null || p.get("video_type").equals(str(o, "video_type"))
+                    || "non_episode".equals(p.get("video_type")) && !"episode".equals(str(o, "video_type")));
         return items.values().stream().filter(keep).collect(Collectors.toList());
     }
 

@@ -1,0 +1,72 @@
+package com.prinorix;
+
+import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.prinorix.manager.RoutingManager;
+import com.prinorix.ui.CODESMainActivity;
+import com.prinorix.ui.search.SearchFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Map;
+
+import static java.util.Map.entry;
+
+/** Book tiles ask the book engine's native library whether a book is downloaded: instrumented, it answers no. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land-television", instrumentedPackages = "com.prinorix.bookengine")
+public class SearchTest {
+
+    @Test
+    public void aKeyShowsEachTypeWithResultsInItsOwnRowAndAKeyWithoutResultsShowsNone() {
+        CODESMainActivity main = AppHost.launch(null);
+        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Rocket Pals"));
+        UserSteps.logIn(main, "parent@example.com");
+        SearchFragment search = open(main, "nav://search");
+
+        submit(search, "the");
+        UserSteps.expect(List.of(
+                entry("Videos", List.of("Garden Song")),
+                entry("Shows", List.of("Garden Friends", "Counting Castle")),
+                entry("episodes", List.of("Blast Off", "Moon Picnic", "Comet Chase", "Ring Planet", "The Busy Bee", "Snail Race", "Rainy Day")),
+                entry("Games", List.of("Star Match", "Color Splash")),
+                entry("Books", List.of("The Sleepy Moon")),
+                entry("Stations", List.of("Sing-Along Radio"))), () -> List.copyOf(UserSteps.rows(search).entrySet()));
+
+        submit(search, "zebra");
+        UserSteps.expect(Map.of(), () -> UserSteps.rows(search));
+    }
+
+    @Test
+    public void aFilterInTheLinkKeepsOnlyItsRowsCaseAsideButSpacesCount() {
+        CODESMainActivity main = AppHost.launch(null);
+        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Rocket Pals"));
+        String[][] cases = {{"nav://search/Game,BOOK", "Games", "Books"}, {"nav://search/station", "Stations"}, {"nav://search/episode, show", "episodes"}};
+        for (String[] c : cases) {
+            SearchFragment search = open(main, c[0]);
+            submit(search, "the");
+            UserSteps.expect(List.of(c).subList(1, c.length), () -> List.copyOf(UserSteps.rows(search).keySet()));
+            main.onBackPressed();
+        }
+    }
+
+    private static SearchFragment open(CODESMainActivity main, String link) {
+        RoutingManager.route(main, Uri.parse(link));
+        UserSteps.idle(20);
+        return (SearchFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+    }
+
+    /** Types the key and presses the keyboard's search key. */
+    private static void submit(SearchFragment search, String key) {
+        EditText field = search.getView().findViewById(R.id.et_search);
+        field.setText(key);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        UserSteps.idle(20);
+    }
+}
