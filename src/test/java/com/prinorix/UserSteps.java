@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -46,11 +47,11 @@ final class UserSteps {
     private UserSteps() {
     }
 
-    /** Registers a new user with the server, who has watched the given items elsewhere, and returns the name. */
-    static String newUser(String... watched) {
+    /** Registers a new user with the server, who has sent the given requests from elsewhere, and returns the name. */
+    static String newUser(String... done) {
         String name = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         String token = server("POST", "/api/register?username=" + URLEncoder.encode(name, UTF_8) + "&password=" + PASSWORD).get("authToken").getAsString();
-        for (String id : watched) server("POST", "/api/views?id=" + id + "&auth_token=" + token);
+        for (String request : done) server("POST", request + "&auth_token=" + token);
         return name;
     }
 
@@ -128,7 +129,7 @@ final class UserSteps {
 
     /** Waits until the value is the expected one, and then asserts it. */
     static <T> void expect(T expected, Supplier<T> actual) {
-        for (int i = 0; i < 500 && !expected.equals(actual.get()); i++) AppHost.idle();
+        for (int i = 0; i < 500 && !Objects.equals(expected, actual.get()); i++) AppHost.idle();
         assertEquals(expected, actual.get());
     }
 
