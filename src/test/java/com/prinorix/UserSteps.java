@@ -75,7 +75,7 @@ final class UserSteps {
     /** The shown rows under a screen fragment: title to item names. */
     static Map<String, List<String>> rows(Fragment screen) {
         Map<String, List<String>> rows = new LinkedHashMap<>();
-        for (Fragment row : screen.getChildFragmentManager().getFragments()) {
+        for (Fragment row : screen == null ? List.<Fragment>of() : screen.getChildFragmentManager().getFragments()) {
             TextView title = row.getView() == null ? null : row.getView().findViewById(R.id.row_title);
             if (title != null && row.getView().isShown()) rows.put(title.getText().toString(), items(row.getView()));
         }
