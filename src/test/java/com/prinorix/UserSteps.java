@@ -142,10 +142,11 @@ final class UserSteps {
         return ids;
     }
 
-    /** The ids of the objects of a server answer for the logged-in user, e.g. of /api/favorites. */
+    /** The ids of the objects of a server answer for the logged-in user, e.g. of /api/favorites; none for an error. */
     static List<String> serverIds(String path) {
         List<String> ids = new ArrayList<>();
-        server("GET", path).getAsJsonArray("objects").forEach(o -> ids.add(o.getAsJsonObject().get("id").getAsString()));
+        JsonObject answer = server("GET", path);
+        if (answer.has("objects")) answer.getAsJsonArray("objects").forEach(o -> ids.add(o.getAsJsonObject().get("id").getAsString()));
         return ids;
     }
 
