@@ -1,6 +1,8 @@
 package com.prinorix;
 
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -13,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import static java.util.Map.entry;
+import static org.junit.Assert.assertEquals;
 
 /** Book tiles ask the book engine's native library whether a book is downloaded: instrumented, it answers no. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,16 @@ public class SearchTest {
                 entry("Games", List.of("Star Match", "Color Splash")),
                 entry("Books", List.of("The Sleepy Moon")),
                 entry("Stations", List.of("Sing-Along Radio"))), () -> List.copyOf(UserSteps.rows(search).entrySet()));
+
+        // Down from the field moves the focus to the first row (the framework's focus search), then the rows take the keys.
+        View field = search.getView().findViewById(R.id.et_search);
+        field.focusSearch(View.FOCUS_DOWN).requestFocus();
+        List<String> footers = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            footers.add(AppHost.texts(search.getView().findViewById(R.id.footerView)).get(0));
+            UserSteps.key(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertEquals(List.of("Garden Song", "Garden Friends", "Blast Off", "Star Match", "The Sleepy Moon", "Sing-Along Radio"), footers);
 
         submit(search, "zebra");
         UserSteps.expect(Map.of(), () -> UserSteps.rows(search));
