@@ -1,0 +1,78 @@
+package com.prinorix;
+
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
+
+import com.prinorix.manager.RoutingManager;
+import com.prinorix.ui.CODESMainActivity;
+import com.prinorix.ui.game.GameActivity;
+import com.prinorix.ui.video.AdsActivity;
+import com.prinorix.ui.view.custom.GameWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land-television", instrumentedPackages = {"com.prinorix.bookengine"}, shadows = ParcelingInstrumentation.class)
+public class GamesTest {
+
+    @Test
+    public void aGameTileOpensTheGamesPageAtItsSizeAndOrientationAndCountsAViewAfter15Seconds() {
+        CODESMainActivity main = openPlaySection();
+        int views = JobHost.views("g1");
+        JobHost.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        GameActivity game = AppHost.waitForActivity(GameActivity.class);
+        GameWebView web = game.findViewById(R.id.game_view);
+        assertEquals("http://127.0.0.1:8090/games/g1.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, game.getRequestedOrientation());
+        // The 960x720 screen less the 50 px top and the 24 px status bar leaves 960x646: the 800x480
+        // game scales by 1.2 to 960x576, centred 35 px from the top and the bottom.
+        FrameLayout.LayoutParams margins = (FrameLayout.LayoutParams) web.getLayoutParams();
+        assertEquals(List.of(0, 35, 0, 35), List.of(margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        game.onBackPressed();
+        assertTrue(game.isFinishing());
+        AppHost.waitUntil(() -> JobHost.views("g1") == views + 2);
+    }
+
+    @Test
+    public void aGameWithAdsLoadsItsPageOnlyAfterThePreRollAndCancellingTheAdLeavesTheGame() {
+        CODESMainActivity main = openPlaySection();
+        JobHost.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("Color Splash"));
+        for (int result : new int[]{AdsActivity.RESULT_CANCEL, AdsActivity.RESULT_COMPLETE}) {
+            JobHost.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+            GameActivity game = AppHost.waitForActivity(GameActivity.class);
+            AdsActivity ads = AppHost.waitForActivity(AdsActivity.class);
+            assertEquals("g2", ads.getIntent().getStringExtra("id"));
+            GameWebView web = game.findViewById(R.id.game_view);
+            assertNull(shadowOf(web).getLastLoadedUrl());
+            if (result == AdsActivity.RESULT_CANCEL) ads.onBackPressed();
+            assertEquals(result, JobHost.result(ads, game));
+            assertEquals(result == AdsActivity.RESULT_CANCEL, game.isFinishing());
+            if (result == AdsActivity.RESULT_COMPLETE) {
+                assertEquals("http://127.0.0.1:8090/games/g2.html", shadowOf(web).getLastLoadedUrl());
+            }
+        }
+    }
+
+    private static CODESMainActivity openPlaySection() {
+        CODESMainActivity main = JobHost.launch();
+        RoutingManager.route(main, "section://play");
+        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Star Match"));
+        return main;
+    }
+}

@@ -1,0 +1,76 @@
+package com.prinorix;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.prinorix.app.AppInitializer;
+import com.prinorix.ui.CODESMainActivity;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Host steps the job tests share: a fresh process per launch, remote keys, results, and a second client of the server. */
+final class JobHost {
+
+    private JobHost() {
+    }
+
+    /** Robolectric keeps static state between tests where a device starts a new process: clears what a second start trips over. */
+    static CODESMainActivity launch() {
+        try {
+            Field initialized = AppInitializer.class.getDeclaredField("APP_INITIALIZED");
+            initialized.setAccessible(true);
+            ((AtomicBoolean) initialized.get(null)).set(false);
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return AppHost.launch(null);
+    }
+
+    static void key(Activity activity, int... codes) {
+        for (int code : codes) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            AppHost.idle();
+        }
+    }
+
+    /** Waits for the child to finish and hands its result to the activity that started it, as the system does. */
+    static int result(Activity child, Activity parent) {
+        AppHost.waitUntil(child::isFinishing);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        AppHost.idle();
+        return shadowOf(child).getResultCode();
+    }
+
+    /** Counts one view of the item on the server and answers its views so far, this one included. */
+    static int views(String id) {
+        return call("POST", "api/views?id=" + id).get("views").getAsInt();
+    }
+
+    static JsonObject call(String method, String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHost.PORT + "/" + path).openConnection();
+            c.setRequestMethod(method);
+            try (InputStreamReader in = new InputStreamReader(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), UTF_8)) {
+                return JsonParser.parseReader(in).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
