@@ -160,6 +160,7 @@ public final class ContentServer {
             u.addProperty("uid", String.valueOf(nextId++));
             u.addProperty("created", now());
             users.put(str(u, "username"), u);
+            u.addProperty("uploadConsent", true);
         }
         data.getAsJsonObject("favorites").entrySet().forEach(f -> favorites.put(f.getKey(), strings(f.getValue().getAsJsonArray())));
         data.getAsJsonArray("playlists").forEach(p -> playlists.put(str(p.getAsJsonObject(), "id"), p.getAsJsonObject().deepCopy()));
@@ -237,7 +238,8 @@ public final class ContentServer {
             case "/api/playlists": return user == null ? error(401, "Not logged in") : page(userPlaylists(user), p);
             case "/api/playlists/add": return addToPlaylist(p, user);
             case "/api/playlists/delete": return removeFromPlaylist(p, user);
-            case "/api/permission": return permission(p.get("permission"), user != null);
+            // Accounts registered in the app are children's: their uploads wait for a parent's consent.
+            case "/api/permission": return permission(p.get("permission"), user != null && bool(users.get(user), "uploadConsent"));
             case "/api/form": return "POST".equals(method) ? submitForm(p) : permission(p.get("form"), true);
             case "/api/upload": return upload(p, user, contentType, body);
             case "/api/radio/play": return radio(p, user, false);
@@ -482,8 +484,9 @@ public final class ContentServer {
 
     private JsonObject permission(String name, boolean allowed) {
         String token = UUID.randomUUID().toString();
-        if (allowed) formTokens.put(token, name);
-        return obj("permission", name, "allowed", allowed, "form", obj("name", name, "token", allowed ? token : null));
+        // A refused permission's form (a parent's approval) is sent with its token too.
+        formTokens.put(token, name);
+        return obj("permission", name, "allowed", allowed, "form", obj("name", name, "token", token));
     }
 
     private JsonObject submitForm(Map<String, String> p) {

@@ -40,10 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Books open on the engine stand-in. The engine's native library can't be had here: its methods
  * (BookEngineActivity's launch and close, BookManager's storage) are answered by the shadows
- * below, which record what the app asks of them.
+ * below, which record what the app asks of them. BookActivity is instrumented so that its wall
+ * clock (System.currentTimeMillis, which times a reading session) is the host's clock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xlarge-land-television", instrumentedPackages = {"com.prinorix.bookengine"},
+@Config(qualifiers = "xlarge-land-television", instrumentedPackages = {"com.prinorix.bookengine", "com.prinorix.ui.books"},
         shadows = {BooksTest.ShadowBookEngine.class, BooksTest.ShadowBookManager.class, ParcelingInstrumentation.class})
 public class BooksTest {
 
@@ -74,7 +75,7 @@ public class BooksTest {
         JobHost.key(book, KeyEvent.KEYCODE_BACK);
         assertTrue(engine.contains("close"));
         assertTrue(book.isFinishing());
-        AppHost.waitUntil(() -> JobHost.views("b1") == views + 2);
+        JobHost.waitForAppView("b1", views);
     }
 
     @Test

@@ -24,8 +24,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The Play section's book tiles need the book engine's native methods, no-ops once instrumented;
+ * GameActivity is instrumented so that its wall clock (which times a game) is the host's clock.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xlarge-land-television", instrumentedPackages = {"com.prinorix.bookengine"}, shadows = ParcelingInstrumentation.class)
+@Config(qualifiers = "xlarge-land-television", instrumentedPackages = {"com.prinorix.bookengine", "com.prinorix.ui.game"},
+        shadows = ParcelingInstrumentation.class)
 public class GamesTest {
 
     @Test
@@ -45,7 +50,7 @@ public class GamesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         game.onBackPressed();
         assertTrue(game.isFinishing());
-        AppHost.waitUntil(() -> JobHost.views("g1") == views + 2);
+        JobHost.waitForAppView("g1", views);
     }
 
     @Test

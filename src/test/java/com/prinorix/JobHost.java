@@ -62,7 +62,19 @@ final class JobHost {
         return call("POST", "api/views?id=" + id).get("views").getAsInt();
     }
 
+    /** Waits until the app has counted a view of the item since views(id) answered before; the probe's own views are counted out. */
+    static void waitForAppView(String id, int before) {
+        int[] last = {before};
+        AppHost.waitUntil(() -> {
+            int now = views(id);
+            boolean counted = now > last[0] + 1;
+            last[0] = now;
+            return counted;
+        });
+    }
+
     static JsonObject call(String method, String path) {
+        AppHost.startServer();
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHost.PORT + "/" + path).openConnection();
             c.setRequestMethod(method);

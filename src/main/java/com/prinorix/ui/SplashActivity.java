@@ -43,6 +43,7 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
      * is handled.
      */
     private final AtomicBoolean initializationCompleted = new AtomicBoolean();
+    private final AtomicBoolean configurationLoaded = new AtomicBoolean();
 
     /**
      * Returns false and starts nothing when no source activity is given.
@@ -139,8 +140,8 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
         // Only a launcher start or a deep link opens the main activity. Any other entry just posts
         // a rows refresh and closes.
         if ((getIntent().getCategories() != null && (getIntent().getCategories().contains("android.intent.category.LAUNCHER") || getIntent().getCategories().contains("android.intent.category.LEANBACK_LAUNCHER"))) || getIntent().getData() != null) {
-            // The configuration event can arrive before initialization reports finished; in that
-            // case nothing is launched here.
+            // The configuration event can arrive before initialization reports finished; then
+            // onInitializationFinished launches it.
             if (!mainActivityLaunched && initializationCompleted.get()) {
                 final Intent startIntent = new Intent(getApplicationContext(), CODESMainActivity.class);
                 // Starting an activity from the application context requires
@@ -176,10 +177,14 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
         initializationCompleted.set(true);
         // With BIND_AUTO_CREATE, unbinding lets the service stop if nothing else holds it.
         unbindService(this);
+        if (configurationLoaded.get()) runOnUiThread(() -> {
+            if (!mainActivityLaunched) openMainActivity();
+        });
     }
 
     @Subscribe
     public void onInitialConfigLoaded(InitialConfigurationLoadedEvent event) {
-        openMainActivity();
+        configurationLoaded.set(true);
+        if (initializationCompleted.get()) openMainActivity();
     }
 }

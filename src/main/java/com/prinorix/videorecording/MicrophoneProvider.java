@@ -59,6 +59,8 @@ public class MicrophoneProvider {
 
     private void record() {
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AudioFormat.ENCODING_PCM_16BIT), 2 * CHUNK_SIZE);
+        // AudioRecord takes whole frames only.
+        bufferSize = (bufferSize + BYTES_PER_FRAME - 1) / BYTES_PER_FRAME * BYTES_PER_FRAME;
         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, CHANNEL_CONFIG,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         boolean hasMicrophone = audioRecord.getState() == AudioRecord.STATE_INITIALIZED;
