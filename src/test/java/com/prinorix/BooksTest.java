@@ -60,22 +60,24 @@ public class BooksTest {
     }
 
     @Test
-    public void aBookTileOpensTheBookOnTheEngineAndCountsAViewAfter15Seconds() {
+    public void aBookTileOpensTheBookOnTheEngineAndCountsAViewAfterMoreThan15Seconds() {
         CODESMainActivity main = openPlaySection();
         JobHost.key(main, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("The Sleepy Moon"));
         int views = JobHost.views("b1");
-        JobHost.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        BookActivity book = AppHost.waitForActivity(BookActivity.class);
-        book.onWindowFocusChanged(true);
-        AppHost.idle();
-        assertEquals(List.of("launch b1 The Sleepy Moon http://127.0.0.1:8090/books/b1.zip 1 http://127.0.0.1:8090/media/b1-splash.png 1.0 1.0 true"), engine);
-
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-        JobHost.key(book, KeyEvent.KEYCODE_BACK);
-        assertTrue(engine.contains("close"));
-        assertTrue(book.isFinishing());
-        JobHost.waitForAppView("b1", views);
+        for (int seconds : new int[]{15, 16}) {
+            engine.clear();
+            JobHost.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+            BookActivity book = AppHost.waitForActivity(BookActivity.class);
+            book.onWindowFocusChanged(true);
+            AppHost.idle();
+            assertEquals(List.of("launch b1 The Sleepy Moon http://127.0.0.1:8090/books/b1.zip 1 http://127.0.0.1:8090/media/b1-splash.png 1.0 1.0 true"), engine);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            JobHost.key(book, KeyEvent.KEYCODE_BACK);
+            assertEquals("close", engine.get(1));
+            assertTrue(book.isFinishing());
+        }
+        assertEquals(1, JobHost.waitForAppViews("b1", views));
     }
 
     @Test

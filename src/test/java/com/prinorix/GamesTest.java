@@ -50,7 +50,7 @@ public class GamesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         game.onBackPressed();
         assertTrue(game.isFinishing());
-        JobHost.waitForAppView("g1", views);
+        assertEquals(1, JobHost.waitForAppViews("g1", views));
     }
 
     @Test

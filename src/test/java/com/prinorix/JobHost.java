@@ -62,15 +62,20 @@ final class JobHost {
         return call("POST", "api/views?id=" + id).get("views").getAsInt();
     }
 
-    /** Waits until the app has counted a view of the item since views(id) answered before; the probe's own views are counted out. */
-    static void waitForAppView(String id, int before) {
-        int[] last = {before};
+    /**
+     * Waits until the app has counted views of the item since views(id) answered before, then
+     * answers how many (each probe counts one view itself, which is counted out).
+     */
+    static int waitForAppViews(String id, int before) {
+        int[] seen = {before, 0};
         AppHost.waitUntil(() -> {
             int now = views(id);
-            boolean counted = now > last[0] + 1;
-            last[0] = now;
-            return counted;
+            seen[1] += now - seen[0] - 1;
+            seen[0] = now;
+            return seen[1] > 0;
         });
+        for (int i = 0; i < 50; i++) AppHost.idle();
+        return seen[1] + views(id) - seen[0] - 1;
     }
 
     static JsonObject call(String method, String path) {

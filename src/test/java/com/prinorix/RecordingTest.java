@@ -17,9 +17,9 @@ import com.google.gson.JsonObject;
 import com.prinorix.app.App;
 import com.prinorix.app.VideoFileUtils;
 import com.prinorix.manager.RoutingManager;
-import com.prinorix.utils.SharedPreffUtils;
 import com.prinorix.ui.record.RecordingActivity;
 import com.prinorix.ui.record.VideoPreviewActivity;
+import com.prinorix.utils.SharedPreffUtils;
 import com.prinorix.videorecording.VideoCreationService;
 
 import org.junit.Before;
@@ -243,7 +243,11 @@ public class RecordingTest {
         return (T) activity.findViewById(id);
     }
 
-    /** Silence at 44.1 kHz, 16-bit stereo, delivered no faster than real time, as a microphone does. */
+    /**
+     * Silence at 44.1 kHz, 16-bit stereo, delivered no faster than real time, as a microphone does.
+     * MicrophoneProvider sleeps until its samples' time on System.nanoTime (the real clock here),
+     * and Robolectric's SystemClock.sleep moves the looper's clock: a faster source would run it ahead.
+     */
     private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private final long start = System.nanoTime();
         private long bytes;
