@@ -175,7 +175,8 @@ public final class ContentServer {
                 "long_description", str(src, "description"), "short_description", str(src, "description"),
                 "category", src.has("category") ? str(src, "category") : "0", "thumbnail_url", base + "/media/" + id + ".png",
                 "widescreen_thumbnail_url", base + "/media/" + id + "-wide.png", "approved", "true",
-                "premium_content", String.valueOf(bool(src, "premium")), "has_ads", String.valueOf(bool(src, "ads")), "featured", bool(src, "featured"));
+                "premium_content", String.valueOf(bool(src, "premium")), "has_ads", String.valueOf(bool(src, "ads")), "featured", bool(src, "featured"),
+                "age_restricted", bool(src, "age_restricted"));
         for (int i = 0; i < extra.length; i += 2) {
             o.add((String) extra[i], tree(extra[i + 1]));
         }
@@ -265,7 +266,7 @@ public final class ContentServer {
         String username = p.get("username");
         if (isBlank(username) || isBlank(p.get("password"))) return error(400, "Username and password are required");
         if (users.containsKey(username)) return error(409, "Username is taken");
-        JsonObject u = obj("username", username, "password", p.get("password"), "avatarId", "a1", "permission", "", "uid", String.valueOf(nextId++), "created", now(),
+        JsonObject u = obj("username", username, "password", p.get("password"), "avatarId", isBlank(p.get("avatar")) ? "a1" : p.get("avatar"), "permission", "", "uid", String.valueOf(nextId++), "created", now(),
                 "screenName", isBlank(p.get("screenname")) ? username.replaceAll("@.*", "") : p.get("screenname"));
         users.put(username, u);
         return session(u);
@@ -281,7 +282,7 @@ public final class ContentServer {
         return obj("username", str(u, "username"), "uid", str(u, "uid"), "profileId", str(u, "uid"), "created", u.get("created"),
                 "changed", u.has("changed") ? u.get("changed") : u.get("created"), "avatarId", str(u, "avatarId"),
                 "avatar", base + "/media/" + str(u, "avatarId") + ".png", "screenName", str(u, "screenName"),
-                "authToken", token, "expires", now() + TOKEN_LIFE, "userPermission", str(u, "permission"));
+                "authToken", token, "expires", TOKEN_LIFE, "userPermission", str(u, "permission"));
     }
 
     private JsonObject profile(Map<String, String> p, String user) {

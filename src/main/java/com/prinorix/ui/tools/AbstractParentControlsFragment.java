@@ -92,7 +92,7 @@ public abstract class AbstractParentControlsFragment extends BaseToolsFragment {
             narrationButton.setVisibility(View.GONE);
         } else {
             narrationButton.setChecked(SharedPreffUtils.isDisabledNarration());
-            narrationButton.setOnCheckedChangeListener((buttonView, isChecked) -> SharedPreffUtils.setDisableRadio(isChecked));
+            narrationButton.setOnCheckedChangeListener((buttonView, isChecked) -> SharedPreffUtils.setDisableNarration(isChecked));
         }
 
         // The seek bars and their titles are only looked up here. setupSeekbars runs last, after

@@ -35,6 +35,7 @@ import com.prinorix.entity.PermissionCheckResult;
 import com.prinorix.entity.UserInfo;
 import com.prinorix.event.ResetRowsEvent;
 import com.prinorix.event.UserAuthenticatedEvent;
+import com.prinorix.event.UserRegisteredEvent;
 import com.prinorix.manager.AnalyticsManager;
 import com.prinorix.manager.ConfigurationManager;
 import com.prinorix.manager.RoutingManager;
@@ -80,6 +81,7 @@ public abstract class AbstractFormFragment extends BaseToolsFragment implements 
     protected Theme theme;
     private String userName;
     private String userPass;
+    private boolean registering;
     protected InputMethodManager inputManager;
 
     private CodesButton submitButton;
@@ -674,8 +676,9 @@ public abstract class AbstractFormFragment extends BaseToolsFragment implements 
     }
 
     /**
-     * On success, the credentials captured in onClick travel with UserAuthenticatedEvent. The rows
-     * are reset before the app goes back through the splash.
+     * On success, the credentials captured in onClick travel with UserAuthenticatedEvent, or with
+     * UserRegisteredEvent after a registration. The splash is started before the rows are reset,
+     * since the reset pops this fragment.
      */
     final void onAuthenticationResult(ResponseContainer<UserInfo> responseContainer) {
         hideProgress();
@@ -683,10 +686,10 @@ public abstract class AbstractFormFragment extends BaseToolsFragment implements 
             final UserInfo data = responseContainer.getData();
             Timber.d("login / register success");
             AnalyticsManager.logEvent("Login/Registration successful. User logged in");
-            EventBus.getDefault().post(new UserAuthenticatedEvent(userName, userPass, data));
-            EventBus.getDefault().post(new ResetRowsEvent());
+            EventBus.getDefault().post(registering ? new UserRegisteredEvent(userName, userPass, data) : new UserAuthenticatedEvent(userName, userPass, data));
             hideKeyboard();
             goToSplash();
+            EventBus.getDefault().post(new ResetRowsEvent());
         } catch (DataRequestException e) {
             String errorString = e.getMessage();
             Timber.w("login error: %s", errorString);
@@ -736,6 +739,7 @@ public abstract class AbstractFormFragment extends BaseToolsFragment implements 
             if (row.getLink().contains("local://")) {
 
                 String localPath = row.getLink().replace("local://", "");
+                registering = localPath.equalsIgnoreCase("register");
                 if (localPath.equalsIgnoreCase("login")) {
                     final HashMap<String, String> loginParams = new HashMap<>();
                     // Only non-empty fields with a parameter are sent. The username and password

@@ -267,11 +267,11 @@ public abstract class BaseProfileFragment extends BaseToolsFragment implements
             if (!TextUtils.isEmpty(SharedPreffUtils.getScreenName())) {
                 currentAvatarName = SharedPreffUtils.getScreenName();
                 // Each stored word is capitalised again because the name is sent lowercased, and
-                // at most three words are kept, one per name slot. For example, "ann lee bo"
-                // becomes {"Ann", "Lee", "Bo"}.
-                currentNameParts = RefStreams.of(currentAvatarName.split(" "))
+                // three words are kept, one per name slot, blank where the name has none. For
+                // example, "ann lee bo" becomes {"Ann", "Lee", "Bo"} and "ann  bo" {"Ann", "", "Bo"}.
+                currentNameParts = RefStreams.concat(RefStreams.of(currentAvatarName.split(" ", -1))
                         .map(String::trim)
-                        .map(s -> String.valueOf(s.charAt(0)).toUpperCase() + s.substring(1))
+                        .map(s -> s.isEmpty() ? s : String.valueOf(s.charAt(0)).toUpperCase() + s.substring(1)), RefStreams.of("", "", ""))
                         .limit(3)
                         .toArray(String[]::new);
 

@@ -1,0 +1,93 @@
+package com.prinorix.account;
+
+import android.view.View;
+
+import com.prinorix.AppHost;
+import com.prinorix.R;
+import com.prinorix.app.App;
+import com.prinorix.ui.CODESMainActivity;
+import com.prinorix.ui.tools.account.TVFormFragment;
+import com.prinorix.ui.view.custom.CodesFieldLayout;
+import com.prinorix.utils.SharedPreffUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land-television")
+public class RegisterTest {
+
+    /** The register form, reached from the login form's "Create an account". */
+    private static TVFormFragment openRegisterForm(CODESMainActivity main) {
+        Remote.openMenu(main, main.getString(R.string.login_register));
+        TVFormFragment login = Remote.shown(main, TVFormFragment.class);
+        Remote.pressButton(main, "Create an account");
+        AppHost.waitUntil(() -> !login.isResumed());
+        return Remote.shown(main, TVFormFragment.class);
+    }
+
+    private static List<String> analytics() {
+        List<String> out = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) out.add(item.msg);
+        return out;
+    }
+
+    @Test
+    public void aNewUserRegistersThroughTheFormAndIsLoggedIn() {
+        CODESMainActivity main = Remote.start();
+        String user = "kid" + System.nanoTime() + "@example.com";
+        Remote.type(openRegisterForm(main), "Zippy Comet", user, "pass1", "pass1");
+        Remote.pressButton(main, "Create Account");
+        Remote.throughSplash();
+        assertEquals(user, App.getInstance().getUserName());
+        assertEquals("Zippy Comet", SharedPreffUtils.getScreenName());
+        assertTrue(Remote.screen(main).toString(), Remote.screen(main).contains("Zippy Comet "));
+        // UserRegisteredEvent reached AuthenticationEventListener, not the login subscriber.
+        assertTrue(analytics().toString(), analytics().contains("event Registration Successful"));
+        assertFalse(analytics().contains("event Login Successful"));
+    }
+
+    @Test
+    public void aTakenUserNameShowsItsError() {
+        CODESMainActivity main = Remote.start();
+        Remote.type(openRegisterForm(main), "", "parent@example.com", "pass1", "pass1");
+        Remote.pressButton(main, "Create Account");
+        AppHost.waitUntil(() -> Remote.dialog().contains(main.getString(R.string.whoops)));
+        assertTrue(Remote.dialog().contains(main.getString(R.string.register_username_taken)));
+        assertFalse(App.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void theFormChecksTheEmailAndThatTheSecondPasswordMatches() {
+        CODESMainActivity main = Remote.start();
+        TVFormFragment form = openRegisterForm(main);
+        List<CodesFieldLayout> fields = Remote.fields(form);
+        Remote.type(form, "", "not-an-email", "pass1", "pass1");
+        Remote.pressButton(main, "Create Account");
+        Remote.idle(30);
+        assertEquals(List.of(false, true, false, false), errors(fields));
+        Remote.type(form, "", "kid@example.com", "pass1", "pass2");
+        Remote.pressButton(main, "Create Account");
+        Remote.idle(30);
+        assertEquals(List.of(false, false, false, true), errors(fields));
+        assertFalse(Remote.dialog().contains(main.getString(R.string.whoops)));
+        assertFalse(App.getInstance().isLoggedIn());
+        assertTrue(form.isResumed());
+    }
+
+    private static List<Boolean> errors(List<CodesFieldLayout> fields) {
+        List<Boolean> out = new ArrayList<>();
+        for (CodesFieldLayout field : fields) out.add(field.getChildAt(1).getVisibility() == View.VISIBLE);
+        return out;
+    }
+}
