@@ -43,7 +43,6 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
      * is handled.
      */
     private final AtomicBoolean initializationCompleted = new AtomicBoolean();
-    private final AtomicBoolean configurationLoaded = new AtomicBoolean();
 
     /**
      * Returns false and starts nothing when no source activity is given.
@@ -141,7 +140,7 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
         // a rows refresh and closes.
         if ((getIntent().getCategories() != null && (getIntent().getCategories().contains("android.intent.category.LAUNCHER") || getIntent().getCategories().contains("android.intent.category.LEANBACK_LAUNCHER"))) || getIntent().getData() != null) {
             // The configuration event can arrive before initialization reports finished; in that
-            // case onInitializationFinished launches it.
+            // case nothing is launched here.
             if (!mainActivityLaunched && initializationCompleted.get()) {
                 final Intent startIntent = new Intent(getApplicationContext(), CODESMainActivity.class);
                 // Starting an activity from the application context requires
@@ -175,16 +174,12 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
     public void onInitializationFinished() {
         Timber.i("initialization finished");
         initializationCompleted.set(true);
-        if (configurationLoaded.get()) {
-            runOnUiThread(this::openMainActivity);
-        }
         // With BIND_AUTO_CREATE, unbinding lets the service stop if nothing else holds it.
         unbindService(this);
     }
 
     @Subscribe
     public void onInitialConfigLoaded(InitialConfigurationLoadedEvent event) {
-        configurationLoaded.set(true);
         openMainActivity();
     }
 }
