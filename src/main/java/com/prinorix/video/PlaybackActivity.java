@@ -504,10 +504,10 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
             }
 
             MediaSource mediaSource = buildMediaSource(videoUri, episode.getVideoContainerOverride());
-            // The two flags are resetPosition and resetState. For a static timeline they stay
-            // false, so the seek done just after creating the player survives prepare. Otherwise
-            // the player starts from the source's default position.
-            player.prepare(mediaSource, !isTimelineStatic, !isTimelineStatic);
+            // The two flags are resetPosition and resetState. The position is never reset, so the
+            // seek done just after creating the player (saved position or stored progress)
+            // survives prepare.
+            player.prepare(mediaSource, false, !isTimelineStatic);
 
             playerNeedsSource = false;
             updateButtonVisibilities();

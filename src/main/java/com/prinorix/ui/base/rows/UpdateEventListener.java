@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Handles update events to help a row take decisions of when refreshing is required.
  */
-class UpdateEventListener {
+public class UpdateEventListener {
 
     /**
      * These flags are static and shared by every listener. The first row whose content matches and
