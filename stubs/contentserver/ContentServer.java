@@ -408,7 +408,7 @@ public final class ContentServer {
         if (user != null && Set.of("video", "book", "show").contains(str(items.get(id), "type"))) {
             LinkedHashMap<String, Long> list = recents.computeIfAbsent(user, u -> new LinkedHashMap<>());
             list.remove(id);
-            list.put(id, now());
+            list.put(id, secondsWatched(p.get("event_parameters")));
         }
         return obj("status", "ok", "views", views.get(id));
     }
@@ -421,6 +421,15 @@ public final class ContentServer {
             list.add(0, o);
         });
         return list;
+    }
+
+    /** Where the user left off, which recents answer as last_watched: the seconds the view reported. */
+    private static long secondsWatched(String eventParameters) {
+        try {
+            return JsonParser.parseString(eventParameters).getAsJsonObject().get("seconds_watched").getAsLong();
+        } catch (RuntimeException e) {
+            return 0;
+        }
     }
 
     private JsonObject favorites(Map<String, String> p, String user, Boolean add) {

@@ -43,6 +43,7 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
      * is handled.
      */
     private final AtomicBoolean initializationCompleted = new AtomicBoolean();
+    private final AtomicBoolean configurationPending = new AtomicBoolean();
 
     /**
      * Returns false and starts nothing when no source activity is given.
@@ -139,8 +140,8 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
         // Only a launcher start or a deep link opens the main activity. Any other entry just posts
         // a rows refresh and closes.
         if ((getIntent().getCategories() != null && (getIntent().getCategories().contains("android.intent.category.LAUNCHER") || getIntent().getCategories().contains("android.intent.category.LEANBACK_LAUNCHER"))) || getIntent().getData() != null) {
-            // The configuration event can arrive before initialization reports finished; in that
-            // case nothing is launched here.
+            // A configuration event that arrives before initialization reports finished is
+            // handled once it has.
             if (!mainActivityLaunched && initializationCompleted.get()) {
                 final Intent startIntent = new Intent(getApplicationContext(), CODESMainActivity.class);
                 // Starting an activity from the application context requires
@@ -176,10 +177,12 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
         initializationCompleted.set(true);
         // With BIND_AUTO_CREATE, unbinding lets the service stop if nothing else holds it.
         unbindService(this);
+        if (configurationPending.getAndSet(false)) runOnUiThread(this::openMainActivity);
     }
 
     @Subscribe
     public void onInitialConfigLoaded(InitialConfigurationLoadedEvent event) {
-        openMainActivity();
+        configurationPending.set(true);
+        if (initializationCompleted.get() && configurationPending.getAndSet(false)) openMainActivity();
     }
 }
