@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.prinorix.app.App;
+import com.prinorix.app.AppInitializer;
 import com.prinorix.network.request.RequestModifier;
 import com.prinorix.network.request.RequestPrototype;
 import com.prinorix.ui.CODESMainActivity;
@@ -17,6 +18,7 @@ import com.prinorix.ui.adapter.BaseItemsAdapter;
 import com.prinorix.ui.assets.lists.BaseListFragment;
 import com.prinorix.ui.base.rows.tv.CODESTVRowFragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,8 +43,27 @@ final class PlayerHost {
     private PlayerHost() {
     }
 
+    /**
+     * Launches the app as a new process would start it (its once-per-process flag and event bus start
+     * over), waits for the main screen's rows and records the API requests from then on.
+     */
+    static CODESMainActivity launch() {
+        ((AtomicBoolean) field(AppInitializer.class, null, "APP_INITIALIZED")).set(false);
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        CODESMainActivity main = AppHost.launch(null);
+        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("New Episodes"));
+        recordRequests();
+        return main;
+    }
+
     /** Records every API request the app sends from now on, with its request id under "requestId". */
-    static void recordRequests() {
+    private static void recordRequests() {
         REQUESTS.clear();
         App.graph().apiClient().registerRequestModifier(new RequestModifier() {
             private final ThreadLocal<String> id = new ThreadLocal<>();
