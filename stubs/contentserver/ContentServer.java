@@ -246,6 +246,7 @@ public final class ContentServer {
             case "/api/messages": return page(messages(p.get("context")), p);
             case "/api/ads": return ads(p, user);
             case "/api/versions": return versions();
+            case "/api/received": return obj("received", received);
             case "/api/adevent":
             case "/api/push":
             case "/api/share":

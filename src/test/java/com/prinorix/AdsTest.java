@@ -49,6 +49,7 @@ import static com.prinorix.PlayerHost.requests;
 import static com.prinorix.PlayerHost.serverReceived;
 import static com.prinorix.PlayerHost.step;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +79,8 @@ public class AdsTest {
         // Mid-roll at 10 s: the episode pauses for the video ad and goes on after it.
         SimpleExoPlayer player = player(play);
         Intent midRoll = nextStarted();
-        assertEquals(10, player.getCurrentPosition() / 1000);
+        assertEquals(10500, player.getCurrentPosition(), 600);
+        assertFalse(player.getPlayWhenReady());
         AdsActivity midAd = open(play, midRoll, AdsActivity.class);
         assertEquals("http://127.0.0.1:8090/media/ad2.wav", watchVideoAd(midAd, 6));
         close(midAd, play, midRoll);

@@ -17,13 +17,22 @@ import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.adapter.BaseItemsAdapter;
 import com.prinorix.ui.assets.lists.BaseListFragment;
 import com.prinorix.ui.base.rows.tv.CODESTVRowFragment;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,13 +102,13 @@ final class PlayerHost {
         return out;
     }
 
-    /** The ad events and VAST tracking calls the server stand-in of this JVM received. */
-    @SuppressWarnings("unchecked")
+    /** The ad events and VAST tracking calls the server stand-in received, as it lists them. */
     static List<Map<String, String>> serverReceived() {
-        Object server = field(AppHost.class, null, "server");
-        List<Map<String, String>> received = (List<Map<String, String>>) field(server.getClass(), server, "received");
-        synchronized (server) {
-            return new ArrayList<>(received);
+        try (InputStream in = new URL("http://127.0.0.1:" + AppHost.PORT + "/api/received").openStream()) {
+            JsonObject answer = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            return new Gson().fromJson(answer.get("received"), new TypeToken<List<Map<String, String>>>() { }.getType());
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 
