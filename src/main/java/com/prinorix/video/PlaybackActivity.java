@@ -907,7 +907,7 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
                 }
 
                 if (App.graph() != null && App.graph().apiClient() != null) {
-                    App.graph().apiClient().getContentForJump(episode, totalVideoLength, deliveryFormat, videoEncoding, this::onNextContentLoaded);
+                    App.graph().apiClient().getContentForJump(episode, currentVideoLength, deliveryFormat, videoEncoding, this::onNextContentLoaded);
                 }
             }
         }
@@ -934,7 +934,7 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
                 }
 
                 if (App.graph() != null && App.graph().apiClient() != null) {
-                    App.graph().apiClient().getPreviousContent(episode, totalVideoLength, deliveryFormat, videoEncoding, this::onNextContentLoaded);
+                    App.graph().apiClient().getPreviousContent(episode, currentVideoLength, deliveryFormat, videoEncoding, this::onNextContentLoaded);
                 }
             }
         }
@@ -961,7 +961,7 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
                 }
 
                 if (App.graph() != null && App.graph().apiClient() != null) {
-                    App.graph().apiClient().getNextContent(episode, totalVideoLength, deliveryFormat, videoEncoding, this::onNextContentLoaded);
+                    App.graph().apiClient().getNextContent(episode, currentVideoLength, deliveryFormat, videoEncoding, this::onNextContentLoaded);
                 }
             }
         }
