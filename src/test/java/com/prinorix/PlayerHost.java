@@ -11,12 +11,16 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.prinorix.app.App;
 import com.prinorix.app.AppInitializer;
+import com.prinorix.entity.Video;
+import com.prinorix.network.parser.GsonFactory;
 import com.prinorix.network.request.RequestModifier;
 import com.prinorix.network.request.RequestPrototype;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.adapter.BaseItemsAdapter;
 import com.prinorix.ui.assets.lists.BaseListFragment;
 import com.prinorix.ui.base.rows.tv.CODESTVRowFragment;
+import com.prinorix.video.PlaybackActivity;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -168,13 +172,12 @@ final class PlayerHost {
     }
 
     /** Opens the activity the intent names over the given one, as the system does. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Activity below, Intent intent, Class<T> type) {
         if (!type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError("started " + intent);
         Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        if (below != null) system.callActivityOnPause(below);
+        system.callActivityOnPause(below);
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        if (below != null) system.callActivityOnStop(below);
+        system.callActivityOnStop(below);
         return activity;
     }
 
@@ -191,6 +194,22 @@ final class PlayerHost {
         system.callActivityOnResume(below);
         system.callActivityOnStop(finished);
         system.callActivityOnDestroy(finished);
+    }
+
+    /** An item as the app parses it from the server's JSON. */
+    static Video video(String json) {
+        return GsonFactory.createGson().fromJson(json, Video.class);
+    }
+
+    /** The episode a started playback plays. */
+    static Video episode(Intent playback) {
+        if (!PlaybackActivity.class.getName().equals(playback.getComponent().getClassName())) throw new AssertionError("started " + playback);
+        return (Video) playback.getSerializableExtra("param_episode");
+    }
+
+    /** The playback screen's player, null while none is prepared. */
+    static SimpleExoPlayer player(PlaybackActivity activity) {
+        return (SimpleExoPlayer) field(PlaybackActivity.class, activity, "player");
     }
 
     static Object field(Class<?> type, Object owner, String name) {

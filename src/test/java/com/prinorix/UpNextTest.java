@@ -27,9 +27,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import static com.prinorix.PlaybackTest.episode;
-import static com.prinorix.PlaybackTest.video;
 import static com.prinorix.PlayerHost.close;
+import static com.prinorix.PlayerHost.episode;
 import static com.prinorix.PlayerHost.launch;
 import static com.prinorix.PlayerHost.nextStarted;
 import static com.prinorix.PlayerHost.open;
@@ -37,6 +36,7 @@ import static com.prinorix.PlayerHost.playUntil;
 import static com.prinorix.PlayerHost.press;
 import static com.prinorix.PlayerHost.pressTile;
 import static com.prinorix.PlayerHost.requests;
+import static com.prinorix.PlayerHost.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
