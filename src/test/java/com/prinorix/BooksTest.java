@@ -105,7 +105,7 @@ public class BooksTest {
 
     @Test
     public void theBlockedBookIsRefusedWithAToast() {
-        CODESMainActivity main = JobHost.launch();
+        CODESMainActivity main = AppHost.launch(null);
         main.openObject(GsonFactory.createGson().fromJson("{\"type\":\"book\",\"id\":\"225818\",\"name\":\"Blocked\"}", Book.class));
         assertEquals("Sorry, but this book is not available on your device.  Sorry for the inconvenience.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -153,7 +153,7 @@ public class BooksTest {
     }
 
     private static CODESMainActivity openPlaySection() {
-        CODESMainActivity main = JobHost.launch();
+        CODESMainActivity main = AppHost.launch(null);
         RoutingManager.route(main, "section://play");
         // Both rows, games and books, show their tiles.
         AppHost.waitUntil(() -> {

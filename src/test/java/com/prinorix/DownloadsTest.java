@@ -33,7 +33,7 @@ public class DownloadsTest {
 
     @Test
     public void losingTheConnectionShowsTheOfflineDownloadsScreenAndRegainingItReturnsToHome() {
-        CODESMainActivity main = JobHost.launch();
+        CODESMainActivity main = AppHost.launch(null);
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Rocket Pals"));
         assertFalse(ConfigurationManager.getConstants().getDownloadsEnabled());
         NetworkInfo network = connectivity().getActiveNetworkInfo();

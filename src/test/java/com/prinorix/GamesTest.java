@@ -75,7 +75,7 @@ public class GamesTest {
     }
 
     private static CODESMainActivity openPlaySection() {
-        CODESMainActivity main = JobHost.launch();
+        CODESMainActivity main = AppHost.launch(null);
         RoutingManager.route(main, "section://play");
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Star Match"));
         return main;

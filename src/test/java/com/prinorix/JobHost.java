@@ -5,17 +5,13 @@ import android.view.KeyEvent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.prinorix.app.AppInitializer;
 import com.prinorix.ui.CODESMainActivity;
 
-import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,21 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class JobHost {
 
     private JobHost() {
-    }
-
-    /** Robolectric keeps static state between tests where a device starts a new process: clears what a second start trips over. */
-    static CODESMainActivity launch() {
-        try {
-            Field initialized = AppInitializer.class.getDeclaredField("APP_INITIALIZED");
-            initialized.setAccessible(true);
-            ((AtomicBoolean) initialized.get(null)).set(false);
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return AppHost.launch(null);
     }
 
     static void key(Activity activity, int... codes) {

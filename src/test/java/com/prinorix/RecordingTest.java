@@ -177,7 +177,7 @@ public class RecordingTest {
             App.getInstance().setToken(session.get("authToken").getAsString(), 3600);
             App.getInstance().setUserName(user);
         }
-        RoutingManager.route(JobHost.launch(), "nav://record");
+        RoutingManager.route(AppHost.launch(null), "nav://record");
         return AppHost.waitForActivity(RecordingActivity.class);
     }
 
