@@ -62,18 +62,18 @@ public class BooksTest {
     @Test
     public void aBookTileOpensTheBookOnTheEngineAndCountsAViewAfterMoreThan15Seconds() {
         CODESMainActivity main = openPlaySection();
-        JobHost.key(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("The Sleepy Moon"));
         int views = JobHost.views("b1");
         for (int seconds : new int[]{15, 16}) {
             engine.clear();
-            JobHost.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+            AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
             BookActivity book = AppHost.waitForActivity(BookActivity.class);
             book.onWindowFocusChanged(true);
             AppHost.idle();
             assertEquals(List.of("launch b1 The Sleepy Moon http://127.0.0.1:8090/books/b1.zip 1 http://127.0.0.1:8090/media/b1-splash.png 1.0 1.0 true"), engine);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-            JobHost.key(book, KeyEvent.KEYCODE_BACK);
+            AppHost.press(book, KeyEvent.KEYCODE_BACK);
             assertEquals("close", engine.get(1));
             assertTrue(book.isFinishing());
         }
@@ -83,12 +83,12 @@ public class BooksTest {
     @Test
     public void aBookWithAdsShowsItsPreRollFirstAndCancellingTheAdLeavesTheBook() {
         CODESMainActivity main = openPlaySection();
-        JobHost.key(main, KeyEvent.KEYCODE_DPAD_DOWN);
-        JobHost.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("Ten Little Boats"));
         BookActivity book = null;
         for (int result : new int[]{AdsActivity.RESULT_CANCEL, AdsActivity.RESULT_COMPLETE}) {
-            JobHost.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+            AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
             book = AppHost.waitForActivity(BookActivity.class);
             AdsActivity ads = AppHost.waitForActivity(AdsActivity.class);
             assertEquals("b2", ads.getIntent().getStringExtra("id"));
@@ -128,15 +128,15 @@ public class BooksTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 4000, 4000);
         downloaded.add("b1");
         CODESMainActivity main = openPlaySection();
-        JobHost.key(main, KeyEvent.KEYCODE_DPAD_DOWN);
-        JobHost.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         BookActivity book = AppHost.waitForActivity(BookActivity.class);
         book.onWindowFocusChanged(true);
         AppHost.idle();
         assertTrue(engine.get(0), engine.get(0).startsWith("launch b1 "));
         assertEquals(Set.of("b1"), downloaded);
-        JobHost.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        JobHost.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         BookActivity other = AppHost.waitForActivity(BookActivity.class);
         other.onWindowFocusChanged(true);
         AppHost.idle();

@@ -37,7 +37,7 @@ public class GamesTest {
     public void aGameTileOpensTheGamesPageAtItsSizeAndOrientationAndCountsAViewAfter15Seconds() {
         CODESMainActivity main = openPlaySection();
         int views = JobHost.views("g1");
-        JobHost.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         GameActivity game = AppHost.waitForActivity(GameActivity.class);
         GameWebView web = game.findViewById(R.id.game_view);
         assertEquals("http://127.0.0.1:8090/games/g1.html", shadowOf(web).getLastLoadedUrl());
@@ -56,10 +56,10 @@ public class GamesTest {
     @Test
     public void aGameWithAdsLoadsItsPageOnlyAfterThePreRollAndCancellingTheAdLeavesTheGame() {
         CODESMainActivity main = openPlaySection();
-        JobHost.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("Color Splash"));
         for (int result : new int[]{AdsActivity.RESULT_CANCEL, AdsActivity.RESULT_COMPLETE}) {
-            JobHost.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+            AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
             GameActivity game = AppHost.waitForActivity(GameActivity.class);
             AdsActivity ads = AppHost.waitForActivity(AdsActivity.class);
             assertEquals("g2", ads.getIntent().getStringExtra("id"));

@@ -1,7 +1,6 @@
 package com.prinorix;
 
 import android.app.Activity;
-import android.view.KeyEvent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,14 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class JobHost {
 
     private JobHost() {
-    }
-
-    static void key(Activity activity, int... codes) {
-        for (int code : codes) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-            AppHost.idle();
-        }
     }
 
     /** Waits for the child to finish and hands its result to the activity that started it, as the system does. */

@@ -59,7 +59,7 @@ public class LoginTest {
         assertEquals("sunny", SharedPreffUtils.getScreenName());
         List<String> screen = Remote.screen(main);
         assertTrue(screen.toString(), screen.containsAll(List.of("Sunny ", "My Favorites", "My Playlists")));
-        Remote.press(main, KeyEvent.KEYCODE_BACK);
+        AppHost.press(main, KeyEvent.KEYCODE_BACK);
         assertTrue(Remote.screen(main).contains(main.getString(R.string.logout)));
     }
 
@@ -100,7 +100,7 @@ public class LoginTest {
         assertNull(App.getInstance().getToken());
         assertEquals("", SharedPreffUtils.getScreenName());
         assertFalse(Remote.screen(main).toString(), Remote.screen(main).contains("My Favorites"));
-        Remote.press(main, KeyEvent.KEYCODE_BACK);
+        AppHost.press(main, KeyEvent.KEYCODE_BACK);
         assertTrue(Remote.screen(main).contains(main.getString(R.string.login_register)));
     }
 

@@ -43,13 +43,13 @@ public class ParentalControlsTest {
         TVParentControlsFragment screen = Remote.shown(main, TVParentControlsFragment.class);
         assertTrue(Remote.screen(main).contains(main.getString(R.string.parental_controls)));
         assertEquals("[false, true]", Arrays.toString(toggles(screen)));
-        Remote.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(SharedPreffUtils.isEnabledParentalControl());
         assertTrue(SharedPreffUtils.isRadioDisabled());
-        Remote.press(main, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
         assertFalse(SharedPreffUtils.isRadioDisabled());
         assertTrue(SharedPreffUtils.isEnabledParentalControl());
-        Remote.press(main, KeyEvent.KEYCODE_BACK);
+        AppHost.press(main, KeyEvent.KEYCODE_BACK);
         AppHost.waitUntil(() -> !screen.isAdded());
         Remote.openMenu(main, "Parental Controls");
         assertEquals("[true, false]", Arrays.toString(toggles(Remote.shown(main, TVParentControlsFragment.class))));
@@ -80,7 +80,7 @@ public class ParentalControlsTest {
         AppHost.waitUntil(() -> app.peekNextStartedActivity() != null);
         RoutingManager.route(main, "nav://website");
         Remote.shown(main, WebViewFragment.class);
-        Remote.press(main, KeyEvent.KEYCODE_BACK);
+        AppHost.press(main, KeyEvent.KEYCODE_BACK);
         SharedPreffUtils.setDisableExternalLink(true);
         blocked(main, "nav://website", main.getString(R.string.external_disabled_alert));
     }

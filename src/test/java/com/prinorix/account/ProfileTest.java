@@ -60,10 +60,10 @@ public class ProfileTest {
         CODESMainActivity main = Remote.start();
         TvProfileFragment profile = openProfile(main);
         assertTrue(Remote.screen(main).containsAll(List.of(main.getString(R.string.choose_profile), "Happy", "Golden", "Pickle")));
-        Remote.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         String name = nameShown(profile);
         assertEquals(3, name.split(" ").length);
-        Remote.press(main, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
                 KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         String user = "new" + System.nanoTime() + "@example.com";
         Remote.type(Remote.shown(main, TVFormFragment.class), "", user, "pass1", "pass1");
@@ -82,9 +82,9 @@ public class ProfileTest {
         TvProfileFragment profile = openProfile(main);
         assertTrue(Remote.screen(main).contains(main.getString(R.string.my_profile)));
         assertEquals("Happy Golden Rocket", nameShown(profile));
-        Remote.press(main, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("Silly Golden Rocket", nameShown(profile));
-        Remote.press(main, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
                 KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         AppHost.waitUntil(() -> !profile.isAdded());
         assertEquals("silly golden rocket", SharedPreffUtils.getScreenName());
@@ -98,7 +98,7 @@ public class ProfileTest {
         CODESMainActivity main = Remote.start();
         Remote.logIn(main, newUser("sunny"), "pass1");
         assertEquals("Sunny  ", nameShown(openProfile(main)));
-        Remote.press(main, KeyEvent.KEYCODE_BACK);
+        AppHost.press(main, KeyEvent.KEYCODE_BACK);
         SharedPreffUtils.setScreenName("happy  rocket");
         assertEquals("Happy  Rocket", nameShown(openProfile(main)));
     }

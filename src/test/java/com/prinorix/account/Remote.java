@@ -38,28 +38,20 @@ final class Remote {
         return main;
     }
 
-    static void press(Activity activity, int... keys) {
-        for (int key : keys) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-            AppHost.idle();
-        }
-    }
-
     static List<String> screen(Activity activity) {
         return AppHost.texts(activity.getWindow().getDecorView());
     }
 
     /** Back opens the TV menu; right moves to the item with the title; center opens it. */
     static void openMenu(CODESMainActivity main, String title) {
-        press(main, KeyEvent.KEYCODE_BACK);
+        AppHost.press(main, KeyEvent.KEYCODE_BACK);
         TVMenuFragment menu = (TVMenuFragment) main.getSupportFragmentManager().findFragmentByTag(TVMenuFragment.FRAGMENT_TAG);
         TVMainMenuAdapter items = (TVMainMenuAdapter) ((RecyclerView) menu.getView().findViewById(R.id.recycler_view)).getAdapter();
         for (int i = 0; i < items.getItemCount() && !title.equals(items.getSelectedItem().getTitle()); i++) {
-            press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+            AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         }
         assertTrue(title, title.equals(items.getSelectedItem().getTitle()));
-        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         idle(20);
     }
 
@@ -98,9 +90,9 @@ final class Remote {
 
     /** Moves down through the form until the button with the label has focus, then presses center. */
     static void pressButton(CODESMainActivity main, String label) {
-        for (int i = 0; i < 12 && !isFocused(main, label); i++) press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        for (int i = 0; i < 12 && !isFocused(main, label); i++) AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(label, isFocused(main, label));
-        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     private static boolean isFocused(Activity activity, String label) {
