@@ -40,10 +40,17 @@ public class FavoritesTest {
         UserSteps.expect(List.of("v1"), () -> UserSteps.serverIds("/api/favorites"));
         UserSteps.expect(List.of("Blast Off"), () -> UserSteps.homeRows(main).get("My Favorites"));
 
+        UserSteps.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(List.of("v1"), UserSteps.stored(PersistentList.FAVORITES));
+        UserSteps.expect(List.of("Blast Off"), () -> UserSteps.homeRows(main).get("Keep Watching"));
+        UserSteps.expect(List.of("Blast Off"), () -> UserSteps.homeRows(main).get("My Favorites"));
+
         button.performClick();
         assertEquals(List.of(), UserSteps.stored(PersistentList.FAVORITES));
+        assertEquals(List.of("v1"), UserSteps.stored(PersistentList.RECENTS));
         UserSteps.expect(List.of(), () -> UserSteps.serverIds("/api/favorites"));
         UserSteps.expect(null, () -> UserSteps.homeRows(main).get("My Favorites"));
+        UserSteps.expect(List.of("Blast Off"), () -> UserSteps.homeRows(main).get("Keep Watching"));
     }
 
     @Test

@@ -72,11 +72,10 @@ public class ObjectStorage {
   public void addToList(PersistentList list, CODESObject object, String stableId) {
     StoredCodesObject obj = new StoredCodesObject(object, stableId, list);
     try {
-      // The delete below matches object_id in every list, so adding an object to one list also
-      // drops it from all other lists.
+      // The delete below matches list and object_id, so copies in other lists are kept.
       TransactionManager.callInTransaction(dbHelper.getConnectionSource(), (Callable<Void>) () -> {
         // Remove any earlier stored copy of this object before inserting it again
-        deleteObjectById(object.getId());
+        deleteObject(list, stableId);
 
         objectDao.create(obj);
         return null;
