@@ -77,6 +77,15 @@ public class CastingTest {
 
         nowPlaying().getView().findViewById(R.id.ui_media_controller_forward).performClick();
         services.waitUntil(() -> text(R.id.radio_progress_time).equals("00 : 00") && video().optInt("progress", -1) == 0);
+
+        // BACK while the TV plays: the screen below stays, and casting again shows the TV's state.
+        services.key(main, KeyEvent.KEYCODE_BACK);
+        clock(3);
+        assertTrue(nowPlaying() == null && assets().isVisible());
+        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        services.waitUntil(() -> nowPlaying() != null && "v1".equals(video().optString("id")));
+        clock(3);
+        services.waitUntil(() -> shownSeconds() >= 3);
     }
 
     @Test

@@ -71,8 +71,8 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
         @Override
         public void run() {
             sendTVCommand("state://retrieve");
-            // Re-posts itself so the TV app's state is polled every 1000 ms. Only clear() stops
-            // the loop, so every path that posts it must eventually reach clear().
+            // Re-posts itself so the TV app's state is polled every 1000 ms until clear() or
+            // onDestroyView() stops the loop.
             stateTimer.postDelayed(stateRunnable, 1000L);
         }
     };
@@ -573,6 +573,13 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
         // Clear the current episode for a new one to be set
         RadioHolder.setCurrentEpisode(null);
         episode = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        stateTimer.removeCallbacks(stateRunnable);
+        ((TVManager) RadioHolder.getStreamManager()).reconnectToStream(null);
+        super.onDestroyView();
     }
 
     @Override
