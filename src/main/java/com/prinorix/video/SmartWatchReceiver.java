@@ -58,9 +58,16 @@ public class SmartWatchReceiver extends BroadcastReceiver {
     }
 
     public void register(Context context, ActionListener listener) {
+        this.listener = listener;
+        context.registerReceiver(this, intentFilter());
     }
 
     public void unregister(Context context) {
+        try {
+            context.unregisterReceiver(this);
+        } catch (IllegalArgumentException e) {
+            // Not registered.
+        }
     }
 
     public void sendUpdateState(Context context,
@@ -70,10 +77,45 @@ public class SmartWatchReceiver extends BroadcastReceiver {
                                 Bitmap videoCover,
                                 long videoDuration,
                                 long videoCurrentPosition) {
+        Intent intent = new Intent(ACTION_SEND);
+        intent.putExtra(KEY_VIDEO_TITLE, videoTitle);
+        intent.putExtra(KEY_VIDEO_COVER, videoCover);
+        intent.putExtra(KEY_VIDEO_IS_PLAYING, isVideoPlaying);
+        intent.putExtra(KEY_VIDEO_IS_ENABLED, isVideoInPlaybackState);
+        intent.putExtra(KEY_VIDEO_POSITION, videoCurrentPosition);
+        intent.putExtra(KEY_VIDEO_DURATION, videoDuration);
+        context.sendBroadcast(intent);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        switch (intent.getAction()) {
+            case ACTION_PLAY:
+                listener.onWatchActionPlay();
+                break;
+            case ACTION_STOP:
+                listener.onWatchActionPause();
+                break;
+            case ACTION_EXIT:
+                listener.onWatchActionExit();
+                break;
+            case ACTION_FORWARD:
+                listener.onWatchActionForward();
+                break;
+            case ACTION_BACKWARD:
+                listener.onWatchActionBackward();
+                break;
+            case ACTION_REWIND:
+                listener.onWatchActionRewind();
+                break;
+            case ACTION_JUMP:
+                listener.onWatchActionJump();
+                break;
+            case ACTION_STATE:
+            case ACTION_PREPARED:
+                listener.onUpdateWatchVideoState();
+                break;
+        }
     }
 
     /**
