@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.Map;
 
 import static android.view.KeyEvent.KEYCODE_BACK;
 import static com.prinorix.TvSession.press;
@@ -57,7 +58,9 @@ public class DeepLinkTest extends TvJobTest {
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
 
         route(main, "search://rocket");
-        assertEquals("rocket", TvSession.waitForShown(main, SearchFragment.class).getArguments().getString("param_key"));
+        SearchFragment search = TvSession.waitForShown(main, SearchFragment.class);
+        UserSteps.expect(Map.of("Shows", List.of("Rocket Pals"), "episodes", List.of("Blast Off")), () -> UserSteps.rows(search));
+        assertTrue(AppHost.texts(search.getView()).contains("rocket"));
         press(main, KEYCODE_BACK);
         route(main, "form://feedback");
         AppHost.waitUntil(() -> AppHost.texts(TvSession.waitForShown(main, TVFormFragment.class).getView()).contains("Tell us what you think."));

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.prinorix.R;
@@ -94,6 +95,17 @@ public class SearchFragment extends BaseToolsFragment {
             staticBack.setVisibility(View.GONE);
         }
         return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // A key given to newInstance (by a search:// link) is put in the TV field and searched once
+        // the view exists.
+        if (key != null && !key.isEmpty()) {
+            if (searchStrategy instanceof TvSearchStrategy) ((EditText) view.findViewById(R.id.et_search)).setText(key);
+            search(key);
+        }
     }
 
     @Override
