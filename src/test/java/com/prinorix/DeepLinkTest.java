@@ -43,6 +43,15 @@ public class DeepLinkTest extends TvJobTest {
     }
 
     @Test
+    public void aFormLinkInTheSplashsDataKeepsTheFocusWhenTheRowsBelowArrive() {
+        CODESMainActivity main = TvSession.launch(Uri.parse("prinorix://form://feedback"));
+        TVFormFragment form = TvSession.waitForShown(main, TVFormFragment.class);
+        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Collections"));
+        for (int i = 0; i < 20; i++) AppHost.idle();
+        assertTrue(form.getView().hasFocus());
+    }
+
+    @Test
     public void routingManagerParsesEachScheme() {
         CODESMainActivity main = TvSession.launch(null);
         AppHost.waitUntil(() -> "Home".equals(section(main)));

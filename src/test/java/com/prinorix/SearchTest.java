@@ -21,6 +21,7 @@ import java.util.Map;
 
 import static java.util.Map.entry;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Book tiles ask the book engine's native library whether a book is downloaded: instrumented, it answers no. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,12 @@ public class SearchTest {
             SearchFragment search = open(main, c[0]);
             submit(search, "the");
             UserSteps.expect(List.of(c).subList(1, c.length), () -> List.copyOf(UserSteps.rows(search).keySet()));
+            // Up from a row with only hidden rows above it goes back to the field.
+            View field = search.getView().findViewById(R.id.et_search);
+            field.focusSearch(View.FOCUS_DOWN).requestFocus();
+            UserSteps.key(main, KeyEvent.KEYCODE_DPAD_DOWN);
+            UserSteps.key(main, KeyEvent.KEYCODE_DPAD_UP);
+            assertTrue(c[0], field.hasFocus());
             main.onBackPressed();
         }
     }

@@ -79,9 +79,13 @@ public class TVSectionLinearLayout extends LinearLayout {
 
             child = getChildAt(--selectedItem);
 
-            // skip hidden items
-            while (child.getVisibility() == GONE) {
+            // skip hidden items down to firstItem; if all are hidden, hand over as at the first item
+            while (child.getVisibility() == GONE && selectedItem > firstItem) {
                 child = getChildAt(--selectedItem);
+            }
+            if (child.getVisibility() == GONE) {
+                if (navigationListener != null) navigationListener.openHeaderChild();
+                return;
             }
             // The target is the child's top minus the header height. For example, a child at y =
             // 500 with menuItemHeight 120 scrolls to 380.
@@ -149,8 +153,13 @@ public class TVSectionLinearLayout extends LinearLayout {
     public void onViewAdded(View child) {
         super.onViewAdded(child);
         if (indexOfChild(child) == selectedItem) {
-            // Posted so the focus request runs after the add has finished, not during it.
-            child.post(child::requestFocus);
+            // Posted so the focus request runs after the add has finished, not during it. Taken only
+            // when no view outside this layout and its containers holds focus, so a screen opened
+            // on top (e.g. by a start link) keeps it.
+            child.post(() -> {
+                View focused = getRootView().findFocus();
+                if (focused == null || hasFocus() || focused.findViewById(getId()) == this) child.requestFocus();
+            });
         }
     }
 
