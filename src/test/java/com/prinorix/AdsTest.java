@@ -129,6 +129,22 @@ public class AdsTest {
     }
 
     @Test
+    public void aStaticAdWhosePictureFailsToLoadEndsAndTheEpisodePlays() {
+        CODESMainActivity main = launch();
+        pressTile(main, "New Episodes", "Comet Chase");
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        PlaybackActivity play = open(main, nextStarted(), PlaybackActivity.class);
+        Intent preRoll = nextStarted();
+        List<AdZone> zones = preRoll.getParcelableArrayListExtra("param_list_ads");
+        zones.get(0).getPackage().get(0).setUrl("http://127.0.0.1:8090/media/missing.gif");
+        AdsActivity ad = open(play, preRoll, AdsActivity.class);
+        playUntil(5, ad::isFinishing);
+        assertEquals(AdsActivity.RESULT_COMPLETE, shadowOf(ad).getResultCode());
+        close(ad, play, preRoll);
+        playUntil(5, () -> player(play) != null);
+    }
+
+    @Test
     public void midRollsPlayOnceAtTheirSecondAndThePostRollAtTheEnd() {
         launch();
         ContentManager ads = ContentManager.getInstance();

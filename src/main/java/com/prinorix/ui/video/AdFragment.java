@@ -273,8 +273,8 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
                 lp.height = this.height;
                 mainImageView.setLayoutParams(lp);
             }
-            // The countdown for a static ad starts in onLoadingComplete, so it never starts if the
-            // image fails to load.
+            // The countdown for a static ad starts in onLoadingComplete; if the image fails to
+            // load, onLoadingFailed ends the ad.
             imageManager.displayImage(url,  mainImageView, 1, this);
         } else if (type.equalsIgnoreCase("vast")) {
             ContentManager.getInstance().setCurrentVAST(new VAST());
@@ -701,7 +701,8 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
 
     @Override
     public void onLoadingFailed(String imageUri, View view, String failReason) {
-
+        // Like a video ad's playback error, a static ad whose image can't be loaded ends.
+        listener.adFinished();
     }
 
     @Override
