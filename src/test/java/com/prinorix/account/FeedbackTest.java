@@ -38,6 +38,8 @@ public class FeedbackTest {
         TVFormFragment form = Remote.shown(main, TVFormFragment.class);
         assertTrue(Remote.screen(main).contains("Tell us what you think."));
         AppHost.waitUntil(() -> token(form) != null);
+        Remote.pressButton(main, "Send");
+        AppHost.waitUntil(() -> AppHost.texts(Remote.fields(form).get(1)).contains("Write your message."));
         Remote.type(form, "parent@example.com", "The rocket show is great");
         Remote.pressButton(main, "Send");
         AppHost.waitUntil(() -> ShadowToast.getLatestToast() != null);

@@ -1,7 +1,6 @@
 package com.prinorix.account;
 
 import android.view.KeyEvent;
-import android.view.View;
 
 import com.prinorix.AppHost;
 import com.prinorix.R;
@@ -10,7 +9,6 @@ import com.prinorix.event.UserAuthenticatedEvent;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.dialog.ForgotPasswordDialog;
 import com.prinorix.ui.tools.account.TVFormFragment;
-import com.prinorix.ui.view.custom.CodesFieldLayout;
 import com.prinorix.utils.SharedPreffUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -84,8 +82,7 @@ public class LoginTest {
         Remote.type(form, "parent@example.com");
         Remote.pressButton(main, "Log In");
         Remote.idle(50);
-        CodesFieldLayout password = Remote.fields(form).get(1);
-        assertEquals(View.VISIBLE, password.getChildAt(1).getVisibility());
+        assertEquals(List.of("Enter your password."), AppHost.texts(Remote.fields(form).get(1)));
         assertFalse(Remote.dialog().contains(main.getString(R.string.whoops)));
         assertFalse(App.getInstance().isLoggedIn());
     }

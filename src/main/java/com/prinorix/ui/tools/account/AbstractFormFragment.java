@@ -369,6 +369,7 @@ public abstract class AbstractFormFragment extends BaseToolsFragment implements 
                                 }
                             });
                             textview.row = row;
+                            textview.setError(row.getError());
                             setUpField(textview);
                             // The height is the configured row height minus the edge margin, in
                             // dp, then converted to pixels. For example, 120 and 10 give 110dp.
