@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -39,7 +40,9 @@ public final class AppLauncher {
         @Test
         public void run() throws Exception {
             Activity main = AppHost.launch(null);
-            for (int i = 0; i < 50; i++) AppHost.idle();
+            // The footer names the selected item once the rows have loaded.
+            AppHost.waitUntil(() -> main.findViewById(R.id.startText) != null
+                    && ((TextView) main.findViewById(R.id.startText)).length() > 0);
             View decor = main.getWindow().getDecorView();
             for (String text : AppHost.texts(decor)) System.out.println(text);
             if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
