@@ -202,9 +202,19 @@ public class AdsTest {
         playUntil(5, () -> served.get() != null);
         List<String> shown = new ArrayList<>();
         ads.setCurrentContent(video("{\"type\":\"video\",\"id\":\"v1\"}"));
-        ads.loadVASTAdForPackage(served.get().getAdRolls().getPostRoll().get(0).getPackage(), ad -> shown.add(ad == null ? null : ad.getUrl()));
+        List<Ad> vastPackage = served.get().getAdRolls().getPostRoll().get(0).getPackage();
+        ads.loadVASTAdForPackage(vastPackage, ad -> shown.add(ad == null ? null : ad.getUrl()));
         playUntil(5, () -> !shown.isEmpty());
         assertEquals("http://127.0.0.1:8090/media/ad3.wav", shown.remove(0));
+
+        // A wrapper is followed to the VAST it names, and its impressions are kept with that ad's.
+        ads.setCurrentVAST(null);
+        ads.generalRequestSuccess(ContentManager.REQUEST_CODE_VAST_REQUEST, "<VAST version=\"2.0\"><Ad id=\"w\"><Wrapper><VASTAdTagURI><![CDATA[ "
+                + vastPackage.get(0).getVASTUrl() + " ]]></VASTAdTagURI><Impression>http://127.0.0.1/wrapper-seen</Impression></Wrapper></Ad></VAST>");
+        playUntil(5, () -> !shown.isEmpty());
+        assertEquals("http://127.0.0.1:8090/media/ad3.wav", shown.remove(0));
+        List<String> impressions = ads.getCurrentVAST().mImpressionURLs;
+        assertTrue(impressions.toString(), impressions.contains("http://127.0.0.1/wrapper-seen") && impressions.size() == 2);
 
         String three = vast(mp4(3000, "a"), mp4(2000, "b"), mp4(1200, "c"));
         ads.generalRequestSuccess(ContentManager.REQUEST_CODE_VAST_REQUEST, three);
@@ -212,14 +222,21 @@ public class AdsTest {
                 "<MediaFile delivery=\"streaming\" type=\"application/x-mpegurl\" width=\"640\" height=\"360\">http://127.0.0.1:8090/media/m.m3u8</MediaFile>"));
         useWifi();
         ads.generalRequestSuccess(ContentManager.REQUEST_CODE_VAST_REQUEST, three);
-        ads.generalRequestSuccess(ContentManager.REQUEST_CODE_VAST_REQUEST, vast(mp4(3000, "a")));
+        // Of several ads only the first is read.
+        ads.generalRequestSuccess(ContentManager.REQUEST_CODE_VAST_REQUEST, vast(mp4(3000, "a")).replace("</VAST>", "<Ad id=\"b\"><InLine/></Ad></VAST>"));
+        // An unreadable VAST shows none; so do one with no file within any limit, and one without an ad.
+        ads.generalRequestSuccess(ContentManager.REQUEST_CODE_VAST_REQUEST, "<VAST version=\"2.0\"><Ad");
         ads.generalRequestSuccess(ContentManager.REQUEST_CODE_VAST_REQUEST, vast(mp4(6000, "d")));
+        ads.loadVASTAdForPackage(vastPackage, ads.getVASTListener());
+        playUntil(5, () -> shown.size() == 7);
+        ads.generalRequestSuccess(ContentManager.REQUEST_CODE_VAST_REQUEST, "<VAST version=\"2.0\"></VAST>");
         assertEquals(Arrays.asList("http://127.0.0.1:8090/media/c.mp4", "http://127.0.0.1:8090/media/m.m3u8",
-                "http://127.0.0.1:8090/media/b.mp4", "http://127.0.0.1:8090/media/a.mp4", null), shown);
-        playUntil(2, () -> requests("register_vast_fill").size() == 6);
+                "http://127.0.0.1:8090/media/b.mp4", "http://127.0.0.1:8090/media/a.mp4", null, null,
+                "http://127.0.0.1:8090/media/ad3.wav", null), shown);
+        playUntil(2, () -> requests("register_vast_fill").size() == 9);
         List<String> fills = new ArrayList<>();
         for (Map<String, String> fill : requests("register_vast_fill")) fills.add(new JSONObject(fill.get("event_parameters")).optString("success"));
-        assertEquals(Arrays.asList("1", "1", "1", "1", "1", "0"), fills);
+        assertEquals(Arrays.asList("1", "1", "1", "1", "1", "1", "0", "1", "0"), fills);
     }
 
     private static String mp4(int bitrate, String name) {

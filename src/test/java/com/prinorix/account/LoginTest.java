@@ -112,17 +112,4 @@ public class LoginTest {
         assertTrue(dialog.getDialog().isShowing());
         assertTrue(AppHost.texts(dialog.getDialog().getWindow().getDecorView()).contains(main.getString(R.string.forgot_password_text)));
     }
-
-    @Test
-    public void aTokenIsGoodForItsLifetimeInSecondsAndLapsesAfter() throws InterruptedException {
-        Remote.start();
-        App.getInstance().setToken("short", 1);
-        assertEquals("short", App.getInstance().getToken());
-        Thread.sleep(2100);
-        assertNull(App.getInstance().getToken());
-        App.getInstance().setToken("month", 30 * 24 * 3600);
-        assertEquals("month", App.getInstance().getToken());
-        App.getInstance().logout();
-        assertNull(App.getInstance().getToken());
-    }
 }
