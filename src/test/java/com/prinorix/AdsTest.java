@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -20,6 +19,8 @@ import com.prinorix.ui.video.AdsActivity;
 import com.prinorix.ui.video.tv.TVVideoSuggestionActivity;
 import com.prinorix.video.PlaybackActivity;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,18 +37,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import static com.prinorix.PlayerHost.close;
-import static com.prinorix.PlayerHost.launch;
-import static com.prinorix.PlayerHost.nextStarted;
-import static com.prinorix.PlayerHost.open;
-import static com.prinorix.PlayerHost.playUntil;
-import static com.prinorix.PlayerHost.player;
-import static com.prinorix.PlayerHost.press;
-import static com.prinorix.PlayerHost.pressTile;
-import static com.prinorix.PlayerHost.requests;
-import static com.prinorix.PlayerHost.serverReceived;
-import static com.prinorix.PlayerHost.step;
-import static com.prinorix.PlayerHost.video;
+import static com.prinorix.AppHost.close;
+import static com.prinorix.AppHost.nextStarted;
+import static com.prinorix.AppHost.open;
+import static com.prinorix.AppHost.playUntil;
+import static com.prinorix.UserSteps.player;
+import static com.prinorix.AppHost.press;
+import static com.prinorix.UserSteps.pressTile;
+import static com.prinorix.AppHost.requests;
+import static com.prinorix.AppHost.step;
+import static com.prinorix.UserSteps.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,7 +60,7 @@ public class AdsTest {
 
     @Test
     public void preMidAndPostRollsPlayAroundTheEpisode() throws Exception {
-        CODESMainActivity main = launch();
+        CODESMainActivity main = AppHost.launch(null);
         pressTile(main, "New Episodes", "Blast Off");
         press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         PlaybackActivity play = open(main, nextStarted(), PlaybackActivity.class);
@@ -105,13 +104,16 @@ public class AdsTest {
         assertEquals("1", fill.getString("success"));
         assertEquals("http://127.0.0.1:8090/media/ad3.wav", fill.getString("ad_url"));
         List<String> tracked = new ArrayList<>();
-        for (Map<String, String> hit : serverReceived()) if ("ad3".equals(hit.get("ad"))) tracked.add(hit.get("event"));
+        for (JsonElement hit : UserSteps.server("GET", "/api/received").getAsJsonArray("received")) {
+            JsonObject received = hit.getAsJsonObject();
+            if (received.has("ad") && "ad3".equals(received.get("ad").getAsString())) tracked.add(received.get("event").getAsString());
+        }
         assertTrue(tracked.toString(), tracked.containsAll(Arrays.asList("impression", "start", "complete", "close")));
     }
 
     @Test
     public void backOnAnAdCountsAnImpressionAndLeavesTheEpisode() throws Exception {
-        CODESMainActivity main = launch();
+        CODESMainActivity main = AppHost.launch(null);
         pressTile(main, "New Episodes", "Comet Chase");
         press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         PlaybackActivity play = open(main, nextStarted(), PlaybackActivity.class);
@@ -130,7 +132,7 @@ public class AdsTest {
 
     @Test
     public void aStaticAdWhosePictureFailsToLoadEndsAndTheEpisodePlays() {
-        CODESMainActivity main = launch();
+        CODESMainActivity main = AppHost.launch(null);
         pressTile(main, "New Episodes", "Comet Chase");
         press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         PlaybackActivity play = open(main, nextStarted(), PlaybackActivity.class);
@@ -146,7 +148,7 @@ public class AdsTest {
 
     @Test
     public void midRollsPlayOnceAtTheirSecondAndThePostRollAtTheEnd() {
-        launch();
+        AppHost.launch(null);
         ContentManager ads = ContentManager.getInstance();
         List<String> heard = new ArrayList<>();
         ads.setCurrentContent(video("{\"type\":\"video\",\"id\":\"v1\"}"));
@@ -189,7 +191,7 @@ public class AdsTest {
 
     @Test
     public void theVastMediaFileIsTheBestBitrateTheConnectionAllows() throws Exception {
-        launch();
+        AppHost.launch(null);
         ContentManager ads = ContentManager.getInstance();
         AtomicReference<AdSet> served = new AtomicReference<>();
         App.graph().apiClient().getAds("v1", response -> {

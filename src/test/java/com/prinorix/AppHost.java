@@ -2,33 +2,47 @@ package com.prinorix;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.connectsdk.discovery.DiscoveryManager;
+import com.prinorix.app.App;
 import com.prinorix.app.AppInitializer;
 import com.prinorix.init.InitializationService;
 import com.prinorix.manager.RoutingManager;
+import com.prinorix.network.request.RequestModifier;
+import com.prinorix.network.request.RequestPrototype;
 import com.prinorix.radio.RadioHolder;
+import com.prinorix.radio.RadioService;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.SplashActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +57,10 @@ public final class AppHost {
     public static final int PORT = 8090;
     private static final long TIMEOUT_MS = 60000;
     private static ContentServer server;
+    /** The app's services that run, by class name, and the app's API requests since the main screen showed. */
+    private static final Map<String, Service> services = new HashMap<>();
+    private static final List<Map<String, String>> requests = new ArrayList<>();
+    private static int startId;
 
     private AppHost() {
     }
@@ -57,7 +75,10 @@ public final class AppHost {
         }
     }
 
-    /** Launches SplashActivity as the launcher does, in a new process, and returns the main screen once it shows. */
+    /**
+     * Launches SplashActivity as the launcher does, in a new process, and returns the main screen once
+     * a row of its section has items; the app's API requests are recorded from then on.
+     */
     public static CODESMainActivity launch(Uri data) {
         newProcess();
         startServer();
@@ -67,11 +88,77 @@ public final class AppHost {
             @Override protected void log(int priority, String tag, String message, Throwable t) { System.out.println("LOG " + tag + ": " + message); }
         });
         Application app = RuntimeEnvironment.getApplication();
-        InitializationService service = Robolectric.setupService(InitializationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InitializationService.class), service.onBind(null));
+        runService(InitializationService.class);
+        runService(RadioService.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class).setData(data);
         Robolectric.buildActivity(SplashActivity.class, intent).setup();
-        return waitForActivity(CODESMainActivity.class);
+        CODESMainActivity main = waitForActivity(CODESMainActivity.class);
+        waitUntil(() -> hasItems(main.findViewById(R.id.content_layout)));
+        recordRequests();
+        return main;
+    }
+
+    private static boolean hasItems(View view) {
+        if (view instanceof RecyclerView) return ((RecyclerView) view).getAdapter() != null && ((RecyclerView) view).getAdapter().getItemCount() > 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (hasItems(((ViewGroup) view).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    /** Creates the service as Android does on its first bind or start: binds to it get its binder, and the intents started for it reach it. */
+    public static void runService(Class<? extends Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Service service = Robolectric.setupService(type);
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        services.put(type.getName(), service);
+    }
+
+    /** Hands each started intent to its running service. */
+    private static void deliver() {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Service service = next.getComponent() == null ? null : services.get(next.getComponent().getClassName());
+            if (service != null) service.onStartCommand(next, 0, ++startId);
+        }
+    }
+
+    /** Records every API request the app sends from now on, with its request id under "requestId". */
+    private static void recordRequests() {
+        requests.clear();
+        App.graph().apiClient().registerRequestModifier(new RequestModifier() {
+            private final ThreadLocal<String> id = new ThreadLocal<>();
+
+            @Override
+            public boolean shouldBeApplied(String requestId) {
+                id.set(requestId);
+                return true;
+            }
+
+            @Override
+            public void modifyRequest(RequestPrototype request) {
+                Map<String, String> sent = new HashMap<>(request.getParams());
+                sent.put("requestId", id.get());
+                synchronized (requests) {
+                    requests.add(sent);
+                }
+            }
+        });
+    }
+
+    /** The app's API requests of this request id since launch, with their parameters. */
+    public static List<Map<String, String>> requests(String requestId) {
+        List<Map<String, String>> out = new ArrayList<>();
+        synchronized (requests) {
+            for (Map<String, String> r : requests) if (requestId.equals(r.get("requestId"))) out.add(r);
+        }
+        return out;
+    }
+
+    /** The server's media of the given id, as long as the device's player would play it. */
+    public static void addMedia(String id, int seconds) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + PORT + "/media/" + id + ".wav"),
+                new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
     }
 
     /**
@@ -81,6 +168,7 @@ public final class AppHost {
      * holder, the casting library's discovery).
      */
     public static void newProcess() {
+        services.clear();
         RoutingManager.clear();
         RadioHolder.setStreamManager(null);
         RadioHolder.setCurrentTrack(null);
@@ -128,12 +216,54 @@ public final class AppHost {
         }
     }
 
-    /** Presses and releases keys of the remote, running the looper after each. */
+    /** Waits for the splash the app starts (after a login or logout), and for it to finish. */
+    public static void throughSplash() {
+        Activity splash = waitForActivity(SplashActivity.class);
+        waitUntil(splash::isFinishing);
+        for (int i = 0; i < 30; i++) idle();
+    }
+
+    /** Plays on until the app starts an activity, for at most a minute of the looper clock, and returns its intent. */
+    public static Intent nextStarted() {
+        for (int i = 0; i < 600; i++) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) return next;
+            step();
+        }
+        throw new AssertionError("no activity started");
+    }
+
+    /** Opens the activity the intent names over the given one, as the system does. */
+    public static <T extends Activity> T open(Activity below, Intent intent, Class<T> type) {
+        if (!type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError("started " + intent);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(below);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        system.callActivityOnStop(below);
+        return activity;
+    }
+
+    /** Closes a finished activity and brings back the one below it, with the result it was started for. */
+    public static void close(Activity finished, Activity below, Intent startedFor) {
+        if (!finished.isFinishing()) throw new AssertionError(finished + " is not finishing");
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(finished);
+        system.callActivityOnRestart(below);
+        system.callActivityOnStart(below);
+        if (startedFor != null) {
+            shadowOf(below).receiveResult(startedFor, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
+        system.callActivityOnResume(below);
+        system.callActivityOnStop(finished);
+        system.callActivityOnDestroy(finished);
+    }
+
+    /** Presses and releases keys of the remote, letting the app answer for 100 ms after each. */
     public static void press(Activity activity, int... keyCodes) {
         for (int keyCode : keyCodes) {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-            idle();
+            for (int i = 0; i < 10; i++) idle();
         }
     }
 
@@ -146,11 +276,35 @@ public final class AppHost {
         }
     }
 
-    /** Runs the main looper for 10 ms of its clock, as much as real time passes meanwhile. */
+    /** Runs the main looper for 10 ms of its clock, as much real time passing meanwhile, and hands started intents to their services. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        deliver();
+        run(1, 10);
+    }
+
+    /** Runs the main looper for 100 ms of its clock, letting the players' threads catch up every 10 ms. */
+    public static void step() {
+        run(10, 1);
+    }
+
+    /** Steps until the condition holds, for at most the given seconds of the looper clock. */
+    public static void playUntil(int seconds, BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > seconds * 10) throw new AssertionError("not within " + seconds + " s");
+            step();
+        }
+    }
+
+    /** Runs the main looper and the players' threads for the given times 10 ms of the clock, then sleeps. */
+    private static void run(int times, long sleepMs) {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive() && "ExoPlayer:Playback".equals(looper.getThread().getName())) shadowOf(looper).idle();
+            }
+        }
         try {
-            Thread.sleep(10);
+            Thread.sleep(sleepMs);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

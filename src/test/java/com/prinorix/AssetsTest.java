@@ -26,7 +26,7 @@ import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static com.prinorix.BrowseTest.names;
 import static com.prinorix.BrowseTest.waitForFooter;
-import static com.prinorix.TvSession.press;
+import static com.prinorix.AppHost.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,15 +34,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class AssetsTest extends TvJobTest {
+public class AssetsTest {
 
     @Test
     public void showAndCollectionTilesOpenTheirGroupsOfEpisodes() {
-        CODESMainActivity main = TvSession.launch(null);
-        CODESTvSectionFragment home = TvSession.waitForShown(main, CODESTvSectionFragment.class);
+        CODESMainActivity main = AppHost.launch(null);
+        CODESTvSectionFragment home = UserSteps.waitForShown(main, CODESTvSectionFragment.class);
         waitForFooter(home, "Rocket Pals");
         press(main, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
-        ShowAssetsTabletFragment show = TvSession.waitForShown(main, ShowAssetsTabletFragment.class);
+        ShowAssetsTabletFragment show = UserSteps.waitForShown(main, ShowAssetsTabletFragment.class);
         List<Fragment> seasons = groups(show, 2);
         assertEquals(List.of("Season 1", "Season 2"), List.of(title(seasons.get(0)), title(seasons.get(1))));
         assertEquals(List.of("Blast Off", "Moon Picnic", "Comet Chase"), names(seasons.get(0)));
@@ -54,11 +54,11 @@ public class AssetsTest extends TvJobTest {
         waitForFooter(show, "S2E1 - Ring Planet");
 
         press(main, KEYCODE_BACK);
-        AppHost.waitUntil(() -> TvSession.shown(main.getSupportFragmentManager(), ShowAssetsTabletFragment.class) == null);
+        AppHost.waitUntil(() -> UserSteps.shown(main, ShowAssetsTabletFragment.class) == null);
         press(main, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT);
         waitForFooter(home, "Space Week");
         press(main, KEYCODE_DPAD_CENTER);
-        ShowAssetsTabletFragment collection = TvSession.waitForShown(main, ShowAssetsTabletFragment.class);
+        ShowAssetsTabletFragment collection = UserSteps.waitForShown(main, ShowAssetsTabletFragment.class);
         List<Fragment> items = groups(collection, 1);
         assertEquals(List.of("Blast Off", "Ring Planet", "Star Map", "Star Match"), names(items.get(0)));
         assertTrue(AppHost.texts(collection.getView()).contains("4 items"));
@@ -66,13 +66,13 @@ public class AssetsTest extends TvJobTest {
 
     @Test
     public void anEpisodeTileOpensItsDetailsAndTheDetailsPlayIt() {
-        CODESMainActivity main = TvSession.launch(null);
-        CODESTvSectionFragment home = TvSession.waitForShown(main, CODESTvSectionFragment.class);
+        CODESMainActivity main = AppHost.launch(null);
+        CODESTvSectionFragment home = UserSteps.waitForShown(main, CODESTvSectionFragment.class);
         waitForFooter(home, "Rocket Pals");
         press(main, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN);
         waitForFooter(home, "Blast Off");
         press(main, KEYCODE_DPAD_CENTER);
-        EpisodeAssetsTabletFragment details = TvSession.waitForShown(main, EpisodeAssetsTabletFragment.class);
+        EpisodeAssetsTabletFragment details = UserSteps.waitForShown(main, EpisodeAssetsTabletFragment.class);
         assertTrue(AppHost.texts(details.getView()).containsAll(List.of("Blast Off", "0:30 / 2016")));
         assertNull(shadowOf(main.getApplication()).peekNextStartedActivity());
 

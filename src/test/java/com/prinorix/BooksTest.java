@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +63,6 @@ public class BooksTest {
         CODESMainActivity main = openPlaySection();
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("The Sleepy Moon"));
-        int views = JobHost.views("b1");
         for (int seconds : new int[]{15, 16}) {
             engine.clear();
             AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -77,7 +75,11 @@ public class BooksTest {
             assertEquals("close", engine.get(1));
             assertTrue(book.isFinishing());
         }
-        assertEquals(1, JobHost.waitForAppViews("b1", views));
+        // One view, of the second opening.
+        AppHost.waitUntil(() -> AppHost.requests("increment_book_views").size() == 1);
+        for (int i = 0; i < 50; i++) AppHost.idle();
+        assertEquals(1, AppHost.requests("increment_book_views").size());
+        assertEquals("b1", AppHost.requests("increment_book_views").get(0).get("id"));
     }
 
     @Test
@@ -93,7 +95,9 @@ public class BooksTest {
             AdsActivity ads = AppHost.waitForActivity(AdsActivity.class);
             assertEquals("b2", ads.getIntent().getStringExtra("id"));
             if (result == AdsActivity.RESULT_CANCEL) ads.onBackPressed();
-            assertEquals(result, JobHost.result(ads, book));
+            AppHost.waitUntil(ads::isFinishing);
+            AppHost.close(ads, book, ads.getIntent());
+            assertEquals(result, shadowOf(ads).getResultCode());
             assertEquals(result == AdsActivity.RESULT_CANCEL, book.isFinishing());
         }
         // Back from a completed ad, the book's window has the focus again and the engine opens it.

@@ -24,19 +24,19 @@ import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
 import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static android.view.KeyEvent.KEYCODE_DPAD_UP;
-import static com.prinorix.TvSession.press;
+import static com.prinorix.AppHost.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class BrowseTest extends TvJobTest {
+public class BrowseTest {
 
     @Test
     public void dpadMovesThroughRowsPagesAndSectionsWithTheFooterFollowing() {
-        CODESMainActivity main = TvSession.launch(null);
-        CODESTvSectionFragment home = TvSession.waitForShown(main, CODESTvSectionFragment.class);
+        CODESMainActivity main = AppHost.launch(null);
+        CODESTvSectionFragment home = UserSteps.waitForShown(main, CODESTvSectionFragment.class);
         waitForFooter(home, "Rocket Pals");
         assertEquals(List.of(), AppHost.texts(home.getView().findViewById(R.id.tvToolBar)));
         for (String userRow : new String[]{"{list=recent}", "{list=favorites}", "{list=playlists}"}) {
@@ -54,19 +54,19 @@ public class BrowseTest extends TvJobTest {
         assertEquals(8, names(row(home, "{max=4, type=video}")).size());
 
         press(main, KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_UP);
-        TvSession.waitForShown(main, TVMenuFragment.class);
+        UserSteps.waitForShown(main, TVMenuFragment.class);
         press(main, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
         AppHost.waitUntil(() -> !home.isVisible());
-        CODESTvSectionFragment radio = TvSession.waitForShown(main, CODESTvSectionFragment.class);
+        CODESTvSectionFragment radio = UserSteps.waitForShown(main, CODESTvSectionFragment.class);
         waitForFooter(radio, "Sing-Along Radio");
     }
 
     @Test
     public void theUsersRowsShowOnceLoggedInAndAPlaylistTileOpensItsItems() {
-        CODESMainActivity main = TvSession.launch(null);
-        TvSession.logIn(main, "parent@example.com", "secret123");
+        CODESMainActivity main = AppHost.launch(null);
+        UserSteps.logIn(main, "parent@example.com");
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).containsAll(List.of("My Favorites", "My Playlists")));
-        CODESTvSectionFragment home = TvSession.waitForShown(main, CODESTvSectionFragment.class);
+        CODESTvSectionFragment home = UserSteps.waitForShown(main, CODESTvSectionFragment.class);
         assertEquals(List.of("Blast Off", "The Busy Bee"), names(row(home, "{list=favorites}")));
         assertEquals(List.of("Sunny "), AppHost.texts(home.getView().findViewById(R.id.tvToolBar)));
         assertEquals(View.GONE, row(home, "{list=recent}").getView().getVisibility());
@@ -74,7 +74,7 @@ public class BrowseTest extends TvJobTest {
         press(main, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN);
         waitForFooter(home, "Road Trip");
         press(main, KEYCODE_DPAD_CENTER);
-        ShowAssetsTabletFragment playlist = TvSession.waitForShown(main, ShowAssetsTabletFragment.class);
+        ShowAssetsTabletFragment playlist = UserSteps.waitForShown(main, ShowAssetsTabletFragment.class);
         AppHost.waitUntil(() -> AppHost.texts(playlist.getView()).contains("3 items") && !playlist.getChildFragmentManager().getFragments().isEmpty());
         Fragment items = playlist.getChildFragmentManager().getFragments().get(0);
         AppHost.waitUntil(() -> names(items).size() == 3);

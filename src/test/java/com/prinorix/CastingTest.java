@@ -44,8 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
 public class CastingTest {
-
-    private final ServiceHost services = new ServiceHost();
     private CODESMainActivity main;
 
     @Test
@@ -59,48 +57,48 @@ public class CastingTest {
         assertEquals("s1", tv.getString("show"));
         assertEquals(App.getInstance().getToken() + "/Android", tv.getString("token"));
 
-        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        services.waitUntil(() -> nowPlaying() != null && "v1".equals(video().optString("id")) && video().optBoolean("is_playing"));
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.waitUntil(() -> nowPlaying() != null && "v1".equals(video().optString("id")) && video().optBoolean("is_playing"));
         clock(5);
-        services.waitUntil(() -> shownSeconds() >= 5);
+        AppHost.waitUntil(() -> shownSeconds() >= 5);
         assertEquals(View.INVISIBLE, nowPlaying().getView().findViewById(R.id.volume_container).getVisibility());
 
         nowPlaying().getView().findViewById(R.id.radio_play_btn).performClick();
-        services.waitUntil(() -> !video().optBoolean("is_playing"));
+        AppHost.waitUntil(() -> !video().optBoolean("is_playing"));
         clock(1);
         String paused = text(R.id.radio_progress_time);
         clock(3);
         assertEquals(paused, text(R.id.radio_progress_time));
 
         seek(70);
-        services.waitUntil(() -> text(R.id.radio_progress_time).equals("01 : 10"));
+        AppHost.waitUntil(() -> text(R.id.radio_progress_time).equals("01 : 10"));
 
         nowPlaying().getView().findViewById(R.id.ui_media_controller_forward).performClick();
-        services.waitUntil(() -> text(R.id.radio_progress_time).equals("00 : 00") && video().optInt("progress", -1) == 0);
+        AppHost.waitUntil(() -> text(R.id.radio_progress_time).equals("00 : 00") && video().optInt("progress", -1) == 0);
 
         // BACK while the TV plays: the screen below stays, and casting again shows the TV's state.
-        services.key(main, KeyEvent.KEYCODE_BACK);
+        AppHost.press(main, KeyEvent.KEYCODE_BACK);
         clock(3);
         assertTrue(nowPlaying() == null && assets().isVisible());
-        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        services.waitUntil(() -> nowPlaying() != null && "v1".equals(video().optString("id")));
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.waitUntil(() -> nowPlaying() != null && "v1".equals(video().optString("id")));
         clock(3);
-        services.waitUntil(() -> shownSeconds() >= 3);
+        AppHost.waitUntil(() -> shownSeconds() >= 3);
     }
 
     @Test
     public void onACastReceiverTheEpisodeIsCommandedThroughItsMediaControlAndVolume() {
         start();
-        ServiceHost.addMedia("v4", 27);
-        ServiceHost.addMedia("v5", 24);
+        AppHost.addMedia("v4", 27);
+        AppHost.addMedia("v5", 24);
         openShow();
         connect("Cast");
-        services.key(main, KeyEvent.KEYCODE_DPAD_DOWN);
-        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        services.waitUntil(() -> nowPlaying() != null && RadioHolder.getStreamManager().isPlaying());
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.waitUntil(() -> nowPlaying() != null && RadioHolder.getStreamManager().isPlaying());
         assertEquals("Ring Planet", text(R.id.radio_song_name));
         clock(5);
-        services.waitUntil(() -> shownSeconds() >= 5);
+        AppHost.waitUntil(() -> shownSeconds() >= 5);
 
         SeekBar volume = nowPlaying().getView().findViewById(R.id.volume_progress_bar);
         assertEquals(100, volume.getProgress());
@@ -111,33 +109,34 @@ public class CastingTest {
             @Override public void onSuccess(Float level) { heard[0] = level; }
             @Override public void onError(ServiceCommandError error) { }
         });
-        services.waitUntil(() -> heard[0] == 0.3f);
+        AppHost.waitUntil(() -> heard[0] == 0.3f);
 
         nowPlaying().getView().findViewById(R.id.radio_play_btn).performClick();
-        services.waitUntil(() -> !RadioHolder.getStreamManager().isPlaying());
+        AppHost.waitUntil(() -> !RadioHolder.getStreamManager().isPlaying());
         clock(1);
         String paused = text(R.id.radio_progress_time);
         clock(3);
         assertEquals(paused, text(R.id.radio_progress_time));
         seek(12);
         clock(1);
-        services.waitUntil(() -> text(R.id.radio_progress_time).equals("00 : 12"));
+        AppHost.waitUntil(() -> text(R.id.radio_progress_time).equals("00 : 12"));
 
         nowPlaying().getView().findViewById(R.id.ui_media_controller_forward).performClick();
-        services.waitUntil(() -> text(R.id.radio_song_name).equals("Star Map") && RadioHolder.getStreamManager().isPlaying());
+        AppHost.waitUntil(() -> text(R.id.radio_song_name).equals("Star Map") && RadioHolder.getStreamManager().isPlaying());
     }
 
     @Test
     public void whileConnectedTheRadioPlaysOnTheDeviceThroughTheRemotePlayer() {
         start();
-        ServiceHost.addMedia("t1", 20);
+        AppHost.addMedia("t1", 20);
         openShow();
         connect("Cast");
-        services.create(RadioService.class);
+        // On a device the radio service is first created when a station opens, here after connecting.
+        AppHost.runService(RadioService.class);
         RoutingManager.route(main, "section://radio");
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Sing-Along Radio"));
-        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        services.waitUntil(() -> RadioHolder.getCurrentTrack() != null && RadioHolder.getStreamManager().isPlaying());
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.waitUntil(() -> RadioHolder.getCurrentTrack() != null && RadioHolder.getStreamManager().isPlaying());
         assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("Morning Song"));
         clock(4);
         long[] position = {-1};
@@ -145,18 +144,18 @@ public class CastingTest {
             @Override public void onSuccess(Long at) { position[0] = at; }
             @Override public void onError(ServiceCommandError error) { }
         });
-        services.waitUntil(() -> position[0] >= 4000);
+        AppHost.waitUntil(() -> position[0] >= 4000);
     }
 
     private void start() {
         main = AppHost.launch(null);
-        TestUser.logIn(TestUser.newAccount());
+        UserSteps.logIn(main, UserSteps.newUser());
     }
 
     /** Opens the first tile of the main screen, the show Rocket Pals. */
     private void openShow() {
-        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        services.waitUntil(() -> assets() != null && AppHost.texts(main.getWindow().getDecorView()).contains("Blast Off"));
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.waitUntil(() -> assets() != null && AppHost.texts(main.getWindow().getDecorView()).contains("Blast Off"));
     }
 
     private ConnectSdkFragment assets() {
@@ -168,10 +167,10 @@ public class CastingTest {
     private void connect(String name) {
         assets().onChromeCastButtonClicked();
         ListView picker = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        services.waitUntil(() -> picker.getCount() == 2);
+        AppHost.waitUntil(() -> picker.getCount() == 2);
         int place = String.valueOf(picker.getItemAtPosition(0)).startsWith(name) ? 0 : 1;
         picker.performItemClick(null, place, place);
-        services.waitUntil(() -> App.graph().connectSDKManager().isConnected());
+        AppHost.waitUntil(() -> App.graph().connectSDKManager().isConnected());
     }
 
     /** The cast receiver the app is connected to. */
@@ -199,13 +198,13 @@ public class CastingTest {
         description.setDevice(app.getDevice());
         MultiScreenService remote = new MultiScreenService(description, new ServiceConfig());
         remote.connect();
-        services.waitUntil(remote::isTVConnected);
+        AppHost.waitUntil(remote::isTVConnected);
         JSONObject[] answer = {null};
         remote.sendTVCommand("state://retrieve", new Launcher.AppInfoListener() {
             @Override public void onSuccess(AppInfo info) { answer[0] = info.getRawData(); }
             @Override public void onError(ServiceCommandError error) { }
         });
-        services.waitUntil(() -> answer[0] != null);
+        AppHost.waitUntil(() -> answer[0] != null);
         return answer[0].getJSONObject("state");
     }
 
@@ -237,7 +236,7 @@ public class CastingTest {
     private void clock(int seconds) {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            services.idle();
+            AppHost.idle();
         }
     }
 

@@ -18,18 +18,18 @@ import java.util.List;
 import java.util.Map;
 
 import static android.view.KeyEvent.KEYCODE_BACK;
-import static com.prinorix.TvSession.press;
+import static com.prinorix.AppHost.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class DeepLinkTest extends TvJobTest {
+public class DeepLinkTest {
 
     @Test
     public void aSectionLinkInTheSplashsDataOpensThatSection() {
-        CODESMainActivity main = TvSession.launch(Uri.parse("prinorix://section://radio"));
+        CODESMainActivity main = AppHost.launch(Uri.parse("prinorix://section://radio"));
         AppHost.waitUntil(() -> "Radio".equals(section(main)));
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Sing-Along Radio"));
         assertTrue(RoutingManager.isEmpty());
@@ -37,15 +37,15 @@ public class DeepLinkTest extends TvJobTest {
 
     @Test
     public void anEncodedShowLinkInTheSplashsDataOpensTheShowFoundByItsId() {
-        CODESMainActivity main = TvSession.launch(Uri.parse("prinorix://show%3A%2F%2Fs1"));
-        ShowAssetsTabletFragment show = TvSession.waitForShown(main, ShowAssetsTabletFragment.class);
+        CODESMainActivity main = AppHost.launch(Uri.parse("prinorix://show%3A%2F%2Fs1"));
+        ShowAssetsTabletFragment show = UserSteps.waitForShown(main, ShowAssetsTabletFragment.class);
         AppHost.waitUntil(() -> AppHost.texts(show.getView()).containsAll(List.of("Rocket Pals", "Season 1", "Season 2")));
     }
 
     @Test
     public void aFormLinkInTheSplashsDataKeepsTheFocusWhenTheRowsBelowArrive() {
-        CODESMainActivity main = TvSession.launch(Uri.parse("prinorix://form://feedback"));
-        TVFormFragment form = TvSession.waitForShown(main, TVFormFragment.class);
+        CODESMainActivity main = AppHost.launch(Uri.parse("prinorix://form://feedback"));
+        TVFormFragment form = UserSteps.waitForShown(main, TVFormFragment.class);
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Collections"));
         for (int i = 0; i < 20; i++) AppHost.idle();
         assertTrue(form.getView().hasFocus());
@@ -53,7 +53,7 @@ public class DeepLinkTest extends TvJobTest {
 
     @Test
     public void routingManagerParsesEachScheme() {
-        CODESMainActivity main = TvSession.launch(null);
+        CODESMainActivity main = AppHost.launch(null);
         AppHost.waitUntil(() -> "Home".equals(section(main)));
         route(main, "section://RADIO");
         assertEquals("Radio", section(main));
@@ -67,18 +67,18 @@ public class DeepLinkTest extends TvJobTest {
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
 
         route(main, "search://rocket");
-        SearchFragment search = TvSession.waitForShown(main, SearchFragment.class);
+        SearchFragment search = UserSteps.waitForShown(main, SearchFragment.class);
         UserSteps.expect(Map.of("Shows", List.of("Rocket Pals"), "episodes", List.of("Blast Off")), () -> UserSteps.rows(search));
         assertTrue(AppHost.texts(search.getView()).contains("rocket"));
         press(main, KEYCODE_BACK);
         route(main, "form://feedback");
-        AppHost.waitUntil(() -> AppHost.texts(TvSession.waitForShown(main, TVFormFragment.class).getView()).contains("Tell us what you think."));
+        AppHost.waitUntil(() -> AppHost.texts(UserSteps.waitForShown(main, TVFormFragment.class).getView()).contains("Tell us what you think."));
         press(main, KEYCODE_BACK);
         route(main, "collection://c2");
-        ShowAssetsTabletFragment collection = TvSession.waitForShown(main, ShowAssetsTabletFragment.class);
+        ShowAssetsTabletFragment collection = UserSteps.waitForShown(main, ShowAssetsTabletFragment.class);
         AppHost.waitUntil(() -> AppHost.texts(collection.getView()).contains("Space Week"));
         route(main, "web://example.org");
-        AppHost.waitUntil(() -> TvSession.dialogTexts().contains("example.org"));
+        AppHost.waitUntil(() -> UserSteps.dialogTexts().contains("example.org"));
 
         assertTrue(RoutingManager.isExternalLink("http://example.org") && RoutingManager.isExternalLink("webs://example.org"));
         assertFalse(RoutingManager.isExternalLink("nav://premium") || RoutingManager.isExternalLink("HTTP://example.org"));
@@ -91,7 +91,7 @@ public class DeepLinkTest extends TvJobTest {
     }
 
     private static String section(CODESMainActivity main) {
-        CODESTvSectionFragment shown = TvSession.shown(main.getSupportFragmentManager(), CODESTvSectionFragment.class);
+        CODESTvSectionFragment shown = UserSteps.shown(main, CODESTvSectionFragment.class);
         return shown == null ? null : shown.getTag();
     }
 }

@@ -28,10 +28,10 @@ public class FavoritesTest {
 
     @Test
     public void anEpisodesLongPressAddsAFavoriteAndItsButtonRemovesItOnTheDeviceAndTheServer() {
-        CODESMainActivity main = launch();
+        CODESMainActivity main = AppHost.launch(null);
         UserSteps.logIn(main, UserSteps.newUser());
         UserSteps.focusRow(main, "New Episodes");
-        UserSteps.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         CheckBox button = main.findViewById(R.id.checkFaveBtn);
 
         UserSteps.longPress(main);
@@ -40,7 +40,7 @@ public class FavoritesTest {
         UserSteps.expect(List.of("v1"), () -> UserSteps.serverIds("/api/favorites"));
         UserSteps.expect(List.of("Blast Off"), () -> UserSteps.homeRows(main).get("My Favorites"));
 
-        UserSteps.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(List.of("v1"), UserSteps.stored(PersistentList.FAVORITES));
         UserSteps.expect(List.of("Blast Off"), () -> UserSteps.homeRows(main).get("Keep Watching"));
         UserSteps.expect(List.of("Blast Off"), () -> UserSteps.homeRows(main).get("My Favorites"));
@@ -55,7 +55,7 @@ public class FavoritesTest {
 
     @Test
     public void theServersFavoritesAreKnownAfterLoginSoALongPressOnTheirRowRemovesThem() {
-        CODESMainActivity main = launch();
+        CODESMainActivity main = AppHost.launch(null);
         UserSteps.logIn(main, UserSteps.newUser("/api/favorites/add?id=v6", "/api/favorites/add?id=v2"));
         UserSteps.expect(List.of("The Busy Bee", "Moon Picnic"), () -> UserSteps.homeRows(main).get("My Favorites"));
 
@@ -68,12 +68,12 @@ public class FavoritesTest {
 
     @Test
     public void loggedOutTheRowAndTheEpisodeShowTheLoginPromptAndKeepNothing() {
-        CODESMainActivity main = launch();
+        CODESMainActivity main = AppHost.launch(null);
         UserSteps.focusRow(main, "New Episodes");
         UserSteps.longPress(main);
         closeLoginPrompt(main);
 
-        UserSteps.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         UserSteps.longPress(main);
         closeLoginPrompt(main);
         assertFalse(((CheckBox) main.findViewById(R.id.checkFaveBtn)).isChecked());
@@ -81,17 +81,12 @@ public class FavoritesTest {
         assertNull(UserSteps.homeRows(main).get("My Favorites"));
     }
 
-    private static CODESMainActivity launch() {
-        CODESMainActivity main = AppHost.launch(null);
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Rocket Pals"));
-        return main;
-    }
 
     private static void closeLoginPrompt(CODESMainActivity main) {
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         assertEquals(main.getString(R.string.favorite_mark_description), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        UserSteps.idle(10);
+        for (int i = 0; i < 10; i++) AppHost.idle();
     }
 }

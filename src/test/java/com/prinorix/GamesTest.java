@@ -36,7 +36,6 @@ public class GamesTest {
     @Test
     public void aGameTileOpensTheGamesPageAtItsSizeAndOrientationAndCountsAViewAfter15Seconds() {
         CODESMainActivity main = openPlaySection();
-        int views = JobHost.views("g1");
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         GameActivity game = AppHost.waitForActivity(GameActivity.class);
         GameWebView web = game.findViewById(R.id.game_view);
@@ -50,7 +49,8 @@ public class GamesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         game.onBackPressed();
         assertTrue(game.isFinishing());
-        assertEquals(1, JobHost.waitForAppViews("g1", views));
+        AppHost.waitUntil(() -> AppHost.requests("increment_game_views").size() == 1);
+        assertEquals("g1", AppHost.requests("increment_game_views").get(0).get("id"));
     }
 
     @Test
@@ -66,7 +66,9 @@ public class GamesTest {
             GameWebView web = game.findViewById(R.id.game_view);
             assertNull(shadowOf(web).getLastLoadedUrl());
             if (result == AdsActivity.RESULT_CANCEL) ads.onBackPressed();
-            assertEquals(result, JobHost.result(ads, game));
+            AppHost.waitUntil(ads::isFinishing);
+            AppHost.close(ads, game, ads.getIntent());
+            assertEquals(result, shadowOf(ads).getResultCode());
             assertEquals(result == AdsActivity.RESULT_CANCEL, game.isFinishing());
             if (result == AdsActivity.RESULT_COMPLETE) {
                 assertEquals("http://127.0.0.1:8090/games/g2.html", shadowOf(web).getLastLoadedUrl());

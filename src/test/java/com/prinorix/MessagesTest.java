@@ -25,14 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class MessagesTest extends TvJobTest {
+public class MessagesTest {
 
     private static final long HOUR = 3600 * 1000L;
 
     @Test
     public void theHomeSectionsMessageShowsItsCountdownAndComesBackOnlyInANewSession() {
-        CODESMainActivity main = TvSession.launch(null);
-        MessageFragment message = TvSession.waitForShown(main, MessageFragment.class);
+        CODESMainActivity main = AppHost.launch(null);
+        MessageFragment message = UserSteps.waitForShown(main, MessageFragment.class);
         TextView countdown = message.getDialog().findViewById(R.id.countdown);
         AppHost.waitUntil(() -> "8".contentEquals(countdown.getText()));
         assertEquals("Learn more", ((TextView) message.getDialog().findViewById(R.id.link)).getText().toString());
@@ -47,7 +47,7 @@ public class MessagesTest extends TvJobTest {
         MessageManager.getInstance().markSessionStart();
         RoutingManager.route(main, "section://radio");
         RoutingManager.route(main, "section://home");
-        TvSession.waitForShown(main, MessageFragment.class);
+        UserSteps.waitForShown(main, MessageFragment.class);
     }
 
     @Test

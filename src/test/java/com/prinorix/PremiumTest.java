@@ -24,23 +24,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class PremiumTest extends TvJobTest {
+public class PremiumTest {
 
     @Test
     public void thePremiumPagesButtonAsksAGuestToLogInFirstAndOpensTheUnpaidCheckoutOnceLoggedIn() {
         CODESMainActivity main = launch();
-        TvSession.chooseFromMenu(main, "Premium");
-        PremiumWebViewFragment premium = TvSession.waitForShown(main, PremiumWebViewFragment.class);
+        UserSteps.chooseFromMenu(main, "Premium");
+        PremiumWebViewFragment premium = UserSteps.waitForShown(main, PremiumWebViewFragment.class);
         assertEquals("http://127.0.0.1:8090/static/premium.html", loadedUrl(premium.getView()));
-        TvSession.clickable(premium.getView(), "Upgrade to Premium").performClick();
-        TvSession.waitForShown(main, TVFormFragment.class);
+        premium.getView().findViewById(R.id.btnBottom).performClick();
+        UserSteps.waitForShown(main, TVFormFragment.class);
         assertEquals(Uri.parse("nav://upgrade"), RoutingManager.getCurrentRouting());
 
-        TvSession.logIn(main, "parent@example.com", "secret123");
-        TvSession.chooseFromMenu(main, "Premium");
-        premium = TvSession.waitForShown(main, PremiumWebViewFragment.class);
-        TvSession.clickable(premium.getView(), "Upgrade to Premium").performClick();
-        UpgradeToPremiumWebView checkout = TvSession.waitForShown(main, UpgradeToPremiumWebView.class);
+        UserSteps.logIn(main, "parent@example.com");
+        UserSteps.chooseFromMenu(main, "Premium");
+        premium = UserSteps.waitForShown(main, PremiumWebViewFragment.class);
+        premium.getView().findViewById(R.id.btnBottom).performClick();
+        UpgradeToPremiumWebView checkout = UserSteps.waitForShown(main, UpgradeToPremiumWebView.class);
         Uri url = Uri.parse(loadedUrl(checkout.getView()));
         assertEquals("/static/checkout", url.getPath());
         assertEquals("video", url.getQueryParameter("products"));
@@ -50,20 +50,20 @@ public class PremiumTest extends TvJobTest {
     @Test
     public void aPremiumUserGetsNoUpgradeButtonAndNoCheckout() {
         CODESMainActivity main = launch();
-        TvSession.logIn(main, "parent@example.com", "secret123");
+        UserSteps.logIn(main, "parent@example.com");
         App.getInstance().setPremiumUser(true);
         App.getInstance().setPremiumRadioUser(true);
         RoutingManager.route(main, "nav://premium");
-        PremiumWebViewFragment premium = TvSession.waitForShown(main, PremiumWebViewFragment.class);
+        PremiumWebViewFragment premium = UserSteps.waitForShown(main, PremiumWebViewFragment.class);
         assertEquals(View.GONE, premium.getView().findViewById(R.id.bottom_button_container).getVisibility());
         RoutingManager.route(main, "nav://upgrade");
         for (int i = 0; i < 20; i++) AppHost.idle();
-        assertNull(TvSession.shown(main.getSupportFragmentManager(), UpgradeToPremiumWebView.class));
+        assertNull(UserSteps.shown(main, UpgradeToPremiumWebView.class));
     }
 
     /** Launches and waits for the start's update check, whose answer the premium page reads. */
     private static CODESMainActivity launch() {
-        CODESMainActivity main = TvSession.launch(null);
+        CODESMainActivity main = AppHost.launch(null);
         AppHost.waitUntil(() -> UpdateAvailable.getInstance().getVersionUpdate() <= Float.valueOf(App.getAppVersionName()));
         return main;
     }

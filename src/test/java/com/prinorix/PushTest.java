@@ -3,7 +3,6 @@ package com.prinorix;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -34,15 +33,13 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television", shadows = PushTest.PlayServices.class, instrumentedPackages = "com.google.android.gms.common")
 public class PushTest {
-
-    private final ServiceHost services = new ServiceHost();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void withPlayServicesTheAppRegistersAndAPushNotificationOpensItsDeepLink() throws Exception {
         PlayServices.installed = true;
         launch();
-        services.waitUntil(() -> !SharedPreffUtils.getGCMRegId().isEmpty());
+        AppHost.waitUntil(() -> !SharedPreffUtils.getGCMRegId().isEmpty());
         assertTrue(SharedPreffUtils.getGCMRegId(), SharedPreffUtils.getGCMRegId().startsWith("100000000001:"));
 
         push(new Intent().putExtra("message", "New episodes").putExtra("title", "Rocket Pals")
@@ -60,7 +57,7 @@ public class PushTest {
     public void withoutPlayServicesNothingRegistersAndAPushWithoutTextsFallsBack() throws Exception {
         PlayServices.installed = false;
         launch();
-        services.waitUntil(() -> ShadowLog.getLogsForTag("GcmIntentService").stream().anyMatch(l -> l.msg.equals("Device doesn't support Google Play Services")));
+        AppHost.waitUntil(() -> ShadowLog.getLogsForTag("GcmIntentService").stream().anyMatch(l -> l.msg.equals("Device doesn't support Google Play Services")));
         assertEquals("", SharedPreffUtils.getGCMRegId());
 
         push(new Intent().putExtra("message", "Hello"));
@@ -74,14 +71,14 @@ public class PushTest {
 
     private void launch() {
         AppHost.launch(null);
-        services.create(GcmIntentService.class);
+        AppHost.runService(GcmIntentService.class);
     }
 
     /** A push arrives as the push service delivers it, and the notification it makes is posted. */
     private void push(Intent extras) {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         app.sendBroadcast(extras.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()));
-        services.waitUntil(() -> shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID) != null);
+        AppHost.waitUntil(() -> shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID) != null);
     }
 
     /** Play Services as installed on a device, when a test says so; otherwise the library's own check. */

@@ -12,7 +12,6 @@ import com.prinorix.app.App;
 import com.prinorix.entity.RadioTrack;
 import com.prinorix.manager.RoutingManager;
 import com.prinorix.radio.RadioHolder;
-import com.prinorix.radio.RadioService;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.nowplaying.NowPlayingTrackFragment;
 
@@ -36,110 +35,108 @@ import static org.robolectric.Shadows.shadowOf;
 public class RadioTest {
 
     private static final String STILL_LISTENING = "Are you still listening?";
-    private final ServiceHost services = new ServiceHost();
     private CODESMainActivity main;
 
     @Test
     public void aStationTilePlaysTheServersTrackThenNextAndLike() {
-        start(TestUser.newAccount());
+        start(UserSteps.newUser());
         openStation(0);
-        services.waitUntil(() -> playing("t1"));
+        AppHost.waitUntil(() -> playing("t1"));
         List<String> texts = AppHost.texts(main.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Morning Song", "by The Dots", "Sunrise", "00 : 20")));
 
-        services.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        services.waitUntil(() -> playing("t2") && AppHost.texts(main.getWindow().getDecorView()).contains("Clap Your Hands"));
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.waitUntil(() -> playing("t2") && AppHost.texts(main.getWindow().getDecorView()).contains("Clap Your Hands"));
 
-        services.key(main, KeyEvent.KEYCODE_DPAD_LEFT);
-        services.key(main, KeyEvent.KEYCODE_DPAD_LEFT);
-        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        services.waitUntil(() -> ServiceHost.dialogTexts().contains("You liked this song!"));
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_LEFT);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_LEFT);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.waitUntil(() -> UserSteps.dialogTexts().contains("You liked this song!"));
     }
 
     @Test
     public void autoplayStopsAtTheConfiguredPlaysAndAtTheConfiguredTime() {
-        start(TestUser.newAccount());
+        start(UserSteps.newUser());
         openStation(0);
         // services.radio.max_autoplays is 5: the fifth track that ends asks instead of playing on.
         assertEquals(List.of("t1", "t2", "t3", "t4", "t1"), listenUntilAsked());
-        for (int i = 0; i < 50; i++) services.idle();
+        for (int i = 0; i < 50; i++) AppHost.idle();
         assertFalse(RadioHolder.getStreamManager().isPlaying());
 
         // max_autotime is 1800 seconds: one track of half an hour reaches it.
-        ServiceHost.addMedia("t2", 1800);
+        AppHost.addMedia("t2", 1800);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        services.waitUntil(() -> !ServiceHost.dialogTexts().contains(STILL_LISTENING));
+        AppHost.waitUntil(() -> !UserSteps.dialogTexts().contains(STILL_LISTENING));
         assertEquals(List.of("t2"), listenUntilAsked());
     }
 
     @Test
     public void theRadioNotificationShowsTheTrackAndItsActionsPauseAndStop() throws Exception {
-        start(TestUser.newAccount());
+        start(UserSteps.newUser());
         openStation(0);
-        services.waitUntil(() -> playing("t1"));
+        AppHost.waitUntil(() -> playing("t1"));
         Notification shown = radioNotification();
         assertEquals("The Dots", shadowOf(shown).getContentText());
         assertEquals("Pause", shown.actions[0].title);
 
         shown.actions[0].actionIntent.send();
-        services.waitUntil(() -> !RadioHolder.getStreamManager().isPlaying() && "Play".contentEquals(radioNotification().actions[0].title));
+        AppHost.waitUntil(() -> !RadioHolder.getStreamManager().isPlaying() && "Play".contentEquals(radioNotification().actions[0].title));
         radioNotification().actions[1].actionIntent.send();
-        services.waitUntil(() -> radioNotification() == null);
+        AppHost.waitUntil(() -> radioNotification() == null);
     }
 
     @Test
     public void theServersRefusalsShowTheirDialogs() {
         start("lapsed@example.com");
         openStation(0);
-        services.waitUntil(() -> ServiceHost.dialogTexts().contains("Your free listening time is over. Upgrade to Premium to keep listening.") && !nowPlayingShown());
+        AppHost.waitUntil(() -> UserSteps.dialogTexts().contains("Your free listening time is over. Upgrade to Premium to keep listening.") && !nowPlayingShown());
 
-        TestUser.logIn(TestUser.newAccount());
+        UserSteps.logIn(main, UserSteps.newUser());
         listenElsewhere("tv-1");
         listenElsewhere("tv-2");
         openStation(0);
-        services.waitUntil(() -> ServiceHost.dialogTexts().contains("The radio is playing on too many devices.") && !nowPlayingShown());
+        AppHost.waitUntil(() -> UserSteps.dialogTexts().contains("The radio is playing on too many devices.") && !nowPlayingShown());
 
-        TestUser.logIn(TestUser.newAccount());
+        UserSteps.logIn(main, UserSteps.newUser());
         openStation(0);
-        services.waitUntil(() -> playing("t1"));
-        services.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.waitUntil(() -> playing("t1"));
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         String[] skips = {"t2", "t3", "t4", "t1", "t2", "t3"};
         for (String next : skips) {
-            services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-            services.waitUntil(() -> playing(next));
+            AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+            AppHost.waitUntil(() -> playing(next));
         }
         // radio.max_skips is 6 an hour: the seventh is refused and the song plays on.
-        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        services.waitUntil(() -> ServiceHost.dialogTexts().contains("Upgrade to Premium to skip songs."));
-        services.waitUntil(() -> playing("t3"));
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.waitUntil(() -> UserSteps.dialogTexts().contains("Upgrade to Premium to skip songs."));
+        AppHost.waitUntil(() -> playing("t3"));
         assertTrue(nowPlayingShown());
     }
 
     @Test
     public void theRadioLockOfParentalControlsBlocksAnAgeRestrictedStationUntilTurnedOff() {
-        start(TestUser.newAccount());
+        start(UserSteps.newUser());
         openStation(1);
-        services.waitUntil(() -> ServiceHost.dialogTexts().contains("The radio is locked by parental controls."));
+        AppHost.waitUntil(() -> UserSteps.dialogTexts().contains("The radio is locked by parental controls."));
         assertFalse(nowPlayingShown());
         ShadowDialog.getLatestDialog().dismiss();
 
         RoutingManager.route(main, "nav://parentalcontrols");
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Parental controls"));
-        services.key(main, KeyEvent.KEYCODE_DPAD_DOWN);
-        services.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        services.key(main, KeyEvent.KEYCODE_BACK);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.press(main, KeyEvent.KEYCODE_BACK);
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Lullaby Lane"));
-        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        services.waitUntil(() -> playing("t5"));
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.waitUntil(() -> playing("t5"));
     }
 
     private void start(String user) {
         main = AppHost.launch(null);
-        TestUser.logIn(user);
-        services.create(RadioService.class);
+        UserSteps.logIn(main, user);
         String[][] media = {{"t1", "20"}, {"t2", "18"}, {"t3", "22"}, {"t4", "19"}, {"t5", "25"}};
-        for (String[] t : media) ServiceHost.addMedia(t[0], Integer.parseInt(t[1]));
+        for (String[] t : media) AppHost.addMedia(t[0], Integer.parseInt(t[1]));
     }
 
 
@@ -147,8 +144,8 @@ public class RadioTest {
     private void openStation(int place) {
         RoutingManager.route(main, "section://radio");
         AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Sing-Along Radio"));
-        for (int i = 0; i < place; i++) services.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        services.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int i = 0; i < place; i++) AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     private static boolean playing(String trackId) {
@@ -176,14 +173,14 @@ public class RadioTest {
     private List<String> listenUntilAsked() {
         List<String> started = new ArrayList<>();
         long end = System.currentTimeMillis() + 60000;
-        while (!ServiceHost.dialogTexts().contains(STILL_LISTENING)) {
+        while (!UserSteps.dialogTexts().contains(STILL_LISTENING)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("not asked after " + started);
             RadioTrack track = RadioHolder.getCurrentTrack();
             if (track != null && RadioHolder.getStreamManager().isPlaying()) {
                 if (started.isEmpty() || !started.get(started.size() - 1).equals(track.trackId)) started.add(track.trackId);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             }
-            services.idle();
+            AppHost.idle();
         }
         return started;
     }
@@ -191,6 +188,6 @@ public class RadioTest {
 
     /** Another device of the signed-in account asks the server for the radio. */
     private static void listenElsewhere(String deviceId) {
-        TestUser.get("/api/radio/play?station_id=r1&device_id=" + deviceId + "&auth_token=" + App.getInstance().getToken());
+        UserSteps.server("GET", "/api/radio/play?station_id=r1&device_id=" + deviceId + "&auth_token=" + App.getInstance().getToken());
     }
 }

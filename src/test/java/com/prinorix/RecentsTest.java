@@ -23,7 +23,7 @@ public class RecentsTest {
 
     @Test
     public void aPlayedVideoLeadsTheRecentRowMergedWithTheServersWithoutDuplicates() {
-        CODESMainActivity main = launch();
+        CODESMainActivity main = AppHost.launch(null);
         UserSteps.logIn(main, UserSteps.newUser("/api/views?id=v3"));
         UserSteps.expect(List.of("Comet Chase"), () -> UserSteps.homeRows(main).get("Keep Watching"));
 
@@ -35,7 +35,7 @@ public class RecentsTest {
 
     @Test
     public void playsLoggedOutStayOffTheRowUntilLoginAndLogoutClearsThem() {
-        CODESMainActivity main = launch();
+        CODESMainActivity main = AppHost.launch(null);
         play(main, 1);
         assertEquals(List.of("v2"), UserSteps.stored(PersistentList.RECENTS));
         assertNull(UserSteps.homeRows(main).get("Keep Watching"));
@@ -47,18 +47,13 @@ public class RecentsTest {
         assertEquals(List.of(), UserSteps.stored(PersistentList.RECENTS));
     }
 
-    private static CODESMainActivity launch() {
-        CODESMainActivity main = AppHost.launch(null);
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Rocket Pals"));
-        return main;
-    }
 
     /** Opens an episode of the New Episodes row and presses play on it, then comes back from the player. */
     private static void play(CODESMainActivity main, int position) {
         UserSteps.focusRow(main, "New Episodes");
-        for (int i = 0; i < position; i++) UserSteps.key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        UserSteps.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        UserSteps.key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        UserSteps.key(main, KeyEvent.KEYCODE_BACK);
+        for (int i = 0; i < position; i++) AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.press(main, KeyEvent.KEYCODE_BACK);
     }
 }

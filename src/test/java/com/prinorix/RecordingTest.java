@@ -109,7 +109,9 @@ public class RecordingTest {
         view(preview, R.id.btn_send).performClick();
         AppHost.waitUntil(() -> dialog().contains("Your video was uploaded."));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(android.app.Activity.RESULT_OK, JobHost.result(preview, recording));
+        AppHost.waitUntil(preview::isFinishing);
+        AppHost.close(preview, recording, preview.getIntent());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(preview).getResultCode());
         assertTrue(recording.isFinishing());
     }
 
@@ -136,7 +138,7 @@ public class RecordingTest {
     @Test
     public void aChildsAccountAsksAParentByEmailBeforeSending() {
         String child = "child-" + UUID.randomUUID() + "@example.com";
-        JobHost.call("POST", "api/register?username=" + child + "&password=secret123");
+        UserSteps.server("POST", "/api/register?username=" + child + "&password=secret123");
         RecordingActivity recording = openRecording(child);
         record(recording, 9);
         record(recording, 9);
@@ -173,7 +175,7 @@ public class RecordingTest {
     /** Opens the recording screen from the start, the user (if any) logged in on an earlier start. */
     private static RecordingActivity openRecording(String user) {
         if (user != null) {
-            JsonObject session = JobHost.call("POST", "api/login?username=" + user + "&password=secret123");
+            JsonObject session = UserSteps.server("POST", "/api/login?username=" + user + "&password=secret123");
             App.getInstance().setToken(session.get("authToken").getAsString(), 3600);
             App.getInstance().setUserName(user);
         }

@@ -31,7 +31,6 @@ public class SearchTest {
     @Test
     public void aKeyShowsEachTypeWithResultsInItsOwnRowAndAKeyWithoutResultsShowsNone() {
         CODESMainActivity main = AppHost.launch(null);
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Rocket Pals"));
         UserSteps.logIn(main, "parent@example.com");
         SearchFragment search = open(main, "nav://search");
 
@@ -50,7 +49,7 @@ public class SearchTest {
         List<String> footers = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             footers.add(AppHost.texts(search.getView().findViewById(R.id.footerView)).get(0));
-            UserSteps.key(main, KeyEvent.KEYCODE_DPAD_DOWN);
+            AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
         }
         assertEquals(List.of("Garden Song", "Garden Friends", "Blast Off", "Star Match", "The Sleepy Moon", "Sing-Along Radio"), footers);
 
@@ -61,7 +60,6 @@ public class SearchTest {
     @Test
     public void aFilterInTheLinkKeepsOnlyItsRowsCaseAsideButSpacesCount() {
         CODESMainActivity main = AppHost.launch(null);
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Rocket Pals"));
         String[][] cases = {{"nav://search/Game,BOOK", "Games", "Books"}, {"nav://search/station", "Stations"}, {"nav://search/episode, show", "episodes"}};
         for (String[] c : cases) {
             SearchFragment search = open(main, c[0]);
@@ -70,8 +68,8 @@ public class SearchTest {
             // Up from a row with only hidden rows above it goes back to the field.
             View field = search.getView().findViewById(R.id.et_search);
             field.focusSearch(View.FOCUS_DOWN).requestFocus();
-            UserSteps.key(main, KeyEvent.KEYCODE_DPAD_DOWN);
-            UserSteps.key(main, KeyEvent.KEYCODE_DPAD_UP);
+            AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+            AppHost.press(main, KeyEvent.KEYCODE_DPAD_UP);
             assertTrue(c[0], field.hasFocus());
             main.onBackPressed();
         }
@@ -79,7 +77,7 @@ public class SearchTest {
 
     private static SearchFragment open(CODESMainActivity main, String link) {
         RoutingManager.route(main, Uri.parse(link));
-        UserSteps.idle(20);
+        for (int i = 0; i < 20; i++) AppHost.idle();
         return (SearchFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
     }
 
@@ -88,6 +86,6 @@ public class SearchTest {
         EditText field = search.getView().findViewById(R.id.et_search);
         field.setText(key);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        UserSteps.idle(20);
+        for (int i = 0; i < 20; i++) AppHost.idle();
     }
 }

@@ -27,8 +27,8 @@ import java.util.List;
 import static android.view.KeyEvent.KEYCODE_BACK;
 import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static android.view.KeyEvent.KEYCODE_DPAD_UP;
-import static com.prinorix.TvSession.chooseFromMenu;
-import static com.prinorix.TvSession.press;
+import static com.prinorix.UserSteps.chooseFromMenu;
+import static com.prinorix.AppHost.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,29 +36,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class TvMenuTest extends TvJobTest {
+public class TvMenuTest {
 
     @Test
     public void theMenuListsLoginFirstThenTheConfiguredItemsAndEachOpensItsScreen() {
-        CODESMainActivity main = TvSession.launch(null);
-        TvSession.waitForShown(main, CODESTvSectionFragment.class);
+        CODESMainActivity main = AppHost.launch(null);
+        UserSteps.waitForShown(main, CODESTvSectionFragment.class);
         press(main, KEYCODE_DPAD_UP);
         assertEquals(List.of("Log in / Sign up", "Home", "Play", "Radio", "Search", "Profile", "Parental Controls", "Premium",
                 "Feedback", "About", "Exit"), titles(main));
 
         chooseFromMenu(main, "Log in / Sign up");
-        assertTrue(AppHost.texts(TvSession.waitForShown(main, TVFormFragment.class).getView()).contains("Forgot password?"));
+        assertTrue(AppHost.texts(UserSteps.waitForShown(main, TVFormFragment.class).getView()).contains("Forgot password?"));
         chooseFromMenu(main, "Radio");
-        AppHost.waitUntil(() -> "Radio".equals(TvSession.shown(main.getSupportFragmentManager(), CODESTvSectionFragment.class).getTag()));
+        AppHost.waitUntil(() -> "Radio".equals(UserSteps.shown(main, CODESTvSectionFragment.class).getTag()));
         chooseFromMenu(main, "Home");
-        AppHost.waitUntil(() -> "Home".equals(TvSession.shown(main.getSupportFragmentManager(), CODESTvSectionFragment.class).getTag()));
+        AppHost.waitUntil(() -> "Home".equals(UserSteps.shown(main, CODESTvSectionFragment.class).getTag()));
         opens(main, "Search", SearchFragment.class);
         opens(main, "Profile", TvProfileFragment.class);
         opens(main, "Parental Controls", TVParentControlsFragment.class);
         opens(main, "Premium", PremiumWebViewFragment.class);
         assertTrue(opens(main, "Feedback", TVFormFragment.class).contains("Tell us what you think."));
         chooseFromMenu(main, "About");
-        AppHost.waitUntil(() -> TvSession.dialogTexts().contains("http://127.0.0.1:8090/static/website.html"));
+        AppHost.waitUntil(() -> UserSteps.dialogTexts().contains("http://127.0.0.1:8090/static/website.html"));
         press(main, KEYCODE_BACK);
         assertFalse(main.isFinishing());
         chooseFromMenu(main, "Exit");
@@ -67,11 +67,11 @@ public class TvMenuTest extends TvJobTest {
 
     @Test
     public void loggedInTheMenuStartsWithLogoutWhichLogsOut() {
-        CODESMainActivity main = TvSession.launch(null);
-        TvSession.logIn(main, "parent@example.com", "secret123");
+        CODESMainActivity main = AppHost.launch(null);
+        UserSteps.logIn(main, "parent@example.com");
         shadowOf(main.getApplication()).clearNextStartedActivities();
         main.onBackPressed();
-        AppHost.waitUntil(() -> TvSession.shown(main.getSupportFragmentManager(), TVMenuFragment.class) != null);
+        AppHost.waitUntil(() -> UserSteps.shown(main, TVMenuFragment.class) != null);
         assertEquals("Log out", titles(main).get(0));
 
         chooseFromMenu(main, "Log out");
@@ -83,15 +83,15 @@ public class TvMenuTest extends TvJobTest {
     /** Chooses a menu item, waits for its screen and goes back; returns the screen's texts. */
     private static List<String> opens(CODESMainActivity main, String title, Class<? extends Fragment> screen) {
         chooseFromMenu(main, title);
-        List<String> texts = AppHost.texts(TvSession.waitForShown(main, screen).getView());
+        List<String> texts = AppHost.texts(UserSteps.waitForShown(main, screen).getView());
         press(main, KEYCODE_BACK);
-        AppHost.waitUntil(() -> TvSession.shown(main.getSupportFragmentManager(), screen) == null);
+        AppHost.waitUntil(() -> UserSteps.shown(main, screen) == null);
         return texts;
     }
 
     /** The menu's titles, read by moving right through it. */
     private static List<String> titles(CODESMainActivity main) {
-        TVMenuFragment menu = TvSession.waitForShown(main, TVMenuFragment.class);
+        TVMenuFragment menu = UserSteps.waitForShown(main, TVMenuFragment.class);
         TVMainMenuAdapter items = (TVMainMenuAdapter) ((RecyclerView) menu.getView().findViewById(R.id.recycler_view)).getAdapter();
         List<String> titles = new ArrayList<>(List.of(items.getSelectedItem().getTitle()));
         while (items.getSelectedPosition() < items.getItemCount() - 1) {

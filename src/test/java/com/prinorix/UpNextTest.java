@@ -27,16 +27,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import static com.prinorix.PlayerHost.close;
-import static com.prinorix.PlayerHost.episode;
-import static com.prinorix.PlayerHost.launch;
-import static com.prinorix.PlayerHost.nextStarted;
-import static com.prinorix.PlayerHost.open;
-import static com.prinorix.PlayerHost.playUntil;
-import static com.prinorix.PlayerHost.press;
-import static com.prinorix.PlayerHost.pressTile;
-import static com.prinorix.PlayerHost.requests;
-import static com.prinorix.PlayerHost.video;
+import static com.prinorix.AppHost.close;
+import static com.prinorix.UserSteps.episode;
+import static com.prinorix.AppHost.nextStarted;
+import static com.prinorix.AppHost.open;
+import static com.prinorix.AppHost.playUntil;
+import static com.prinorix.AppHost.press;
+import static com.prinorix.UserSteps.pressTile;
+import static com.prinorix.AppHost.requests;
+import static com.prinorix.UserSteps.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +47,7 @@ public class UpNextTest {
 
     @Test
     public void theEndOfAnEpisodeCountsDownToTheNextOneOrTheUsersChoice() throws Exception {
-        CODESMainActivity main = launch();
+        CODESMainActivity main = AppHost.launch(null);
         pressTile(main, "New Episodes", "Moon Picnic");
         press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         PlaybackActivity play = open(main, nextStarted(), PlaybackActivity.class);
@@ -89,7 +88,7 @@ public class UpNextTest {
 
     @Test
     public void autoplayStopsAtItsLimitsAndBeforeAPremiumEpisode() {
-        CODESMainActivity main = launch();
+        CODESMainActivity main = AppHost.launch(null);
         String moonPicnic = "{\"type\":\"video\",\"id\":\"v2\",\"parent_id\":\"s1\",\"parent_type\":\"show\",\"duration\":";
         assertEquals(Arrays.asList("v3", "v3", null), autoplays(main, video(moonPicnic + "25}"), 3));
         assertEquals(Arrays.asList("v3", null), autoplays(main, video(moonPicnic + "1000}"), 2));
@@ -118,7 +117,7 @@ public class UpNextTest {
     /** Closes the finished up-next screen onto the main screen and returns the playback it started, if any. */
     private static Intent afterward(TVVideoSuggestionActivity upNext, CODESMainActivity main) {
         close(upNext, main, null);
-        for (int i = 0; i < 5; i++) PlayerHost.step();
+        for (int i = 0; i < 5; i++) AppHost.step();
         return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
-public class UpdateCheckTest extends TvJobTest {
+public class UpdateCheckTest {
 
     @After
     public void restoreTheServersVersion() {
@@ -36,7 +36,7 @@ public class UpdateCheckTest extends TvJobTest {
     @Test
     public void aNewerCriticalVersionShowsTheUpdateDialogAtStart() {
         serverOffers("11.0", "critical update");
-        CODESMainActivity main = TvSession.launch(null);
+        CODESMainActivity main = AppHost.launch(null);
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -50,7 +50,7 @@ public class UpdateCheckTest extends TvJobTest {
     @Test
     public void anEqualVersionShowsNothingAndARoutineUpdateWaitsForALaterLaunch() {
         serverOffers("10.060", "critical update");
-        CODESMainActivity main = TvSession.launch(null);
+        CODESMainActivity main = AppHost.launch(null);
         AppHost.waitUntil(() -> UpdateAvailable.getInstance().getVersionUpdate() == 10.06f);
         settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -2,6 +2,7 @@ package com.prinorix.account;
 
 import com.prinorix.AppHost;
 import com.prinorix.R;
+import com.prinorix.UserSteps;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.tools.account.AbstractFormFragment;
 import com.prinorix.ui.tools.account.TVFormFragment;
@@ -33,15 +34,15 @@ public class FeedbackTest {
 
     @Test
     public void theFeedbackFormGetsItsTokenThenSendsAndThanks() {
-        CODESMainActivity main = Remote.start();
-        Remote.openMenu(main, "Feedback");
-        TVFormFragment form = Remote.shown(main, TVFormFragment.class);
-        assertTrue(Remote.screen(main).contains("Tell us what you think."));
+        CODESMainActivity main = AppHost.launch(null);
+        UserSteps.chooseFromMenu(main, "Feedback");
+        TVFormFragment form = UserSteps.waitForShown(main, TVFormFragment.class);
+        assertTrue(UserSteps.screen(main).contains("Tell us what you think."));
         AppHost.waitUntil(() -> token(form) != null);
-        Remote.pressButton(main, "Send");
-        AppHost.waitUntil(() -> AppHost.texts(Remote.fields(form).get(1)).contains("Write your message."));
-        Remote.type(form, "parent@example.com", "The rocket show is great");
-        Remote.pressButton(main, "Send");
+        UserSteps.pressButton(main, "Send");
+        AppHost.waitUntil(() -> AppHost.texts(UserSteps.fields(form).get(1)).contains("Write your message."));
+        UserSteps.type(form, "parent@example.com", "The rocket show is great");
+        UserSteps.pressButton(main, "Send");
         AppHost.waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.thank_you_feedback), ShadowToast.getTextOfLatestToast());
         AppHost.waitUntil(() -> !form.isAdded());

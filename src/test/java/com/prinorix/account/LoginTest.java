@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 
 import com.prinorix.AppHost;
 import com.prinorix.R;
+import com.prinorix.UserSteps;
 import com.prinorix.app.App;
 import com.prinorix.event.UserAuthenticatedEvent;
 import com.prinorix.ui.CODESMainActivity;
@@ -42,12 +43,12 @@ public class LoginTest {
 
     @Test
     public void theRightPasswordLogsInAndReloadsWithTheUsersMenuAndRows() {
-        CODESMainActivity main = Remote.start();
-        assertFalse(Remote.screen(main).contains("My Favorites"));
+        CODESMainActivity main = AppHost.launch(null);
+        assertFalse(UserSteps.screen(main).contains("My Favorites"));
         Events events = new Events();
         EventBus.getDefault().register(events);
         try {
-            Remote.logIn(main, "parent@example.com", "secret123");
+            UserSteps.logIn(main, "parent@example.com");
         } finally {
             EventBus.getDefault().unregister(events);
         }
@@ -55,59 +56,59 @@ public class LoginTest {
         assertEquals("parent@example.com", App.getInstance().getUserName());
         assertNotNull(App.getInstance().getToken());
         assertEquals("sunny", SharedPreffUtils.getScreenName());
-        List<String> screen = Remote.screen(main);
+        List<String> screen = UserSteps.screen(main);
         assertTrue(screen.toString(), screen.containsAll(List.of("Sunny ", "My Favorites", "My Playlists")));
         AppHost.press(main, KeyEvent.KEYCODE_BACK);
-        assertTrue(Remote.screen(main).contains(main.getString(R.string.logout)));
+        assertTrue(UserSteps.screen(main).contains(main.getString(R.string.logout)));
     }
 
     @Test
     public void aWrongPasswordShowsTheServersErrorInTheFormsAlert() {
-        CODESMainActivity main = Remote.start();
-        Remote.openMenu(main, main.getString(R.string.login_register));
-        TVFormFragment form = Remote.shown(main, TVFormFragment.class);
-        Remote.type(form, "parent@example.com", "wrong");
-        Remote.pressButton(main, "Log In");
-        AppHost.waitUntil(() -> Remote.dialog().contains(main.getString(R.string.whoops)));
-        assertTrue(Remote.dialog().contains(main.getString(R.string.login_invalid_description)));
+        CODESMainActivity main = AppHost.launch(null);
+        UserSteps.chooseFromMenu(main, main.getString(R.string.login_register));
+        TVFormFragment form = UserSteps.waitForShown(main, TVFormFragment.class);
+        UserSteps.type(form, "parent@example.com", "wrong");
+        UserSteps.pressButton(main, "Log In");
+        AppHost.waitUntil(() -> UserSteps.dialogTexts().contains(main.getString(R.string.whoops)));
+        assertTrue(UserSteps.dialogTexts().contains(main.getString(R.string.login_invalid_description)));
         assertFalse(App.getInstance().isLoggedIn());
         assertTrue(form.isResumed());
     }
 
     @Test
     public void anEmptyRequiredFieldIsRefusedByTheFormsOwnCheck() {
-        CODESMainActivity main = Remote.start();
-        Remote.openMenu(main, main.getString(R.string.login_register));
-        TVFormFragment form = Remote.shown(main, TVFormFragment.class);
-        Remote.type(form, "parent@example.com");
-        Remote.pressButton(main, "Log In");
-        Remote.idle(50);
-        assertEquals(List.of("Enter your password."), AppHost.texts(Remote.fields(form).get(1)));
-        assertFalse(Remote.dialog().contains(main.getString(R.string.whoops)));
+        CODESMainActivity main = AppHost.launch(null);
+        UserSteps.chooseFromMenu(main, main.getString(R.string.login_register));
+        TVFormFragment form = UserSteps.waitForShown(main, TVFormFragment.class);
+        UserSteps.type(form, "parent@example.com");
+        UserSteps.pressButton(main, "Log In");
+        for (int i = 0; i < 50; i++) AppHost.idle();
+        assertEquals(List.of("Enter your password."), AppHost.texts(UserSteps.fields(form).get(1)));
+        assertFalse(UserSteps.dialogTexts().contains(main.getString(R.string.whoops)));
         assertFalse(App.getInstance().isLoggedIn());
     }
 
     @Test
     public void logoutClearsTheUserAndReturnsToTheAnonymousMenu() {
-        CODESMainActivity main = Remote.start();
-        Remote.logIn(main, "parent@example.com", "secret123");
-        Remote.openMenu(main, main.getString(R.string.logout));
-        Remote.throughSplash();
+        CODESMainActivity main = AppHost.launch(null);
+        UserSteps.logIn(main, "parent@example.com");
+        UserSteps.chooseFromMenu(main, main.getString(R.string.logout));
+        AppHost.throughSplash();
         assertFalse(App.getInstance().isLoggedIn());
         assertNull(App.getInstance().getToken());
         assertEquals("", SharedPreffUtils.getScreenName());
-        assertFalse(Remote.screen(main).toString(), Remote.screen(main).contains("My Favorites"));
+        assertFalse(UserSteps.screen(main).toString(), UserSteps.screen(main).contains("My Favorites"));
         AppHost.press(main, KeyEvent.KEYCODE_BACK);
-        assertTrue(Remote.screen(main).contains(main.getString(R.string.login_register)));
+        assertTrue(UserSteps.screen(main).contains(main.getString(R.string.login_register)));
     }
 
     @Test
     public void theForgotPasswordLinkOpensItsDialog() {
-        CODESMainActivity main = Remote.start();
-        Remote.openMenu(main, main.getString(R.string.login_register));
-        Remote.shown(main, TVFormFragment.class);
-        Remote.pressButton(main, "Forgot password?");
-        Remote.idle(5);
+        CODESMainActivity main = AppHost.launch(null);
+        UserSteps.chooseFromMenu(main, main.getString(R.string.login_register));
+        UserSteps.waitForShown(main, TVFormFragment.class);
+        UserSteps.pressButton(main, "Forgot password?");
+        for (int i = 0; i < 5; i++) AppHost.idle();
         ForgotPasswordDialog dialog = (ForgotPasswordDialog) main.getSupportFragmentManager().findFragmentByTag("fragment_forgot_passowrd");
         assertTrue(dialog.getDialog().isShowing());
         assertTrue(AppHost.texts(dialog.getDialog().getWindow().getDecorView()).contains(main.getString(R.string.forgot_password_text)));

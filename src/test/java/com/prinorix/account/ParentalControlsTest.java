@@ -6,6 +6,7 @@ import android.widget.ToggleButton;
 
 import com.prinorix.AppHost;
 import com.prinorix.R;
+import com.prinorix.UserSteps;
 import com.prinorix.manager.RoutingManager;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.tools.TVParentControlsFragment;
@@ -38,10 +39,10 @@ public class ParentalControlsTest {
 
     @Test
     public void eachToggleSavesItsOwnSettingAndShowsItAgain() {
-        CODESMainActivity main = Remote.start();
-        Remote.openMenu(main, "Parental Controls");
-        TVParentControlsFragment screen = Remote.shown(main, TVParentControlsFragment.class);
-        assertTrue(Remote.screen(main).contains(main.getString(R.string.parental_controls)));
+        CODESMainActivity main = AppHost.launch(null);
+        UserSteps.chooseFromMenu(main, "Parental Controls");
+        TVParentControlsFragment screen = UserSteps.waitForShown(main, TVParentControlsFragment.class);
+        assertTrue(UserSteps.screen(main).contains(main.getString(R.string.parental_controls)));
         assertEquals("[false, true]", Arrays.toString(toggles(screen)));
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(SharedPreffUtils.isEnabledParentalControl());
@@ -51,22 +52,22 @@ public class ParentalControlsTest {
         assertTrue(SharedPreffUtils.isEnabledParentalControl());
         AppHost.press(main, KeyEvent.KEYCODE_BACK);
         AppHost.waitUntil(() -> !screen.isAdded());
-        Remote.openMenu(main, "Parental Controls");
-        assertEquals("[true, false]", Arrays.toString(toggles(Remote.shown(main, TVParentControlsFragment.class))));
+        UserSteps.chooseFromMenu(main, "Parental Controls");
+        assertEquals("[true, false]", Arrays.toString(toggles(UserSteps.waitForShown(main, TVParentControlsFragment.class))));
     }
 
     /** Routes a deep link and waits for the alert with the text that it raises. */
     private static void blocked(CODESMainActivity main, String link, String text) {
         Dialog before = ShadowDialog.getLatestDialog();
         RoutingManager.route(main, link);
-        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != before && Remote.dialog().contains(text));
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != before && UserSteps.dialogTexts().contains(text));
         ShadowDialog.getLatestDialog().dismiss();
     }
 
     @Test
     public void eachLockBlocksItsOwnKindOfAgeRestrictedContent() {
-        CODESMainActivity main = Remote.start();
-        Remote.logIn(main, "parent@example.com", "secret123");
+        CODESMainActivity main = AppHost.launch(null);
+        UserSteps.logIn(main, "parent@example.com");
         String locked = main.getString(R.string.parentalcontrols_lockedaccess);
         // With the locks off an age-restricted episode opens; the radio lock is on until a parent turns it off.
         RoutingManager.route(main, "video://v11");
@@ -79,7 +80,7 @@ public class ParentalControlsTest {
         RoutingManager.route(main, "game://g1");
         AppHost.waitUntil(() -> app.peekNextStartedActivity() != null);
         RoutingManager.route(main, "nav://website");
-        Remote.shown(main, WebViewFragment.class);
+        UserSteps.waitForShown(main, WebViewFragment.class);
         AppHost.press(main, KeyEvent.KEYCODE_BACK);
         SharedPreffUtils.setDisableExternalLink(true);
         blocked(main, "nav://website", main.getString(R.string.external_disabled_alert));

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.prinorix.AppHost;
 import com.prinorix.R;
+import com.prinorix.UserSteps;
 import com.prinorix.app.App;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.tools.account.TVFormFragment;
@@ -29,11 +30,11 @@ public class RegisterTest {
 
     /** The register form, reached from the login form's "Create an account". */
     private static TVFormFragment openRegisterForm(CODESMainActivity main) {
-        Remote.openMenu(main, main.getString(R.string.login_register));
-        TVFormFragment login = Remote.shown(main, TVFormFragment.class);
-        Remote.pressButton(main, "Create an account");
+        UserSteps.chooseFromMenu(main, main.getString(R.string.login_register));
+        TVFormFragment login = UserSteps.waitForShown(main, TVFormFragment.class);
+        UserSteps.pressButton(main, "Create an account");
         AppHost.waitUntil(() -> !login.isResumed());
-        return Remote.shown(main, TVFormFragment.class);
+        return UserSteps.waitForShown(main, TVFormFragment.class);
     }
 
     private static List<String> analytics() {
@@ -44,14 +45,14 @@ public class RegisterTest {
 
     @Test
     public void aNewUserRegistersThroughTheFormAndIsLoggedIn() {
-        CODESMainActivity main = Remote.start();
+        CODESMainActivity main = AppHost.launch(null);
         String user = "kid" + System.nanoTime() + "@example.com";
-        Remote.type(openRegisterForm(main), "Zippy Comet", user, "pass1", "pass1");
-        Remote.pressButton(main, "Create Account");
-        Remote.throughSplash();
+        UserSteps.type(openRegisterForm(main), "Zippy Comet", user, "pass1", "pass1");
+        UserSteps.pressButton(main, "Create Account");
+        AppHost.throughSplash();
         assertEquals(user, App.getInstance().getUserName());
         assertEquals("Zippy Comet", SharedPreffUtils.getScreenName());
-        assertTrue(Remote.screen(main).toString(), Remote.screen(main).contains("Zippy Comet "));
+        assertTrue(UserSteps.screen(main).toString(), UserSteps.screen(main).contains("Zippy Comet "));
         // UserRegisteredEvent reached AuthenticationEventListener, not the login subscriber.
         assertTrue(analytics().toString(), analytics().contains("event Registration Successful"));
         assertFalse(analytics().contains("event Login Successful"));
@@ -59,28 +60,28 @@ public class RegisterTest {
 
     @Test
     public void aTakenUserNameShowsItsError() {
-        CODESMainActivity main = Remote.start();
-        Remote.type(openRegisterForm(main), "", "parent@example.com", "pass1", "pass1");
-        Remote.pressButton(main, "Create Account");
-        AppHost.waitUntil(() -> Remote.dialog().contains(main.getString(R.string.whoops)));
-        assertTrue(Remote.dialog().contains(main.getString(R.string.register_username_taken)));
+        CODESMainActivity main = AppHost.launch(null);
+        UserSteps.type(openRegisterForm(main), "", "parent@example.com", "pass1", "pass1");
+        UserSteps.pressButton(main, "Create Account");
+        AppHost.waitUntil(() -> UserSteps.dialogTexts().contains(main.getString(R.string.whoops)));
+        assertTrue(UserSteps.dialogTexts().contains(main.getString(R.string.register_username_taken)));
         assertFalse(App.getInstance().isLoggedIn());
     }
 
     @Test
     public void theFormChecksTheEmailAndThatTheSecondPasswordMatches() {
-        CODESMainActivity main = Remote.start();
+        CODESMainActivity main = AppHost.launch(null);
         TVFormFragment form = openRegisterForm(main);
-        List<CodesFieldLayout> fields = Remote.fields(form);
-        Remote.type(form, "", "not-an-email", "pass1", "pass1");
-        Remote.pressButton(main, "Create Account");
-        Remote.idle(30);
+        List<CodesFieldLayout> fields = UserSteps.fields(form);
+        UserSteps.type(form, "", "not-an-email", "pass1", "pass1");
+        UserSteps.pressButton(main, "Create Account");
+        for (int i = 0; i < 30; i++) AppHost.idle();
         assertEquals(List.of(false, true, false, false), errors(fields));
-        Remote.type(form, "", "kid@example.com", "pass1", "pass2");
-        Remote.pressButton(main, "Create Account");
-        Remote.idle(30);
+        UserSteps.type(form, "", "kid@example.com", "pass1", "pass2");
+        UserSteps.pressButton(main, "Create Account");
+        for (int i = 0; i < 30; i++) AppHost.idle();
         assertEquals(List.of(false, false, false, true), errors(fields));
-        assertFalse(Remote.dialog().contains(main.getString(R.string.whoops)));
+        assertFalse(UserSteps.dialogTexts().contains(main.getString(R.string.whoops)));
         assertFalse(App.getInstance().isLoggedIn());
         assertTrue(form.isResumed());
     }
