@@ -3,8 +3,13 @@ package com.prinorix;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.prinorix.app.App;
+import com.prinorix.entity.InitialConfiguration;
+import com.prinorix.entity.Message;
 import com.prinorix.entity.Message.Frequency;
 import com.prinorix.entity.Message.MessageConfiguration;
+import com.prinorix.event.InitialConfigurationLoadedEvent;
 import com.prinorix.manager.RoutingManager;
 import com.prinorix.manager.messages.MessageManager;
 import com.prinorix.ui.CODESMainActivity;
@@ -15,7 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,24 +39,34 @@ public class MessagesTest extends TvJobTest {
     private static final long HOUR = 3600 * 1000L;
 
     @Test
-    public void theHomeSectionsMessageShowsItsCountdownAndComesBackOnlyInANewSession() {
+    public void theLaunchMessageShowsAtEveryStartAndTheRadioSectionsOnlyAtTheFirst() throws Exception {
+        newProcess();
         CODESMainActivity main = TvSession.launch(null);
         MessageFragment message = TvSession.waitForShown(main, MessageFragment.class);
-        TextView countdown = message.getDialog().findViewById(R.id.countdown);
-        AppHost.waitUntil(() -> "8".contentEquals(countdown.getText()));
+        assertEquals("m1", shownId(message));
         assertEquals("Learn more", ((TextView) message.getDialog().findViewById(R.id.link)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertFalse(message.isAdded());
-
+        countDown(message);
         RoutingManager.route(main, "section://radio");
-        RoutingManager.route(main, "section://home");
+        assertEquals("m3", shownId(TvSession.waitForShown(main, MessageFragment.class)));
+
+        newProcess();
+        main = TvSession.launch(null);
+        message = TvSession.waitForShown(main, MessageFragment.class);
+        assertEquals("m1", shownId(message));
+        countDown(message);
+        RoutingManager.route(main, "section://radio");
         for (int i = 0; i < 50; i++) AppHost.idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("message"));
+    }
 
-        MessageManager.getInstance().markSessionStart();
-        RoutingManager.route(main, "section://radio");
-        RoutingManager.route(main, "section://home");
-        TvSession.waitForShown(main, MessageFragment.class);
+    @Test
+    public void aContextTheServerNoLongerNamesIsDroppedAndMessagesStayOn() throws Exception {
+        newProcess();
+        MessageManager messages = MessageManager.getInstance();
+        messages.onInitialConfigLoaded(configuration("{\"radio\": \"once\", \"launch\": \"session\"}"));
+        messages.onInitialConfigLoaded(configuration("{\"launch\": \"session\"}"));
+        assertTrue(messages.isEnabled());
+        assertFalse(messages.getContextConfiguration("radio").isPresent());
     }
 
     @Test
@@ -69,6 +88,37 @@ public class MessagesTest extends TvJobTest {
         assertTrue(fires("60000", now - 2 * 60000));
         assertFalse(fires("60000", now - 30000));
         assertFalse(fires("Daily", now - 25 * HOUR));
+    }
+
+    /** Ends the app's process as a device does: the next start initializes again, and MessageManager reads the preferences the last start wrote. */
+    private static void newProcess() throws ReflectiveOperationException {
+        Field initialized = App.class.getDeclaredField("mInitialized");
+        initialized.setAccessible(true);
+        ((AtomicBoolean) initialized.get(App.getInstance())).set(false);
+        Constructor<MessageManager> constructor = MessageManager.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        MessageManager process = constructor.newInstance();
+        for (Field field : MessageManager.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) continue;
+            field.setAccessible(true);
+            field.set(MessageManager.getInstance(), field.get(process));
+        }
+    }
+
+    /** Lets a message count from 8, once its picture has loaded, until it closes itself. */
+    private static void countDown(MessageFragment message) {
+        TextView countdown = message.getDialog().findViewById(R.id.countdown);
+        AppHost.waitUntil(() -> "7".contentEquals(countdown.getText()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(message.isAdded());
+    }
+
+    private static String shownId(MessageFragment message) {
+        return message.getArguments().<Message>getParcelable("msg").getId();
+    }
+
+    private static InitialConfigurationLoadedEvent configuration(String messagesOn) {
+        return new InitialConfigurationLoadedEvent(new Gson().fromJson("{\"messagesOn\": " + messagesOn + "}", InitialConfiguration.class));
     }
 
     private static boolean fires(String frequency, long lastExecuted) {

@@ -346,9 +346,10 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
         intentFilter.addAction(ACTION_SHOW_MESSAGE_EVENT);
         LocalBroadcastManager.getInstance(this).registerReceiver(messagesBroadcastReceiver, intentFilter);
 
-        //check for notifications once during app session
+        //check for notifications and launch messages once during app session
         if(App.getInstance().appWasOpened && RequestHelper.isOnline()){
             setupNotifications();
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_CHECK_MESSAGES_EVENT));
         }
         // Cleared even when offline, so a session started offline never runs the notification
         // check.

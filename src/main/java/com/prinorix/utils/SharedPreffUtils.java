@@ -20,7 +20,7 @@ public class SharedPreffUtils {
     private static final String PREF_MESSAGES_CONFIG = "pref_config";
     private static final String GCM_PREFS_NAME = "GCM";
 
-    private static final String P_CONTEXT_MESSAGE_CONFIGURATION = "config";
+    private static final String P_CONTEXT_MESSAGE_CONFIGURATION = "context_config";
     private static final String P_MESSAGE_CONFIGURATION = "config";
 
     private static final String P_PARENT_EMAIL_ADDRESS = "parentsEmailAddress";

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 import java8.util.Optional;
-import java8.util.stream.StreamSupport;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -111,13 +110,7 @@ public final class MessageManager
             }
 
             // Remove configurations for contexts that no longer exist.
-            StreamSupport.stream(contextConfigurations.keySet()).forEach(key ->
-            {
-                if (!newConfiguration.containsKey(key))
-                {
-                    contextConfigurations.remove(key);
-                }
-            });
+            contextConfigurations.keySet().retainAll(newConfiguration.keySet());
 
             // Only the context map is persisted here; message configurations are saved by
             // storeConfiguration.
