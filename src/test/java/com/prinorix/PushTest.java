@@ -5,7 +5,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -21,12 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -39,11 +46,19 @@ public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void withPlayServicesTheAppRegistersAndAPushNotificationOpensItsDeepLink() throws Exception {
+    public void theSecondStartAsksForAParentsEmailThatRegistersPushAndANotificationOpensItsDeepLink() throws Exception {
         PlayServices.installed = true;
         launch();
+        assertNull(shown(R.string.request_opt_out));
+
+        launch();
+        click(shown(R.string.request_opt_out), DialogInterface.BUTTON_NEUTRAL);
+        answer("a parent");
+        assertEquals(app.getString(R.string.txt_email_error), ShadowToast.getTextOfLatestToast());
+        answer("parent@example.com");
         services.waitUntil(() -> !SharedPreffUtils.getGCMRegId().isEmpty());
-        assertTrue(SharedPreffUtils.getGCMRegId(), SharedPreffUtils.getGCMRegId().startsWith("100000000001:"));
+        assertTrue(PlayerHost.serverReceived().stream().anyMatch(r -> "parent@example.com".equals(r.get("email"))
+                && SharedPreffUtils.getGCMRegId().equals(r.get("token")) && r.get("token").startsWith("100000000001:")));
 
         push(new Intent().putExtra("message", "New episodes").putExtra("title", "Rocket Pals")
                 .putExtra("subtitle", "Season 2").putExtra("body", "Two new trips").putExtra("redirect", "show://s1"));
@@ -57,8 +72,20 @@ public class PushTest {
     }
 
     @Test
+    public void noThanksIsKeptAndNeverAskedAgain() {
+        SharedPreffUtils.firstLaunch();
+        launch();
+        click(shown(R.string.request_opt_out), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("", SharedPreffUtils.getParentEmailAddress());
+        launch();
+        assertNull(shown(R.string.request_opt_out));
+    }
+
+    @Test
     public void withoutPlayServicesNothingRegistersAndAPushWithoutTextsFallsBack() throws Exception {
         PlayServices.installed = false;
+        SharedPreffUtils.firstLaunch();
+        SharedPreffUtils.setParentEmailAddress("parent@example.com");
         launch();
         services.waitUntil(() -> ShadowLog.getLogsForTag("GcmIntentService").stream().anyMatch(l -> l.msg.equals("Device doesn't support Google Play Services")));
         assertEquals("", SharedPreffUtils.getGCMRegId());
@@ -75,6 +102,26 @@ public class PushTest {
     private void launch() {
         AppHost.launch(null);
         services.create(GcmIntentService.class);
+    }
+
+    /** The shown dialog that says this text, or null. */
+    private Dialog shown(int text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && AppHost.texts(dialog.getWindow().getDecorView()).contains(app.getString(text))) return dialog;
+        }
+        return null;
+    }
+
+    private void click(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        services.idle();
+    }
+
+    /** Types an address into the parent's email prompt and continues. */
+    private void answer(String address) {
+        Dialog prompt = shown(R.string.preview_send_email_message);
+        UserSteps.find(prompt.getWindow().getDecorView(), EditText.class).get(0).setText(address);
+        click(prompt, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** A push arrives as the push service delivers it, and the notification it makes is posted. */

@@ -23,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
@@ -34,39 +35,45 @@ public class UpdateCheckTest extends TvJobTest {
     }
 
     @Test
-    public void aNewerCriticalVersionShowsTheUpdateDialogAtStart() {
+    public void aRoutineUpdateIsOfferedFromTheSecondStartAndNotNowTellsWhereToUpdateLater() {
+        serverOffers("11.0", "routine update");
+        TvSession.launch(null);
+        AppHost.waitUntil(() -> UpdateAvailable.getInstance().getVersionUpdate() == 11.0f);
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        TvSession.launch(null);
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("A new version is available. Update now? (version 11.0)", shadowOf(offer).getMessage().toString());
+        offer.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppHost.waitUntil(() -> TvSession.dialogTexts().contains("You can update the app later from the Premium page."));
+    }
+
+    @Test
+    public void aNewerCriticalVersionShowsTheUpdateDialogAtTheFirstStart() {
         serverOffers("11.0", "critical update");
         CODESMainActivity main = TvSession.launch(null);
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("A new version is required. Please update the app. (version 11.0)",
-                org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        assertEquals("A new version is required. Please update the app. (version 11.0)", shadowOf(dialog).getMessage().toString());
         assertEquals(List.of("Update", "Not now"), List.of(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString(),
                 dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString()));
         assertFalse(main.isFinishing());
     }
 
     @Test
-    public void anEqualVersionShowsNothingAndARoutineUpdateWaitsForALaterLaunch() {
+    public void anEqualVersionOrAnotherTypeShowsNothingAfterTheFirstStart() {
         serverOffers("10.060", "critical update");
         CODESMainActivity main = TvSession.launch(null);
         AppHost.waitUntil(() -> UpdateAvailable.getInstance().getVersionUpdate() == 10.06f);
         settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        serverOffers("11.0", "routine update");
-        check(main, 11.0f);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         serverOffers("12.0", "initial release");
-        SharedPreffUtils.firstLaunch();
         check(main, 12.0f);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        serverOffers("11.0", "routine update");
-        check(main, 11.0f);
-        assertEquals("A new version is available. Update now? (version 11.0)",
-                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static void check(CODESMainActivity main, float offered) {

@@ -76,6 +76,8 @@ public abstract class CODESBaseRootActivity extends AppCompatActivity implements
     }
 
     public void checkUpdate() {
+        // Read before the server answers, by which time setupNotifications has recorded this launch.
+        boolean firstLaunch = SharedPreffUtils.isFirstLaunch();
         if (RequestHelper.isOnline())
             UpdateManager.getInstance().checkUpdate(isNewUpdate -> {
                 if (isNewUpdate) {
@@ -83,7 +85,7 @@ public abstract class CODESBaseRootActivity extends AppCompatActivity implements
                     // as critical. Any other type shows nothing.
                     switch (UpdateAvailable.getInstance().getUpdateType()) {
                         case 1:
-                            if (!SharedPreffUtils.isFirstLaunch())
+                            if (!firstLaunch)
                                 showUpdateAlert(R.string.alert_update_ru, false);
                             break;
                         case 2:
