@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import com.google.gson.JsonObject;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.utils.update.UpdateAvailable;
-import com.prinorix.utils.SharedPreffUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,7 +56,8 @@ public class UpdateCheckTest extends TvJobTest {
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("A new version is required. Please update the app. (version 11.0)", shadowOf(dialog).getMessage().toString());
+        assertEquals("A new version is required. Please update the app. (version 11.0)",
+                org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
         assertEquals(List.of("Update", "Not now"), List.of(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString(),
                 dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString()));
         assertFalse(main.isFinishing());
