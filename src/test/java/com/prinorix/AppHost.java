@@ -22,6 +22,7 @@ import com.prinorix.app.App;
 import com.prinorix.app.AppInitializer;
 import com.prinorix.init.InitializationService;
 import com.prinorix.manager.RoutingManager;
+import com.prinorix.manager.messages.MessageManager;
 import com.prinorix.network.request.RequestModifier;
 import com.prinorix.network.request.RequestPrototype;
 import com.prinorix.radio.RadioHolder;
@@ -37,7 +38,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,9 +87,6 @@ public final class AppHost {
         startServer();
         // Set by Android's runtime on a device; Robolectric leaves it out.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
-        if (Boolean.getBoolean("host.log")) timber.log.Timber.plant(new timber.log.Timber.DebugTree() {
-            @Override protected void log(int priority, String tag, String message, Throwable t) { System.out.println("LOG " + tag + ": " + message); }
-        });
         Application app = RuntimeEnvironment.getApplication();
         runService(InitializationService.class);
         runService(RadioService.class);
@@ -163,9 +163,9 @@ public final class AppHost {
 
     /**
      * Robolectric keeps static state between the tests of a JVM, where a device starts a new process:
-     * this clears what a second start trips over (AppInitializer's once-a-process flag, the default
-     * EventBus and LocalBroadcastManager with the last run's subscribers, queued routes, the radio's
-     * holder, the casting library's discovery).
+     * this clears what a second start trips over (the app's and AppInitializer's once-a-process flags,
+     * the default EventBus and LocalBroadcastManager with the last run's subscribers, queued routes, the
+     * radio's holder, the casting library's discovery), and MessageManager reads the saved preferences again.
      */
     public static void newProcess() {
         services.clear();
@@ -186,6 +186,17 @@ public final class AppHost {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
+            Field appInitialized = App.class.getDeclaredField("mInitialized");
+            appInitialized.setAccessible(true);
+            ((AtomicBoolean) appInitialized.get(App.getInstance())).set(false);
+            Constructor<MessageManager> messages = MessageManager.class.getDeclaredConstructor();
+            messages.setAccessible(true);
+            MessageManager fresh = messages.newInstance();
+            for (Field field : MessageManager.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) continue;
+                field.setAccessible(true);
+                field.set(MessageManager.getInstance(), field.get(fresh));
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

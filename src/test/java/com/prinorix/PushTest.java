@@ -1,13 +1,20 @@
 package com.prinorix;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.prinorix.app.GcmIntentService;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.SplashActivity;
@@ -20,12 +27,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
+import java.util.List;
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -33,14 +46,23 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television", shadows = PushTest.PlayServices.class, instrumentedPackages = "com.google.android.gms.common")
 public class PushTest {
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void withPlayServicesTheAppRegistersAndAPushNotificationOpensItsDeepLink() throws Exception {
+    public void theSecondStartAsksForAParentsEmailThatRegistersPushAndANotificationOpensItsDeepLink() throws Exception {
         PlayServices.installed = true;
         launch();
+        assertNull(shown(R.string.request_opt_out));
+
+        launch();
+        click(shown(R.string.request_opt_out), DialogInterface.BUTTON_NEUTRAL);
+        answer("a parent");
+        assertEquals(app.getString(R.string.txt_email_error), ShadowToast.getTextOfLatestToast());
+        answer("parent@example.com");
         AppHost.waitUntil(() -> !SharedPreffUtils.getGCMRegId().isEmpty());
-        assertTrue(SharedPreffUtils.getGCMRegId(), SharedPreffUtils.getGCMRegId().startsWith("100000000001:"));
+        assertTrue(received().stream().anyMatch(r -> "parent@example.com".equals(r.get("email"))
+                && SharedPreffUtils.getGCMRegId().equals(r.get("token")) && r.get("token").startsWith("100000000001:")));
 
         push(new Intent().putExtra("message", "New episodes").putExtra("title", "Rocket Pals")
                 .putExtra("subtitle", "Season 2").putExtra("body", "Two new trips").putExtra("redirect", "show://s1"));
@@ -54,8 +76,20 @@ public class PushTest {
     }
 
     @Test
+    public void noThanksIsKeptAndNeverAskedAgain() {
+        SharedPreffUtils.firstLaunch();
+        launch();
+        click(shown(R.string.request_opt_out), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("", SharedPreffUtils.getParentEmailAddress());
+        launch();
+        assertNull(shown(R.string.request_opt_out));
+    }
+
+    @Test
     public void withoutPlayServicesNothingRegistersAndAPushWithoutTextsFallsBack() throws Exception {
         PlayServices.installed = false;
+        SharedPreffUtils.firstLaunch();
+        SharedPreffUtils.setParentEmailAddress("parent@example.com");
         launch();
         AppHost.waitUntil(() -> ShadowLog.getLogsForTag("GcmIntentService").stream().anyMatch(l -> l.msg.equals("Device doesn't support Google Play Services")));
         assertEquals("", SharedPreffUtils.getGCMRegId());
@@ -72,6 +106,31 @@ public class PushTest {
     private void launch() {
         AppHost.launch(null);
         AppHost.runService(GcmIntentService.class);
+    }
+
+    /** The shown dialog that says this text, or null. */
+    private Dialog shown(int text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && AppHost.texts(dialog.getWindow().getDecorView()).contains(app.getString(text))) return dialog;
+        }
+        return null;
+    }
+
+    private void click(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        AppHost.idle();
+    }
+
+    /** Types an address into the parent's email prompt and continues. */
+    private void answer(String address) {
+        Dialog prompt = shown(R.string.preview_send_email_message);
+        UserSteps.find(prompt.getWindow().getDecorView(), EditText.class).get(0).setText(address);
+        click(prompt, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The requests the server stand-in received that it keeps, with their parameters. */
+    private static List<Map<String, String>> received() {
+        return new Gson().fromJson(UserSteps.server("GET", "/api/received").get("received"), new TypeToken<List<Map<String, String>>>() { }.getType());
     }
 
     /** A push arrives as the push service delivers it, and the notification it makes is posted. */

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import com.google.gson.JsonObject;
 import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.utils.update.UpdateAvailable;
-import com.prinorix.utils.SharedPreffUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-television")
@@ -34,7 +34,23 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void aNewerCriticalVersionShowsTheUpdateDialogAtStart() {
+    public void aRoutineUpdateIsOfferedFromTheSecondStartAndNotNowTellsWhereToUpdateLater() {
+        serverOffers("11.0", "routine update");
+        AppHost.launch(null);
+        AppHost.waitUntil(() -> UpdateAvailable.getInstance().getVersionUpdate() == 11.0f);
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        AppHost.launch(null);
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("A new version is available. Update now? (version 11.0)", shadowOf(offer).getMessage().toString());
+        offer.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppHost.waitUntil(() -> UserSteps.dialogTexts().contains("You can update the app later from the Premium page."));
+    }
+
+    @Test
+    public void aNewerCriticalVersionShowsTheUpdateDialogAtTheFirstStart() {
         serverOffers("11.0", "critical update");
         CODESMainActivity main = AppHost.launch(null);
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -48,25 +64,16 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void anEqualVersionShowsNothingAndARoutineUpdateWaitsForALaterLaunch() {
+    public void anEqualVersionOrAnotherTypeShowsNothingAfterTheFirstStart() {
         serverOffers("10.060", "critical update");
         CODESMainActivity main = AppHost.launch(null);
         AppHost.waitUntil(() -> UpdateAvailable.getInstance().getVersionUpdate() == 10.06f);
         settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        serverOffers("11.0", "routine update");
-        check(main, 11.0f);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         serverOffers("12.0", "initial release");
-        SharedPreffUtils.firstLaunch();
         check(main, 12.0f);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        serverOffers("11.0", "routine update");
-        check(main, 11.0f);
-        assertEquals("A new version is available. Update now? (version 11.0)",
-                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static void check(CODESMainActivity main, float offered) {
