@@ -62,7 +62,7 @@ public class BooksTest {
     public void aBookTileOpensTheBookOnTheEngineAndCountsAViewAfterMoreThan15Seconds() {
         CODESMainActivity main = openPlaySection();
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("The Sleepy Moon"));
+        assertTrue(UserSteps.screen(main).contains("The Sleepy Moon"));
         for (int seconds : new int[]{15, 16}) {
             engine.clear();
             AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -87,7 +87,7 @@ public class BooksTest {
         CODESMainActivity main = openPlaySection();
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("Ten Little Boats"));
+        assertTrue(UserSteps.screen(main).contains("Ten Little Boats"));
         BookActivity book = null;
         for (int result : new int[]{AdsActivity.RESULT_CANCEL, AdsActivity.RESULT_COMPLETE}) {
             AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);

@@ -65,7 +65,7 @@ public class BrowseTest {
     public void theUsersRowsShowOnceLoggedInAndAPlaylistTileOpensItsItems() {
         CODESMainActivity main = AppHost.launch(null);
         UserSteps.logIn(main, "parent@example.com");
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).containsAll(List.of("My Favorites", "My Playlists")));
+        AppHost.waitUntil(() -> UserSteps.screen(main).containsAll(List.of("My Favorites", "My Playlists")));
         CODESTvSectionFragment home = UserSteps.waitForShown(main, CODESTvSectionFragment.class);
         assertEquals(List.of("Blast Off", "The Busy Bee"), names(row(home, "{list=favorites}")));
         assertEquals(List.of("Sunny "), AppHost.texts(home.getView().findViewById(R.id.tvToolBar)));

@@ -134,10 +134,10 @@ public class CastingTest {
         // On a device the radio service is first created when a station opens, here after connecting.
         AppHost.runService(RadioService.class);
         RoutingManager.route(main, "section://radio");
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Sing-Along Radio"));
+        AppHost.waitUntil(() -> UserSteps.screen(main).contains("Sing-Along Radio"));
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         AppHost.waitUntil(() -> RadioHolder.getCurrentTrack() != null && RadioHolder.getStreamManager().isPlaying());
-        assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("Morning Song"));
+        assertTrue(UserSteps.screen(main).contains("Morning Song"));
         clock(4);
         long[] position = {-1};
         receiver().getMediaControl().getPosition(new MediaControl.PositionListener() {
@@ -155,7 +155,7 @@ public class CastingTest {
     /** Opens the first tile of the main screen, the show Rocket Pals. */
     private void openShow() {
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        AppHost.waitUntil(() -> assets() != null && AppHost.texts(main.getWindow().getDecorView()).contains("Blast Off"));
+        AppHost.waitUntil(() -> assets() != null && UserSteps.screen(main).contains("Blast Off"));
     }
 
     private ConnectSdkFragment assets() {

@@ -31,7 +31,7 @@ public class DeepLinkTest {
     public void aSectionLinkInTheSplashsDataOpensThatSection() {
         CODESMainActivity main = AppHost.launch(Uri.parse("prinorix://section://radio"));
         AppHost.waitUntil(() -> "Radio".equals(section(main)));
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Sing-Along Radio"));
+        AppHost.waitUntil(() -> UserSteps.screen(main).contains("Sing-Along Radio"));
         assertTrue(RoutingManager.isEmpty());
     }
 
@@ -46,7 +46,7 @@ public class DeepLinkTest {
     public void aFormLinkInTheSplashsDataKeepsTheFocusWhenTheRowsBelowArrive() {
         CODESMainActivity main = AppHost.launch(Uri.parse("prinorix://form://feedback"));
         TVFormFragment form = UserSteps.waitForShown(main, TVFormFragment.class);
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Collections"));
+        AppHost.waitUntil(() -> UserSteps.screen(main).contains("Collections"));
         for (int i = 0; i < 20; i++) AppHost.idle();
         assertTrue(form.getView().hasFocus());
     }

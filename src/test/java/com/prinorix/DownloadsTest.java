@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +33,7 @@ public class DownloadsTest {
     @Test
     public void losingTheConnectionShowsTheOfflineDownloadsScreenAndRegainingItReturnsToHome() {
         CODESMainActivity main = AppHost.launch(null);
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Rocket Pals"));
+        AppHost.waitUntil(() -> UserSteps.screen(main).contains("Rocket Pals"));
         assertFalse(ConfigurationManager.getConstants().getDownloadsEnabled());
         NetworkInfo network = connectivity().getActiveNetworkInfo();
 
@@ -43,12 +42,12 @@ public class DownloadsTest {
         assertTrue(offline.isVisible());
         assertTrue(AppHost.texts(offline.getView()).contains("Downloads"));
         assertEquals(0, offline.getView().<android.support.v7.widget.RecyclerView>findViewById(R.id.itemsRecyclerView).getAdapter().getItemCount());
-        assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Whoops, you are offline"));
+        assertTrue(UserSteps.dialogTexts().contains("Whoops, you are offline"));
 
         setNetwork(network);
         AppHost.idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("offline"));
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Rocket Pals"));
+        AppHost.waitUntil(() -> UserSteps.screen(main).contains("Rocket Pals"));
     }
 
     private static ConnectivityManager connectivity() {

@@ -57,7 +57,7 @@ public class GamesTest {
     public void aGameWithAdsLoadsItsPageOnlyAfterThePreRollAndCancellingTheAdLeavesTheGame() {
         CODESMainActivity main = openPlaySection();
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("Color Splash"));
+        assertTrue(UserSteps.screen(main).contains("Color Splash"));
         for (int result : new int[]{AdsActivity.RESULT_CANCEL, AdsActivity.RESULT_COMPLETE}) {
             AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
             GameActivity game = AppHost.waitForActivity(GameActivity.class);
@@ -79,7 +79,7 @@ public class GamesTest {
     private static CODESMainActivity openPlaySection() {
         CODESMainActivity main = AppHost.launch(null);
         RoutingManager.route(main, "section://play");
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Star Match"));
+        AppHost.waitUntil(() -> UserSteps.screen(main).contains("Star Match"));
         return main;
     }
 }

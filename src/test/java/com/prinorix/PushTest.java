@@ -72,7 +72,7 @@ public class PushTest {
 
         notification.contentIntent.send();
         CODESMainActivity main = AppHost.waitForActivity(CODESMainActivity.class);
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("5 episodes / 2016"));
+        AppHost.waitUntil(() -> UserSteps.screen(main).contains("5 episodes / 2016"));
     }
 
     @Test

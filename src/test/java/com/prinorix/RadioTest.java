@@ -42,12 +42,12 @@ public class RadioTest {
         start(UserSteps.newUser());
         openStation(0);
         AppHost.waitUntil(() -> playing("t1"));
-        List<String> texts = AppHost.texts(main.getWindow().getDecorView());
+        List<String> texts = UserSteps.screen(main);
         assertTrue(texts.toString(), texts.containsAll(List.of("Morning Song", "by The Dots", "Sunrise", "00 : 20")));
 
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        AppHost.waitUntil(() -> playing("t2") && AppHost.texts(main.getWindow().getDecorView()).contains("Clap Your Hands"));
+        AppHost.waitUntil(() -> playing("t2") && UserSteps.screen(main).contains("Clap Your Hands"));
 
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_LEFT);
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_LEFT);
@@ -123,11 +123,11 @@ public class RadioTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         RoutingManager.route(main, "nav://parentalcontrols");
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Parental controls"));
+        AppHost.waitUntil(() -> UserSteps.screen(main).contains("Parental controls"));
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         AppHost.press(main, KeyEvent.KEYCODE_BACK);
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Lullaby Lane"));
+        AppHost.waitUntil(() -> UserSteps.screen(main).contains("Lullaby Lane"));
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         AppHost.waitUntil(() -> playing("t5"));
     }
@@ -143,7 +143,7 @@ public class RadioTest {
     /** Opens the radio section and presses the station tile at the given place. */
     private void openStation(int place) {
         RoutingManager.route(main, "section://radio");
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Sing-Along Radio"));
+        AppHost.waitUntil(() -> UserSteps.screen(main).contains("Sing-Along Radio"));
         for (int i = 0; i < place; i++) AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
     }

@@ -2,7 +2,6 @@ package com.prinorix;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaFormat;
@@ -13,10 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.gson.JsonObject;
-import com.prinorix.app.App;
 import com.prinorix.app.VideoFileUtils;
 import com.prinorix.manager.RoutingManager;
+import com.prinorix.ui.CODESMainActivity;
 import com.prinorix.ui.record.RecordingActivity;
 import com.prinorix.ui.record.VideoPreviewActivity;
 import com.prinorix.utils.SharedPreffUtils;
@@ -46,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
@@ -107,7 +104,7 @@ public class RecordingTest {
         assertEquals(video.length(), new File(VideoFileUtils.createSaveVideoPath("Our clip")).length());
 
         view(preview, R.id.btn_send).performClick();
-        AppHost.waitUntil(() -> dialog().contains("Your video was uploaded."));
+        AppHost.waitUntil(() -> UserSteps.dialogTexts().contains("Your video was uploaded."));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitUntil(preview::isFinishing);
         AppHost.close(preview, recording, preview.getIntent());
@@ -120,7 +117,7 @@ public class RecordingTest {
         RecordingActivity recording = openRecording("parent@example.com");
         record(recording, 8);
         view(recording, R.id.btn_finish).performClick();
-        assertTrue(dialog().contains("Your video is too short. Record a bit more!"));
+        assertTrue(UserSteps.dialogTexts().contains("Your video is too short. Record a bit more!"));
         assertNull(startedService());
 
         // The second part is stopped by the recorder once the whole video reaches 3 minutes.
@@ -137,26 +134,24 @@ public class RecordingTest {
 
     @Test
     public void aChildsAccountAsksAParentByEmailBeforeSending() {
-        String child = "child-" + UUID.randomUUID() + "@example.com";
-        UserSteps.server("POST", "/api/register?username=" + child + "&password=secret123");
-        RecordingActivity recording = openRecording(child);
+        RecordingActivity recording = openRecording(UserSteps.newUser());
         record(recording, 9);
         record(recording, 9);
         VideoPreviewActivity preview = finishAndJoin(recording, new ArrayList<>());
 
         for (String email : new String[]{"parent.example.com", "parent@example.com"}) {
             view(preview, R.id.btn_send).performClick();
-            AppHost.waitUntil(() -> dialog().contains("A parent must approve your video before it is sent."));
+            AppHost.waitUntil(() -> UserSteps.dialogTexts().contains("A parent must approve your video before it is sent."));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
             AppHost.idle();
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(dialog().contains("Enter a parent's email address."));
+            assertTrue(UserSteps.dialogTexts().contains("Enter a parent's email address."));
             ((EditText) shadowOf(ask).getView()).setText(email);
             ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppHost.idle();
         }
         assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
-        AppHost.waitUntil(() -> dialog().contains("Your video was sent. A parent will get an email to approve it."));
+        AppHost.waitUntil(() -> UserSteps.dialogTexts().contains("Your video was sent. A parent will get an email to approve it."));
         assertEquals("parent@example.com", SharedPreffUtils.getParentEmailAddress());
         assertFalse(preview.isFinishing());
     }
@@ -165,21 +160,18 @@ public class RecordingTest {
     public void recordingWithoutALoginOffersTheLoginAndLeaves() {
         RecordingActivity recording = openRecording(null);
         view(recording, R.id.btn_start).performClick();
-        assertTrue(dialog().contains("Log in to record your own videos."));
+        assertTrue(UserSteps.dialogTexts().contains("Log in to record your own videos."));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertTrue(recording.isFinishing());
         assertEquals("nav://loginregister", RoutingManager.getCurrentRouting().toString());
     }
 
-    /** Opens the recording screen from the start, the user (if any) logged in on an earlier start. */
+    /** Opens the recording screen from the start, the user (if any) logged in first. */
     private static RecordingActivity openRecording(String user) {
-        if (user != null) {
-            JsonObject session = UserSteps.server("POST", "/api/login?username=" + user + "&password=secret123");
-            App.getInstance().setToken(session.get("authToken").getAsString(), 3600);
-            App.getInstance().setUserName(user);
-        }
-        RoutingManager.route(AppHost.launch(null), "nav://record");
+        CODESMainActivity main = AppHost.launch(null);
+        if (user != null) UserSteps.logIn(main, user);
+        RoutingManager.route(main, "nav://record");
         return AppHost.waitForActivity(RecordingActivity.class);
     }
 
@@ -233,11 +225,6 @@ public class RecordingTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static List<String> dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? AppHost.texts(dialog.getWindow().getDecorView()) : new ArrayList<>();
     }
 
     @SuppressWarnings("unchecked")

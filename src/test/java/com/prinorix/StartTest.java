@@ -29,8 +29,8 @@ public class StartTest {
     public void launcherShowsTheMainScreenWithTheServersRows() {
         assertTrue(Common.isLandscapeOrientation());
         CODESMainActivity main = AppHost.launch(null);
-        AppHost.waitUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains("Rocket Pals"));
-        List<String> texts = AppHost.texts(main.getWindow().getDecorView());
+        AppHost.waitUntil(() -> UserSteps.screen(main).contains("Rocket Pals"));
+        List<String> texts = UserSteps.screen(main);
         assertTrue(texts.toString(), texts.containsAll(List.of("Shows", "New Episodes", "Collections")));
     }
 

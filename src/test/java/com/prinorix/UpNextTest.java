@@ -78,7 +78,7 @@ public class UpNextTest {
         playUntil(3, () -> suggested.getChildCount() == 2);
         suggested.getChildAt(0).findViewById(R.id.item_layout).performClick();
         assertNull(afterward(pick, main));
-        playUntil(3, () -> AppHost.texts(main.getWindow().getDecorView()).contains("Garden Friends"));
+        playUntil(3, () -> UserSteps.screen(main).contains("Garden Friends"));
 
         TVVideoSuggestionActivity back = open(main, end, TVVideoSuggestionActivity.class);
         back.findViewById(R.id.btnReturnToMenu).performClick();
