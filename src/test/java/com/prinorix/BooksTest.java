@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -119,8 +120,7 @@ public class BooksTest {
     public void aDownloadedBooksDeleteButtonDeletesItThroughBookManager() {
         downloaded.add("b1");
         CODESMainActivity main = openPlaySection();
-        List<View> buttons = new ArrayList<>();
-        find(main.getWindow().getDecorView(), R.id.delete, buttons);
+        List<View> buttons = UserSteps.find(main.getWindow().getDecorView(), View.class).stream().filter(v -> v.getId() == R.id.delete).collect(Collectors.toList());
         assertEquals(1, buttons.size());
         buttons.get(0).performClick();
         assertEquals(List.of("delete b1"), engine);
@@ -148,23 +148,12 @@ public class BooksTest {
         assertTrue(downloaded.isEmpty());
     }
 
-    private static void find(View view, int id, List<View> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view.getId() == id) out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), id, out);
-        }
-    }
-
     private static CODESMainActivity openPlaySection() {
         CODESMainActivity main = AppHost.launch(null);
         RoutingManager.route(main, "section://play");
         // Both rows, games and books, show their tiles.
-        AppHost.waitUntil(() -> {
-            List<View> rows = new ArrayList<>();
-            find(main.getWindow().getDecorView(), R.id.itemsRecyclerView, rows);
-            return rows.stream().filter(row -> ((ViewGroup) row).getChildCount() > 0).count() == 2;
-        });
+        AppHost.waitUntil(() -> UserSteps.find(main.getWindow().getDecorView(), ViewGroup.class).stream()
+                .filter(row -> row.getId() == R.id.itemsRecyclerView && row.getChildCount() > 0).count() == 2);
         return main;
     }
 

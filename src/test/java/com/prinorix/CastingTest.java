@@ -4,7 +4,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -166,7 +165,7 @@ public class CastingTest {
     /** Presses the cast button of the show's screen (hidden on a TV) and picks the device whose name starts so. */
     private void connect(String name) {
         assets().onChromeCastButtonClicked();
-        ListView picker = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView picker = UserSteps.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
         AppHost.waitUntil(() -> picker.getCount() == 2);
         int place = String.valueOf(picker.getItemAtPosition(0)).startsWith(name) ? 0 : 1;
         picker.performItemClick(null, place, place);
@@ -238,17 +237,6 @@ public class CastingTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             AppHost.idle();
         }
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
 }
