@@ -55,6 +55,13 @@ public class Application extends Channel {
         list.add(listener);
     }
 
+    public void removeOnMessageListener(String event, OnMessageListener listener) {
+        List<OnMessageListener> list = messageListeners.get(event);
+        if (list != null) {
+            list.remove(listener);
+        }
+    }
+
     public boolean isConnected() {
         return app != null;
     }

@@ -78,7 +78,15 @@ public class MultiScreenService extends DeviceService implements Launcher
     public void launchApplication () {
         if (service != null) {
             // Each call creates a new Application and registers fresh listeners on it, replacing
-            // the previous one.
+            // the previous one, which is first detached from its listeners and disconnected while
+            // the TV app keeps running.
+            if (mMultiscreenApp != null) {
+                mMultiscreenApp.setOnDisconnectListener(null);
+                mMultiscreenApp.setOnConnectListener(null);
+                mMultiscreenApp.setOnErrorListener(null);
+                mMultiscreenApp.removeOnMessageListener("command", onCommandListener);
+                mMultiscreenApp.disconnect(false, null);
+            }
             mMultiscreenApp = service.createApplication(applicationID, channelID);
             mMultiscreenApp.setConnectionTimeout(20 * 1000); // 20 second connection timeout
             mMultiscreenApp.setOnDisconnectListener(new Channel.OnDisconnectListener() {
