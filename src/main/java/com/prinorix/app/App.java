@@ -356,7 +356,7 @@ public class App extends MultiDexApplication implements Cocos2dxHelper.Cocos2dxH
 		userName = valuePrefs;
 		refreshApp();
 		sendBroadcastForUpdateLoginBtn();
-		if (graph().connectSDKManager().isPlayingOnTVApp()) {
+		if (graph().connectSDKManager().isPlayingOnTVApp() && getToken() != null) {
 			String sendMessage = "token://" + getToken() + "/Android";
 				graph().connectSDKManager().sendTVCommand(sendMessage);
 		}
@@ -537,7 +537,7 @@ public class App extends MultiDexApplication implements Cocos2dxHelper.Cocos2dxH
 
 		Point size = getDisplaySize(display);
 
-		Timber.d("DEVICE", "WIDTH: "+ size.x +" HEIGHT: "+ size.y);
+		Timber.tag("DEVICE").d("WIDTH: "+ size.x +" HEIGHT: "+ size.y);
 
 		return (size.x >= 3840) && (size.y >= 2160);
 	}
