@@ -107,7 +107,7 @@ public class Common {
 	}
 
     public static boolean isAllowedByParentControl(@Nullable CODESContentObject content) {
-        return !SharedPreffUtils.isEnabledParentalControl() || !content.getAgeRestricted();
+        return !SharedPreffUtils.isEnabledParentalControl() || (content != null && !content.getAgeRestricted());
     }
 
 	/**
@@ -163,7 +163,7 @@ public class Common {
 		String commaString = "";
 		for (int i = 0; i < array.length(); i++) {
 			String delimitor = "";
-			if (i > 0) {
+			if (!commaString.isEmpty()) {
 				delimitor = ", ";
 			}
 			JSONObject obj = ((JSONObject) array.get(i));
