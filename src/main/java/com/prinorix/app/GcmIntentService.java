@@ -180,18 +180,30 @@ public class GcmIntentService extends IntentService {
      * decoded.
      */
     private static Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = new URL(src);
-			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+			connection = (HttpURLConnection)url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			InputStream input = connection.getInputStream();
+			input = connection.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
 
 			return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -208,6 +220,7 @@ public class GcmIntentService extends IntentService {
 					googleRegId = gcm.register(ConfigurationManager.getConstants().getGcmSenderId());
 		        } catch (IOException ex) {
 		            Log.e(TAG, "GCM error: ", ex);
+		            return;
 		        }
 			}
 			
