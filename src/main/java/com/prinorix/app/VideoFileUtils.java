@@ -74,8 +74,8 @@ public class VideoFileUtils {
 	
 	private static String getExternalStoragePath() {
 		String state = Environment.getExternalStorageState();
-		// Only a read-only mount is rejected. Every other state still returns the storage path.
-		if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+		// Only a writable mount returns the storage path. Every other state is rejected.
+		if (!Environment.MEDIA_MOUNTED.equals(state)) {
 			throw new IllegalStateException("External storage not available");
 		}
 		return Environment.getExternalStorageDirectory().getAbsolutePath();
