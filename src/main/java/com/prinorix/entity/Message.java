@@ -10,6 +10,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java8.util.stream.RefStreams;
 
+import java.util.Locale;
+
 import timber.log.Timber;
 
 /***
@@ -124,7 +126,7 @@ public class Message extends CODESContentObject implements Parcelable, CODESObje
      * Only the first ad roll is returned, and null when no array was deserialized.
      */
     public AdSet.AdRolls getAds() {
-        return ads != null ? ads[0] : null;
+        return ads != null && ads.length > 0 ? ads[0] : null;
     }
 
     @Override
@@ -227,7 +229,7 @@ public class Message extends CODESContentObject implements Parcelable, CODESObje
          */
         public static Frequency fromName(String frequency) {
             Frequency type = RefStreams.of(Frequency.values())
-                    .filter(f -> f.name().toLowerCase().equals(frequency))
+                    .filter(f -> f.name().toLowerCase(Locale.ROOT).equals(frequency))
                     .findAny()
                     .orElse(UNKNOWN);
             return type;
