@@ -136,6 +136,18 @@ public class VAST implements Parcelable {
 
     }
 
+    public static final Parcelable.Creator<VAST> CREATOR = new Parcelable.Creator<VAST>() {
+        @Override
+        public VAST createFromParcel(Parcel in) {
+            return new VAST(in);
+        }
+
+        @Override
+        public VAST[] newArray(int size) {
+            return new VAST[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;
