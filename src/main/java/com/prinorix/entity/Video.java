@@ -115,12 +115,12 @@ public class Video extends CODESContentObject implements RecentlyViewedItem {
                         && Build.MODEL.indexOf("SGH") == -1) {
                     // Short "boomgoggles" videos are played from the progressive URL
                     if (getCategory().equals("boomgoggles") && duration < 60) {
-                        return progressiveURL != null && progressiveURL.contains("/a.mp4?novar=0") ? progressiveURL : progressiveURL + "/a.mp4?novar=0";
+                        return progressiveURL == null ? videoURL : progressiveURL.contains("/a.mp4?novar=0") ? progressiveURL : progressiveURL + "/a.mp4?novar=0";
                     }
 
                     return videoURL;
                 } else {
-                    return progressiveURL != null && progressiveURL.contains("/a.mp4?novar=0") ? progressiveURL : progressiveURL + "/a.mp4?novar=0";
+                    return progressiveURL == null ? videoURL : progressiveURL.contains("/a.mp4?novar=0") ? progressiveURL : progressiveURL + "/a.mp4?novar=0";
                 }
             }
         } else {
