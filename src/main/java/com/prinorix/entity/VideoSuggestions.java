@@ -23,7 +23,7 @@ public class VideoSuggestions implements Preprocessable {
         if (suggestedContent != null) {
             for (int i = 0; i < suggestedContent.length; i++) {
                 CODESContentObject object = suggestedContent[i];
-                object.setContentIndex(i);
+                object.setContentIndex(i + 1);
             }
         }
     }
