@@ -117,7 +117,7 @@ public class ConfigurationManager {
                 // "#0000007F".
                 Integer alpha = (int) (255.0 * t.getShadowOpacity().floatValue());
                 String alphaStr = String.format("%02X", alpha);
-                if (alphaStr != null && alphaStr.length() > 1) {
+                if (alphaStr != null && alphaStr.length() > 1 && !TextUtils.isEmpty(color)) {
                     color = color + "" + alphaStr;
                 }
             }
