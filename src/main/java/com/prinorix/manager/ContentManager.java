@@ -643,7 +643,7 @@ public class ContentManager implements ApiClient.GeneralAsyncRequestReceiver {
 
                     // Only a string ClickTracking value is kept. It feeds mClickThroughURLs, which
                     // handleClickTrackingEvent sends when the ad is clicked.
-                    Object clickTracking = ((JSONObject) linearDict.get("VideoClicks")).get("ClickTracking");
+                    Object clickTracking = ((JSONObject) linearDict.get("VideoClicks")).has("ClickTracking") ? ((JSONObject) linearDict.get("VideoClicks")).get("ClickTracking") : null;
                     if (clickTracking != null && (clickTracking instanceof String) && ((String) clickTracking).length() > 0) {
                         this.mCurrentVAST.mClickThroughURLs.add((String) clickTracking);
                     }
@@ -812,7 +812,7 @@ public class ContentManager implements ApiClient.GeneralAsyncRequestReceiver {
                         this.mCurrentVAST.mProgressEvents.put("midpoint", String.valueOf(midpoint));
                         this.mCurrentVAST.mProgressEvents.put("thirdQuartile", String.valueOf(thirdQuartile));
 
-                        ad2.setDuration(Integer.parseInt(duration));
+                        ad2.setDuration((int) Double.parseDouble(duration));
 
                         ad2.setWidth(Integer.parseInt(this.mCurrentVAST.mVideoWidth));
                         ad2.setHeight(Integer.parseInt(this.mCurrentVAST.mVideoHeight));
