@@ -299,11 +299,11 @@ public class RoutingManager {
                                         }
                                     }
 
-                                    if (currentUri.getScheme().equalsIgnoreCase(SCHEME_WEB) && fullScheme.indexOf("http://") == -1)
+                                    if (currentUri.getScheme().equalsIgnoreCase(SCHEME_WEB) && fullScheme.indexOf("http://") == -1 && fullScheme.indexOf("https://") == -1)
                                     {
                                         fullScheme = "http://" + fullScheme;
                                     }
-                                    if (currentUri.getScheme().equalsIgnoreCase(SCHEME_WEBS) && fullScheme.indexOf("https://") == -1)
+                                    if (currentUri.getScheme().equalsIgnoreCase(SCHEME_WEBS) && fullScheme.indexOf("https://") == -1 && fullScheme.indexOf("http://") == -1)
                                     {
                                         fullScheme = "https://" + fullScheme;
                                     }
@@ -340,7 +340,11 @@ public class RoutingManager {
                                 // configured sections, and the first match wins. No match, or no
                                 // sections, does nothing.
                                 if (RoutingManager.isNumeric(currentUri.getAuthority())) {
-                                    routingContext.goToSection(Integer.parseInt(currentUri.getAuthority()));
+                                    try {
+                                        routingContext.goToSection(Integer.parseInt(currentUri.getAuthority()));
+                                    } catch (NumberFormatException e) {
+                                        Timber.e(e);
+                                    }
                                 }
                                 else {
                                     List<Section> sections = App.graph().configurationManager().getConfig().getConfiguration().getSections();
