@@ -5,6 +5,7 @@ import com.prinorix.device.DeviceInfo;
 import com.prinorix.manager.ConfigurationManager;
 import com.prinorix.manager.configuration.plist.PListField;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -41,6 +42,7 @@ public final class Request extends BaseConfigEntity implements NetworkRequest
     @Override
     public Map<String, String> getParameters()
     {
+        if (parameters == null) return Collections.emptyMap();
         // e.g. image_width "::content_thumb_width::" becomes the device thumbnail size as a
         // decimal string such as "300". Any other value is left as it is.
         if (parameters.get("image_width") != null && parameters.get("image_width").equalsIgnoreCase("::content_thumb_width::"))
