@@ -12,10 +12,9 @@ public final class Service extends BaseConfigEntity implements Serializable
 
     @PListField("enabled") private Boolean enabled;
     /**
-     * This field has no PListField, so the plist loader never fills it and getType stays null
-     * after loading.
+     * The plist loader fills this field from the type key.
      */
-    private String type;
+    @PListField("type") private String type;
     @PListField("provider") private String provider;
     /**
      * SerializedName keeps the plist key names when this object goes through Gson.
