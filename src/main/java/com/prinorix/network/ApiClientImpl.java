@@ -104,6 +104,7 @@ public class ApiClientImpl implements ApiClient {
                     if (!response.isSuccessful()) {
                         if(responseReceiver != null)
                             responseReceiver.generalRequestFailure(requestCode, "General Request Failure: " + response.code());
+                        response.close();
                     } else {
                         Headers responseHeaders = response.headers();
                         // On success, every response header is printed to standard output before
@@ -111,12 +112,15 @@ public class ApiClientImpl implements ApiClient {
                         for (int i = 0, size = responseHeaders.size(); i < size; i++) {
                             System.out.println(responseHeaders.name(i) + ": " + responseHeaders.value(i));
                         }
-                        // If reading the body throws, the receiver gets neither a success nor a
-                        // failure callback.
+                        // If reading the body throws, the receiver gets a failure callback
+                        // instead of a success.
                         try {
                             if(responseReceiver != null)
                                 responseReceiver.generalRequestSuccess(requestCode, response.body().string());
-                        } catch(IOException e) {}
+                        } catch(IOException e) {
+                            if(responseReceiver != null)
+                                responseReceiver.generalRequestFailure(requestCode, "General Request Failure");
+                        }
                     }
                 }
             });
