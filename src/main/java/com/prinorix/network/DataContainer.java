@@ -62,7 +62,7 @@ public class DataContainer<T extends CODESObject> implements Preprocessable
 
     public Optional<T> getFirstItem()
     {
-        return Optional.ofNullable(objects.isEmpty() ? null : (T) objects.get(0));
+        return Optional.ofNullable(objects == null || objects.isEmpty() ? null : (T) objects.get(0));
     }
 
     public int getStartIndex()
