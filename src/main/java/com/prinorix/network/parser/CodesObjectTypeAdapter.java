@@ -42,7 +42,10 @@ class CodesObjectTypeAdapter extends TypeAdapter<CODESObject> {
         // The whole object is buffered into a tree because the "type" field may come after other
         // fields.
         final JsonElement jsonElement = parser.parse(in);
-        // JSON null or a non-object makes getAsJsonObject throw IllegalStateException.
+        if (jsonElement.isJsonNull()) {
+            return null;
+        }
+        // A non-object makes getAsJsonObject throw IllegalStateException.
         final JsonElement typeElement = jsonElement.getAsJsonObject().get("type");
         if (typeElement == null) {
             throw new IllegalArgumentException("tried to parse an object that doesn't have a type");
