@@ -28,7 +28,9 @@ public class ContentCallbackAdapter<T extends CODESObject> extends AbstractCallb
             // rather than from T.
             final DataContainer<T> container = getGson().fromJson(content, DataContainer.class);
             // An error inside a successful HTTP response is still delivered as an exception.
-            if (container.hasError()) {
+            if (container == null) {
+                sendException(new BadDataException(new JsonSyntaxException("Empty response content")));
+            } else if (container.hasError()) {
                 sendException(new ServerException(container.getErrorDetails()));
             } else {
                 // Only error-free containers are preprocessed, and always before delivery.
