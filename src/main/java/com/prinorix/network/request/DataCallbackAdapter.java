@@ -53,7 +53,7 @@ public class DataCallbackAdapter<T> extends AbstractCallbackAdapter<T> {
                 }
                 sendResult(resultObject);
             }
-        } catch (JsonSyntaxException | ClassCastException exception) {
+        } catch (JsonSyntaxException | ClassCastException | IllegalStateException exception) {
             sendException(new BadDataException(exception));
         }
     }
