@@ -7,6 +7,7 @@ import com.prinorix.network.exception.DataRequestException;
 import com.prinorix.network.exception.ServerException;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 /**
@@ -26,12 +27,24 @@ public class OperationStatusCallbackAdapter extends AbstractCallbackAdapter<Bool
     @Override
     protected void onSuccessfulResponseContentObtained(String url, String content) {
         final JsonParser parser = new JsonParser();
-        final JsonObject jsonResult = parser.parse(content).getAsJsonObject();
+        final JsonObject jsonResult;
+        try {
+            jsonResult = parser.parse(content).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException e) {
+            sendException(e);
+            return;
+        }
 
         if (jsonResult.has(ERROR_ELEMENT_NAME)) {
-            final JsonElement errorElement = jsonResult.getAsJsonObject(ERROR_ELEMENT_NAME);
-            final ErrorDetails details = getGson().fromJson(errorElement, ErrorDetails.class);
-            sendException(new ServerException(details));
+            final JsonElement errorElement = jsonResult.get(ERROR_ELEMENT_NAME);
+            // The error may be a structured object or a plain value; a plain value becomes the
+            // description, with 0 passed alongside it.
+            if (errorElement.isJsonObject()) {
+                final ErrorDetails details = getGson().fromJson(errorElement, ErrorDetails.class);
+                sendException(new ServerException(details));
+            } else {
+                sendException(new ServerException(errorElement.getAsString(), 0));
+            }
         } else {
             // Never false; failures arrive as exceptions with a null result.
             sendResult(true);
