@@ -226,7 +226,7 @@ public class RequestPrototype {
         FormBody.Builder bodyBuilder = new FormBody.Builder();
         StreamSupport.stream(this.params.entrySet())
                 .forEach(entry ->
-                        bodyBuilder.addEncoded(entry.getKey(), entry.getValue()));
+                        bodyBuilder.add(entry.getKey(), entry.getValue()));
         return bodyBuilder.build();
     }
 
