@@ -63,6 +63,7 @@ public class ProgressTimer implements Runnable {
     }
 
     public void resume() {
+        if ( handler == null ) handler = new Handler();
         handler.postDelayed( this, 500 );
     }
 
