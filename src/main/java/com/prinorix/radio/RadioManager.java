@@ -214,7 +214,8 @@ public class RadioManager implements StreamManager {
                             case 101:
                                 // Takes the player from the binder again, so the timer reads the
                                 // active player.
-                                progressTimer.setRadioPlayer( binder.getRadioPlayer() );
+                                if ( binder != null )
+                                    progressTimer.setRadioPlayer( binder.getRadioPlayer() );
                                 Timber.d( "radio started " + RadioHolder.getCurrentTrack() );
                                 if ( RadioHolder.getCurrentTrack() != null ) {
                                     updatePlayState( true );
