@@ -29,7 +29,7 @@ public class RadioPlayer implements IRadioPlayer, MediaPlayer.OnBufferingUpdateL
 
     @Override
     public void playStream( String streamUrl, String title, String description, String coverUrl ) {
-        resumeStream();
+        stopStream();
         try {
             mediaPlayer.setDataSource( streamUrl );
             // Preparation is asynchronous. Playback begins in onPrepared.
