@@ -144,6 +144,7 @@ public class RadioService extends Service implements RadioPlayer.IRadioPlayerObs
     private void onRadioStop() {
         Timber.d("onRadioStop");
         radioPlayer.stopStream();
+        audioManager.abandonAudioFocus(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mSession != null && mSession.isActive()) {
@@ -230,6 +231,7 @@ public class RadioService extends Service implements RadioPlayer.IRadioPlayerObs
     public boolean onUnbind(Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mSession != null) {
             mSession.release();
+            mSession = null;
         }
         Timber.d("onUnbind");
         return super.onUnbind(intent);
@@ -243,8 +245,10 @@ public class RadioService extends Service implements RadioPlayer.IRadioPlayerObs
 
         if (!TextUtils.isEmpty(songName) && bmp != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                updateState(bmp);
-                updateNotification(true);
+                if (mSession != null) {
+                    updateState(bmp);
+                    updateNotification(true);
+                }
             } else {
 
                 audioManager.registerMediaButtonEventReceiver(mMediaButtonReceiverComponent);
@@ -390,6 +394,10 @@ public class RadioService extends Service implements RadioPlayer.IRadioPlayerObs
         audioManager.abandonAudioFocus(this);
         audioManager.unregisterRemoteControlClient(mRemoteControlClientCompat);
         audioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiverComponent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mSession != null) {
+            mSession.release();
+            mSession = null;
+        }
         super.onDestroy();
     }
 
