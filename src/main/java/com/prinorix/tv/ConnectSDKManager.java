@@ -113,7 +113,7 @@ public class ConnectSDKManager implements Launcher.AppInfoListener {
 			DiscoveryManager.getInstance().setPairingLevel( DiscoveryManager.PairingLevel.ON );
 			DiscoveryManager.getInstance().start();
 		} catch (Error e) {
-			Timber.e( "DiscoveryManager", "Start Discovery Error: " + e );
+			Timber.e( e, "DiscoveryManager Start Discovery Error: " + e );
 		}
 	}
 
@@ -122,7 +122,7 @@ public class ConnectSDKManager implements Launcher.AppInfoListener {
 		try {
 			DiscoveryManager.getInstance().stop();
 		} catch (Error e) {
-			Timber.e( "DiscoveryManager", "Stop Discovery Error: " + e );
+			Timber.e( e, "DiscoveryManager Stop Discovery Error: " + e );
 		}
 	}
 
@@ -201,7 +201,7 @@ public class ConnectSDKManager implements Launcher.AppInfoListener {
 					}
 				}
 
-				if (mTV != null && mTV.isConnected()) {
+				if (mTV != null) {
 					mTV.disconnect();
 					mTV.removeListener(deviceListener);
 				}
