@@ -162,7 +162,11 @@ public class RemoteRadioPlayer implements IRadioPlayer {
                     launchSession = object.launchSession;
                     mediaControl = object.mediaControl;
                     mediaControl.play(null);
+                    if (subscription != null) {
+                        subscription.removeListener(playStateListener);
+                    }
                     subscription = mediaControl.subscribePlayState(playStateListener);
+                    mUpdateHandler.removeMessages(MSG_UPDATE_STATUS);
                     mUpdateHandler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, REFRESH_INTERVAL_MS);
                     if (observer != null) {
                         observer.onStreamStart();
