@@ -40,7 +40,7 @@ public class CastService extends DeviceService implements MediaPlayer, MediaCont
     @Override
     protected void updateCapabilities() {
         List<String> capabilities = new ArrayList<>(Arrays.asList(MediaPlayer.Capabilities));
-        capabilities.addAll(Arrays.asList("MediaControl.Position", "MediaControl.Seek", "MediaControl.Rewind", "VolumeControl.Get"));
+        capabilities.addAll(Arrays.asList("MediaControl.Position", "MediaControl.Seek", "MediaControl.Rewind", "VolumeControl.Get", "VolumeControl.Set"));
         setCapabilities(capabilities);
     }
 

@@ -52,6 +52,7 @@ public class TVManager implements StreamManager {
             Timber.d("Playstate changed | playState = " + playState);
             switch (playState) {
                 case Playing:
+                    isPlaying = true;
                     if (observer != null) {
                         observer.onRadioStateChanged(105);
                     }
@@ -66,6 +67,7 @@ public class TVManager implements StreamManager {
                     }
                     break;
                 case Paused:
+                    isPlaying = false;
                     if (observer != null) {
                         observer.onRadioStateChanged(104);
                     }
@@ -232,6 +234,8 @@ public class TVManager implements StreamManager {
 
                     if (connectSDKManager != null && connectSDKManager.getTv() != null && connectSDKManager.getTv().hasCapability("MediaPlayer.MediaInfo.Subscribe")) {
                         subscription = mediaControl.subscribePlayState(playStateListener);
+                    } else {
+                        mForceEnd = true;
                     }
                     mUpdateHandler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, REFRESH_INTERVAL_MS);
 
@@ -329,8 +333,9 @@ public class TVManager implements StreamManager {
     public void dispose(boolean isRouting) {
         Timber.d("dispose");
 
-        // Does not close the launch session or stop polling. Position results keep arriving but
-        // are ignored because the observer is null.
+        // Does not close the launch session. Polling stops here and resumes when
+        // reconnectToStream is called.
+        mUpdateHandler.removeMessages(MSG_UPDATE_STATUS);
         if (observer != null) {
             observer.clear();
             observer = null;
@@ -420,9 +425,9 @@ public class TVManager implements StreamManager {
     }
 
     public boolean setVolume(float volume) {
-        // Checks the "VolumeControl.Get" capability before setting. Returning true means the
+        // Checks the "VolumeControl.Set" capability before setting. Returning true means the
         // request was sent, not that the TV applied it.
-        if (connectSDKManager.getTv() != null  && connectSDKManager.getTv().hasCapability("VolumeControl.Get")) {
+        if (connectSDKManager.getTv() != null  && connectSDKManager.getTv().hasCapability("VolumeControl.Set")) {
             connectSDKManager.getTv().getVolumeControl().setVolume(volume, null);
             return true;
         }
