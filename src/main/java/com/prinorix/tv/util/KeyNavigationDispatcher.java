@@ -57,7 +57,8 @@ public class KeyNavigationDispatcher implements View.OnKeyListener {
                 case KeyEvent.KEYCODE_SYSTEM_NAVIGATION_DOWN:
                 case KeyEvent.KEYCODE_TAB:
                 case KeyEvent.KEYCODE_NAVIGATE_NEXT:
-                    eventConsumed = callback.onNavigationDown(v);
+                    eventConsumed = keyCode == KeyEvent.KEYCODE_TAB && event.isShiftPressed()
+                            ? callback.onNavigationUp(v) : callback.onNavigationDown(v);
                     break;
 
                 case KeyEvent.KEYCODE_DPAD_LEFT:
