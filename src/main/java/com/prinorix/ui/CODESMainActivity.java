@@ -1041,7 +1041,7 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
             // Any single denial blocks recording and offers a shortcut to this app's settings
             // page.
             case REQUEST_CODE_RECORDING_PERMISSIONS: {
-                boolean granted = true;
+                boolean granted = grantResults.length > 0;
                 for(int result : grantResults){
                     if(result == PackageManager.PERMISSION_DENIED) {
                         granted = false;
@@ -1289,7 +1289,7 @@ public class CODESMainActivity extends CODESBaseRootActivity implements INavigat
                 } else {
                     fragmentToCreate = CODESSectionFragment.newInstance(section);
                 }
-                Timber.i("creating and adding new fragment for section %1$s: %1$s", section.getTitle(), fragmentToCreate);
+                Timber.i("creating and adding new fragment for section %1$s: %2$s", section.getTitle(), fragmentToCreate);
                 transaction.add(R.id.content_layout, fragmentToCreate, section.getTitle());
             }
             transaction.commit();
