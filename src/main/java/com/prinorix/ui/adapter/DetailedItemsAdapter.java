@@ -433,6 +433,7 @@ public class DetailedItemsAdapter extends BaseItemsAdapter {
         }
 
         private void updateDownloadBtn(Video video) {
+            chDownload.setOnCheckedChangeListener(null);
             chDownload.setChecked(App.graph().downloadsManager().isEpisodeDownloadedOrLoading(video.primaryId));
             // The lambda captures the video bound now, so a recycled holder reports the newly
             // bound item.
@@ -440,6 +441,7 @@ public class DetailedItemsAdapter extends BaseItemsAdapter {
         }
 
         private void updateFavorites(Video video) {
+            chFavorites.setOnCheckedChangeListener(null);
             chFavorites.setChecked(video.isFavorite());
             chFavorites.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (TextUtils.isEmpty(App.getInstance().getToken())) {
@@ -518,6 +520,9 @@ public class DetailedItemsAdapter extends BaseItemsAdapter {
                         return;
                 }
                 super.update(position, packagesItem, row);
+            } else {
+                mTypeIcon.setImageDrawable(null);
+                super.update(position, news, row);
             }
         }
     }
