@@ -245,8 +245,8 @@ public class GeneralRecyclerItemsAdapter extends BaseItemsAdapter {
 
         @Override
         public void update(int position, CODESContentObject object, Row row) {
-            // The news object itself is never bound. Only its first package item is bound, and
-            // only when the thumbnail is empty or a single space.
+            // When the thumbnail is empty or a single space, the first package item is bound;
+            // otherwise the news object itself is bound.
             News news = (News) object;
             //Without a thumbnail, the news item is shown through its first package item
             if (TextUtils.isEmpty(news.getThumbnailUrl()) || " ".equals(news.getThumbnailUrl())) {
@@ -269,15 +269,19 @@ public class GeneralRecyclerItemsAdapter extends BaseItemsAdapter {
                         case COLLECTION:
                             typeIcon.setImageResource(R.drawable.news_type_collection);
                             break;
-                        // Package types other than these five return before binding, so the icon
-                        // and the tile keep whatever they showed before.
+                        // Package types other than these five bind the news entry without a type icon.
                         default:
+                            typeIcon.setImageDrawable(null);
+                            super.update(position, news, row);
                             return;
                     }
                     // The holder binds the package item, so clicks and images come from that item,
                     // not the news entry.
                     super.update(position, object1, row);
                 }
+            } else {
+                typeIcon.setImageDrawable(null);
+                super.update(position, news, row);
             }
         }
     }
