@@ -377,6 +377,7 @@ public class AssetsListFragment extends TvListFragment {
             fillAdapter(content.getObjects(), content.getTotalResults());
         } catch (DataRequestException e) {
             Timber.e(e);
+            hideProgress();
         }
     }
 
@@ -412,8 +413,8 @@ public class AssetsListFragment extends TvListFragment {
     private void fillAdapter(List<? extends CODESObject> objects, int totalResults) {
         hideProgress();
 
-        // Any empty response hides the whole fragment view, including a later page; the progress
-        // indicator was already hidden above, so it clears either way.
+        // An empty response hides the whole fragment view only when nothing is loaded yet; the
+        // progress indicator was already hidden above, so it clears either way.
         if (objects.size() > 0) {
             CODESViewUtils.setVisibility(getView(), View.VISIBLE);
 
@@ -434,17 +435,17 @@ public class AssetsListFragment extends TvListFragment {
             // example 20 loaded of 45 requests more, and 45 of 45 stops.
             adapter.setLoadMoreNeeded(adapter.size() < totalResults, this);
             adapter.notifyDataSetChanged();
-        } else {
+        } else if (adapter.size() == 0) {
             CODESViewUtils.setVisibility(getView(), View.GONE);
         }
     }
 
     @Override
     protected void setUpRecyclerViewParams(CODESObject.ObjectType type) {
-        if (theme.getAssetsShowDetails() || theme.getGeneralShowDetails()) {
+        if (Boolean.TRUE.equals(theme.getAssetsShowDetails()) || Boolean.TRUE.equals(theme.getGeneralShowDetails())) {
             int lines = 4;
 
-            if (theme.getGeneralShowDetails() && theme.getGeneralShowMinimalDetails()) {
+            if (Boolean.TRUE.equals(theme.getGeneralShowDetails()) && theme.getGeneralShowMinimalDetails()) {
                 lines = 1;
             }
 
