@@ -132,7 +132,9 @@ public abstract class BaseShowAssetsFragment extends BaseAssetsFragment implemen
 
         // Runs after rowsLayout is assigned, because setUpList uses its id as the container on TV.
         updateHeaderData(object);
-        setUpList(object);
+        if (getChildFragmentManager().findFragmentById(R.id.listGroups) == null) {
+            setUpList(object);
+        }
     }
 
     @Override
