@@ -136,11 +136,13 @@ public class CODESRowFragment extends TvListFragment {
 
           // The arrow is 60% of the title font size and moved down by a third of it. A 20dp font
           // at density 2 gives a 24px arrow and 13px of top padding.
-          int arrowSize = (int) (Utils.convertDpToPixels(font.getSize()) * 0.6);
-          arrow.getLayoutParams().width = arrowSize;
-          arrow.getLayoutParams().height = arrowSize;
+          if (font != null) {
+            int arrowSize = (int) (Utils.convertDpToPixels(font.getSize()) * 0.6);
+            arrow.getLayoutParams().width = arrowSize;
+            arrow.getLayoutParams().height = arrowSize;
 
-          arrow.setPadding(0, Utils.convertDpToPixels(font.getSize()) / 3, 0, 0);
+            arrow.setPadding(0, Utils.convertDpToPixels(font.getSize()) / 3, 0, 0);
+          }
           arrow.setVisibility(View.VISIBLE);
 
           arrow.setOnClickListener(view -> openChild());
@@ -361,7 +363,7 @@ public class CODESRowFragment extends TvListFragment {
       Video episode = (Video) object;
       App.graph().localContentManager().addShowToRecentlyWatched(episode.getId());
     } else if (object != null && object instanceof Video) {
-      if (!App.graph().configurationManager().getConfig().getConstants().getEpisodeDetailsViewEnabled().get()) {
+      if (!App.graph().configurationManager().getConfig().getConstants().getEpisodeDetailsViewEnabled().orElse(false)) {
         Video episode = (Video) object;
         App.graph().localContentManager().addToRecentlyWatched(episode);
       }
