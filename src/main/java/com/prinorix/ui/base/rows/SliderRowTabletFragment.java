@@ -59,7 +59,7 @@ public class SliderRowTabletFragment extends SliderRowFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        int offsetPixelsOriginal = (int) (getActivity().getResources().getDisplayMetrics().density * getActivity().getResources().getDimension(R.dimen.pager_padding));
+        int offsetPixelsOriginal = (int) getActivity().getResources().getDimension(R.dimen.pager_padding);
         pager.setPadding(0, offsetPixelsOriginal, 0, offsetPixelsOriginal);
         pager.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
