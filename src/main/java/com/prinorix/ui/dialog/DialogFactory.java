@@ -155,8 +155,8 @@ public abstract class DialogFactory {
 
         // The negative button is only shown when a negative text resource is given
         if (negativeButtonTextRes != 0) {
-            // The label is always the platform cancel text, whatever negativeButtonTextRes holds.
-            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            // The label is the text given in negativeButtonTextRes.
+            builder.setNegativeButton(negativeButtonTextRes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (ref != null) {
