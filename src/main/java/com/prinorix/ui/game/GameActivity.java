@@ -47,6 +47,7 @@ public class GameActivity extends Activity implements ContentManager.AdsListener
 
     private Uri uri;
     private boolean hasAds;
+    private boolean restartOnResume;
 
     private Game game;
 
@@ -249,7 +250,7 @@ public class GameActivity extends Activity implements ContentManager.AdsListener
 
         // An all-digit last URL path segment overrides the game's orientation field; for example,
         // ".../1" means landscape. Values other than 0 and 1 leave the orientation as requested.
-        if (TextUtils.isDigitsOnly(path)) {
+        if (path != null && TextUtils.isDigitsOnly(path)) {
             reqOrientation = Integer.parseInt(path);
         } else if (TextUtils.isDigitsOnly(orientation)) {
             reqOrientation = Integer.parseInt(orientation);
@@ -307,8 +308,8 @@ public class GameActivity extends Activity implements ContentManager.AdsListener
     protected void onResume() {
         super.onResume();
 
-        // With ads, the game is started from adsDidCompletePreRoll instead of here.
-        if (!hasAds || Common.DISABLE_ADS) {
+        // With ads, the game is first started from adsDidCompletePreRoll, and here only after a pause.
+        if (!hasAds || Common.DISABLE_ADS || restartOnResume) {
             startGame();
         }
     }
@@ -316,9 +317,10 @@ public class GameActivity extends Activity implements ContentManager.AdsListener
     @Override
     protected void onPause() {
         super.onPause();
+        restartOnResume = hasAds && !Common.DISABLE_ADS && startGameTime > 0;
         if (webView != null) {
-            // Swapping the page stops the game while paused. Without ads, onResume reloads it from
-            // the start and resets the timer.
+            // Swapping the page stops the game while paused. onResume reloads it from the start
+            // and resets the timer once the game has started.
             webView.loadUrl("file:///android_asset/html/nonexistent.html");
         }
     }
