@@ -105,12 +105,16 @@ public class TabNavStrategy extends SingleNavStrategy
         for (Section section : sectionsList) {
             int iconId = Utils.getDrawableResId(activity, section.getIcon());
             int backgroundId = Utils.getDrawableResId(activity, section.getIconBack());
-            // The default is opaque orange. A configured color replaces it, and Color.parseColor
-            // throws IllegalArgumentException on an unparseable string. Link sections always end
-            // up transparent, which is 0.
+            // The default is opaque orange. A configured color replaces it. Color.parseColor
+            // throws IllegalArgumentException on an unparseable string, which keeps the default.
+            // Link sections always end up transparent, which is 0.
             int color = 0xFFF6951E;
             if (!TextUtils.isEmpty(section.getColor())) {
-                color = Color.parseColor(section.getColor());
+                try {
+                    color = Color.parseColor(section.getColor());
+                } catch (IllegalArgumentException e) {
+                    color = 0xFFF6951E;
+                }
             }
             if (section.getLink() != null) {
                 color = Color.TRANSPARENT;
