@@ -59,7 +59,7 @@ public abstract class BaseNowPlayingFragment extends BaseToolsFragment implement
         title = getString(R.string.radio);
 
         primaryFont = App.graph().fontManager().getPrimaryFont();
-        secondaryFont = App.graph().fontManager().getPrimaryFont();
+        secondaryFont = App.graph().fontManager().getSecondaryFont();
     }
 
     @Override
