@@ -635,17 +635,19 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
     private void loadPreviousEpisode() {
         Timber.d("loadPreviousEpisode");
 
-        App.getInstance().resetAutoPlays();
-        updateEpisodeState();
-        incrementViews();
+        if (episode != null) {
+            App.getInstance().resetAutoPlays();
+            updateEpisodeState();
+            incrementViews();
 
-        DialogUtils.showShortToast(getContext(), getString(R.string.toast_previous_episode));
-        // Load previous episode
-        App.graph().apiClient().getPreviousContent(episode, String.valueOf(progressBar.getProgress()),
-                                                   "hls", "h264",
-                                                   this::onNextContentLoaded);
+            DialogUtils.showShortToast(getContext(), getString(R.string.toast_previous_episode));
+            // Load previous episode
+            App.graph().apiClient().getPreviousContent(episode, String.valueOf(progressBar.getProgress()),
+                                                       "hls", "h264",
+                                                       this::onNextContentLoaded);
 
-        AnalyticsManager.logEvent("Selected Previous Video");
+            AnalyticsManager.logEvent("Selected Previous Video");
+        }
     }
 
     final void onNextContentLoaded(ContentResponseContainer<CODESContentObject> response) {
