@@ -84,8 +84,8 @@ public class PlaylistListFragment extends BaseListFragment {
     }
 
     /**
-     * getData throws DataRequestException for a failed response; that case is only logged and the
-     * current list is left as it was.
+     * getData throws DataRequestException for a failed response; that case is logged, the progress
+     * is hidden, the error message is shown and the current list is left as it was.
      */
     final void onPlaylistsLoaded(ContentResponseContainer<CODESPlaylist> responseContainer) {
         try {
@@ -99,6 +99,11 @@ public class PlaylistListFragment extends BaseListFragment {
             hideProgress();
         } catch (DataRequestException e) {
             Timber.e(e);
+            hideProgress();
+
+            if (isAdded()) {
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
