@@ -270,14 +270,14 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // Opens the front lens when the device reports one camera or fewer, otherwise the back
-        // lens. The wait dialog stays up until the camera starts or fails.
+        // Opens the front lens when the device reports one camera or fewer, otherwise the lens
+        // the switch selects. The wait dialog stays up until the camera starts or fails.
         if (cameraProvider.getNumberOfCameras() <= 1) {
             waitDialog.show();
             cameraProvider.openCamera(new CameraProvider.CameraParams(CameraCharacteristics.LENS_FACING_FRONT, 1280, 720));
         } else {
             waitDialog.show();
-            cameraProvider.openCamera(new CameraProvider.CameraParams(CameraCharacteristics.LENS_FACING_BACK, 1280, 720));
+            cameraProvider.openCamera(new CameraProvider.CameraParams(cameraSwitch.isChecked() ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK, 1280, 720));
         }
 
         videoCreationReceiver.setListener(this);
