@@ -83,7 +83,7 @@ public class UpgradeToPremiumWebView extends WebViewFragment {
                     } else if (url.contains("close-view")) {
                         exit();
                     } else {
-                        return false;
+                        return true;
                     }
                 }
                 return false;
