@@ -270,7 +270,7 @@ public abstract class AbstractFormFragment extends BaseToolsFragment implements 
                             // Each setInputType call replaces the previous value rather than
                             // adding to it, so the later checks win: email over date, date over
                             // secure, and secure over the no-suggestions default.
-                            field.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                            field.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
                             if (row.getSecure() != null && row.getSecure()) {
                                 field.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                             }
@@ -360,7 +360,7 @@ public abstract class AbstractFormFragment extends BaseToolsFragment implements 
                             tvlp.setMargins(5, 5, 5, 5);
                             textview.setLayoutParams(tvlp);
                             textview.setHint(row.getPlaceHolder());
-                            textview.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                            textview.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                             textview.setMultiTextLine(5);
 
                             textview.setOnFocusChangeListener((v, hasFocus) -> {
@@ -885,8 +885,8 @@ public abstract class AbstractFormFragment extends BaseToolsFragment implements 
                         field.showError(hasError);
                     }
 
-                    // count > 0 also exempts the first field from the email check.
-                    if (field.row.getValidation() != null && field.row.getValidation().equalsIgnoreCase("email") && count > 0) {
+                    // The email check applies to every field, the first included.
+                    if (field.row.getValidation() != null && field.row.getValidation().equalsIgnoreCase("email")) {
                         // Validate email is valid
                         hasError = !Patterns.EMAIL_ADDRESS.matcher(field.getText()).matches();
                         field.showError(hasError);
