@@ -309,6 +309,7 @@ public abstract class BaseProfileFragment extends BaseToolsFragment implements
             }
         } catch (DataRequestException e) {
             Timber.e(e);
+            DialogUtils.showAlert(getActivity(), R.string.data_error_title, R.string.network_problems);
         }
     }
 
