@@ -53,8 +53,7 @@ public class NamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Position 0 is treated as the starting state, and the selection jumps to index 1.
         if (currentPosition == 0) {
-            setSelectedItemPosition(1);
-            isMoved = true;
+            isMoved = setSelectedItemPosition(1);
         }
 
         return isMoved;
