@@ -52,6 +52,7 @@ public class TvProfileFragment extends BaseProfileFragment implements KeyNavigat
 		lastNamesRecyclerView = (RecyclerView) view.findViewById(R.id.rv_last_names);
 		chooseProfileTextView = (TextView) view.findViewById(R.id.txt_choose_profile);
 
+		focusableViews.clear();
 		// order is important
 		focusableViews.add(randomButton);
 		focusableViews.add(firstNamesRecyclerView);
