@@ -110,16 +110,19 @@ public class TVMenuFragment extends BaseFragment implements KeyNavigationCallbac
     }
 
     private void selectNextItem() {
+        if (adapter == null) return;
         adapter.goToNext();
         recyclerView.scrollToPosition(adapter.getSelectedPosition());
     }
 
     private void selectPrevItem() {
+        if (adapter == null) return;
         adapter.goToPrev();
         recyclerView.scrollToPosition(adapter.getSelectedPosition());
     }
 
     private void openSelectedItem() {
+        if (adapter == null) return;
         Timber.d("openItem: " + adapter.getSelectedItem());
 
         // Logout and menuclose links remove the menu from the back stack. Other links only hide
