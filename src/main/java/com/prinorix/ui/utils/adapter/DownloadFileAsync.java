@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -64,8 +65,10 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
                 File fileDirPath = StorageManager.getIndividualCacheDirectory(StorageManager.VIDEO_TEMP_DIR_NAME);
                 long sdAvailSize = StorageManager.freeMemory(fileDirPath.getAbsolutePath());
                 if (totalFileSize == 0){
+                    disconnect(urlConnection);
                     return DOWNLOAD_NOT_AVAIL_DOWNLOAD;
                 } else if(totalFileSize > sdAvailSize) {
+                    disconnect(urlConnection);
                     return DOWNLOAD_NOT_AVAIL_SPACE;
                 }
                 // A call with no values tells onProgressUpdate to report the start rather than
@@ -136,6 +139,12 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         isDownloading = false;
         downloadFileAsyncListner.onPostExecute(result);
+    }
+
+    private static void disconnect(URLConnection connection) {
+        if (connection instanceof HttpURLConnection) {
+            ((HttpURLConnection) connection).disconnect();
+        }
     }
 
     public static interface DownloadFileAsyncListner {
