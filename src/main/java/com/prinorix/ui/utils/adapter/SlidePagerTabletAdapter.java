@@ -59,12 +59,12 @@ public class SlidePagerTabletAdapter extends SlidePagerAdapter {
             }
 
             List<CODESContentObject> fullObjectList = new ArrayList<>();
-            // Wraps the list with copies on both ends; i > 0 skips index 0 at the front. For
+            // Wraps the list with copies on both ends; front indices wrap around the list. For
             // example, 7 objects A to G trim to B to F and become E F B C D E F B, giving
             // firstPosition 2 (B) and lastPosition 6 (F).
             for (int i = (mObjects.size() - pageOffset) - 1; i < mObjects.size(); i++){
-                if (i>0){
-                    fullObjectList.add(mObjects.get(i));
+                if (mObjects.size() > 0){
+                    fullObjectList.add(mObjects.get((i + mObjects.size()) % mObjects.size()));
                 }
             }
             fullObjectList.addAll(mObjects);
