@@ -42,6 +42,7 @@ public class UpdateManager {
 
         @Override
         public void responseError(int statusError) {
+            handleResponse(null);
         }
     };
 
