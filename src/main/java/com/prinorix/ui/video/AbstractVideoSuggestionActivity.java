@@ -50,6 +50,8 @@ public abstract class AbstractVideoSuggestionActivity extends Activity implement
     private static final int TIME_SCREEN = 10000;
 
     private TimeCounter mCountDownTimer = null;
+    private boolean mStopped = false;
+    private boolean mTimerPending = false;
     private ImageView nextImageView;
 
 
@@ -269,10 +271,16 @@ public abstract class AbstractVideoSuggestionActivity extends Activity implement
     protected abstract int getContentLayout();
 
     /**
-     * Each call creates and starts a new timer. destroyTimer cancels only the most recent one.
+     * Each call cancels any running timer, then creates and starts a new one. While the screen is
+     * stopped the start is deferred until onStart.
      */
     protected final void startTimer() {
         Timber.d("start timer");
+        destroyTimer();
+        if (mStopped) {
+            mTimerPending = true;
+            return;
+        }
 
         // create the timer
         mCountDownTimer = new TimeCounter(TIME_SCREEN, 1000);
@@ -292,11 +300,21 @@ public abstract class AbstractVideoSuggestionActivity extends Activity implement
         // Analytics session start and end are paired with onStart and onStop.
         AnalyticsManager.onStartSession(this);
         super.onStart();
+        mStopped = false;
+        if (mTimerPending) {
+            mTimerPending = false;
+            startTimer();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        mStopped = true;
+        if (mCountDownTimer != null) {
+            destroyTimer();
+            mTimerPending = true;
+        }
 
         AnalyticsManager.onEndSession(this);
     }
