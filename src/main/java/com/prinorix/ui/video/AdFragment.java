@@ -449,8 +449,11 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
         videoView.setVisibility(View.VISIBLE);
         videoView.setOnPreparedListener(mp -> {
             loadingLayout.setVisibility(View.GONE);
-            // Each prepare event starts a new polling thread running countDown.
-            new Thread(countDown).start();
+            // A prepare event starts a polling thread running countDown unless one is already running.
+            if (!isCount) {
+                isCount = true;
+                new Thread(countDown).start();
+            }
         });
 
         videoView.setOnErrorListener((mp, what, extra) -> {
@@ -556,9 +559,10 @@ public class AdFragment extends Fragment implements View.OnClickListener, ImageL
     }
 
     private void resumeTimer() {
-        if (mCountDownTimer != null) {
-            mCountDownTimer.cancel();
+        if (mCountDownTimer == null || !type.equalsIgnoreCase("static")) {
+            return;
         }
+        mCountDownTimer.cancel();
         // Accurate to about one 250 ms tick, because mCurrentTime only changes in onTick.
         mCountDownTimer = new TimeCounter((int)(mCurrentTime * 1000), 250);
         mCountDownTimer.start();
