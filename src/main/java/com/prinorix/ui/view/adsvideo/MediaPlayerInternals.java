@@ -48,7 +48,7 @@ public class MediaPlayerInternals {
         boolean isInvoked = false;
         try {
             Method method  = mp.getClass().getMethod("pause");
-            isInvoked = (boolean)method.invoke(mp);
+            isInvoked = !Boolean.FALSE.equals(method.invoke(mp));
         }catch (NoSuchMethodException ignored) {
         } catch (IllegalAccessException ignored) {
         } catch (InvocationTargetException ignored) {
@@ -61,7 +61,7 @@ public class MediaPlayerInternals {
         boolean isInvoked = false;
         try {
             Method method  = mp.getClass().getMethod("start");
-            isInvoked = (boolean)method.invoke(mp);
+            isInvoked = !Boolean.FALSE.equals(method.invoke(mp));
         }catch (NoSuchMethodException ignored) {
         } catch (IllegalAccessException ignored) {
         } catch (InvocationTargetException ignored) {
