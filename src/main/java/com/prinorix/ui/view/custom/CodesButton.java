@@ -40,7 +40,7 @@ public class CodesButton extends AppCompatTextView {
 
     /**
      * Last color given to setTextColor, kept so the enabled look can restore it after the dimmed
-     * color. It stays 0, fully transparent, until setTextColor is called.
+     * color. It starts as the text color applied from layout or theme.
      */
     @ColorInt
     private int textColor;
@@ -66,6 +66,7 @@ public class CodesButton extends AppCompatTextView {
         setAllCaps(false);
         setGravity(Gravity.CENTER);
         setTextAlignment(TEXT_ALIGNMENT_CENTER);
+        textColor = getCurrentTextColor();
     }
 
     @Override
