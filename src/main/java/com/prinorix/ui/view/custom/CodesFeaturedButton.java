@@ -118,14 +118,14 @@ public class CodesFeaturedButton extends FrameLayout  {
         if (indicatorConfig.getWidth() != null) {
             width = (float) (indicatorConfig.getWidth() * imageSize);
         } else {
-            width = (float) -0.4;
+            width = (float) (0.4 * imageSize);
         }
 
         float height;
         if (indicatorConfig.getHeight() != null) {
             height = (float) (indicatorConfig.getHeight() * imageSize);
         } else {
-            height = (float) -0.4;
+            height = (float) (0.4 * imageSize);
         }
 
         LayoutParams params = new LayoutParams((int) width, (int) height);
