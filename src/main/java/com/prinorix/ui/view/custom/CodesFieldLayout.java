@@ -43,6 +43,7 @@ public class CodesFieldLayout extends LinearLayout {
      */
     private int paddingStartEnd = (int) (Resources.getSystem().getDisplayMetrics().density * 10);
     private int paddingTopBottom = (int) (Resources.getSystem().getDisplayMetrics().density * 5);
+    private boolean multiLine = false;
 
     public RowInForm row;
     public Integer focusIndex;
@@ -89,9 +90,10 @@ public class CodesFieldLayout extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Sets vertical padding to 0 on every attach, which undoes any top and bottom padding that
-        // setMultiTextLine applied before attach.
-        editText.setPadding(paddingStartEnd, 0, paddingStartEnd, 0);
+        // Sets vertical padding on every attach: 0 for a single line, or the multi-line padding
+        // when setMultiTextLine asked for several lines.
+        int paddingVertical = multiLine ? paddingTopBottom : 0;
+        editText.setPadding(paddingStartEnd, paddingVertical, paddingStartEnd, paddingVertical);
     }
 
     public void addTextWatcherListener(TextWatcher textWatcher){
@@ -140,9 +142,10 @@ public class CodesFieldLayout extends LinearLayout {
      */
     public void setMultiTextLine(int mutiLineCount) {
         editText.setSingleLine(mutiLineCount <=  0);
-        editText.setLines(mutiLineCount);
+        multiLine = mutiLineCount > 0;
 
         if(mutiLineCount > 0) {
+            editText.setLines(mutiLineCount);
             editText.setGravity(Gravity.TOP|Gravity.START);
             editText.setPadding(paddingStartEnd, paddingTopBottom, paddingStartEnd, paddingTopBottom);
         }
