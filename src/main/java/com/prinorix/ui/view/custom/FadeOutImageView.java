@@ -55,6 +55,7 @@ public class FadeOutImageView extends AppCompatImageView {
                 bitmap = Bitmap.createBitmap(canvas.getHeight() / 9 * 16, canvas.getHeight(), Bitmap.Config.ARGB_8888);
                 offscreenCanvas = new Canvas(bitmap);
             }
+            bitmap.eraseColor(Color.TRANSPARENT);
             super.onDraw(offscreenCanvas);
 
             // The paint is built lazily because its shaders need the bitmap created above.
