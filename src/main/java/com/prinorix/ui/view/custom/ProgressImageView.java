@@ -61,7 +61,7 @@ public class ProgressImageView extends AppCompatImageView {
     @Override
     public void draw(Canvas canvas) {
         // At 100 or above the view draws normally, without the extra bitmap.
-        if( progressPosition < 100) {
+        if( progressPosition < 100 && getWidth() > 0 && getHeight() > 0) {
             bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             bitmapCanvas = new Canvas();
             bitmapCanvas.setBitmap(bitmap);
