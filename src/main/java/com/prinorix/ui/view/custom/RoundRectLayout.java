@@ -110,7 +110,7 @@ public class RoundRectLayout extends AspectFrameLayout {
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setColor(color);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setStrokeWidth(width);
+        borderPaint.setStrokeWidth(borderWidth);
         borderPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
     }
 
@@ -153,6 +153,8 @@ public class RoundRectLayout extends AspectFrameLayout {
         // Right and bottom depend on the view size, so they are set in drawShadow.
         this.shadowRect.left = this.shadowDx + this.shadowRadiusLeft;
         this.shadowRect.top = this.shadowDy + this.shadowRadiusTop;
+        maskBitmap = null;
+        shadowBitmap = null;
     }
 
     /**
@@ -200,12 +202,12 @@ public class RoundRectLayout extends AspectFrameLayout {
     public void draw(Canvas canvas) {
         if (getWidth() > 0 && getHeight() > 0) {
             // Content is re-rendered into a new bitmap on every draw. The mask and shadow bitmaps
-            // are built once, from the first sized draw.
+            // are rebuilt when the size or the shadow insets change.
             Bitmap maskedImage = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             Canvas offscreenCanvas = new Canvas(maskedImage);
             super.draw(offscreenCanvas);
 
-            if (maskBitmap == null) {
+            if (maskBitmap == null || maskBitmap.getWidth() != getWidth() || maskBitmap.getHeight() != getHeight()) {
                 maskBitmap = createMask(getWidth(), getHeight());
             }
 
@@ -223,7 +225,7 @@ public class RoundRectLayout extends AspectFrameLayout {
             }
 
             if( !ConfigurationManager.getTheme().getDisableContentImageShadows() && (maxShadowWidth > 0 )) {
-                if (shadowBitmap == null) {
+                if (shadowBitmap == null || shadowBitmap.getWidth() != getWidth() || shadowBitmap.getHeight() != getHeight()) {
                     shadowBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                     drawShadow(new Canvas(shadowBitmap));
                 }
