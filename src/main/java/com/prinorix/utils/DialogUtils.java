@@ -419,7 +419,7 @@ public class DialogUtils {
             input.setHint(hintId);
             input.setSingleLine();
             input.requestFocus();
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             input.setImeOptions(EditorInfo.IME_ACTION_DONE);
             // Done or Go on the keyboard submits the text without dismissing the dialog. A later
             // OK press calls onClickOk again.
