@@ -186,7 +186,7 @@ public final class FontManager {
         // For example, " Ubuntu_Regular.TTF" becomes "ubunturegular". Letters are lowercased first
         // so the extension removal also matches uppercase extensions.
         return fontName.trim()
-                .toLowerCase()
+                .toLowerCase(Locale.ROOT)
                 .replaceAll(" ", "")
                 .replace("_", "")
                 .replaceAll("\\." + "ttf", "") // removing the "."
