@@ -37,7 +37,7 @@ public class IntentUtils {
         HashMap<String, String> paramsMap = new HashMap<>();
 
         for (int i = 0; i < appComponents.length; i++) {
-            String[] params = appComponents[i].split("=");
+            String[] params = appComponents[i].split("=", 2);
 
             // skip components without a value
             if (params.length > 1 && params[0] != null && params[1] != null) {
@@ -47,10 +47,10 @@ public class IntentUtils {
 
         if (paramsMap.get("id") == null || paramsMap.get("path") == null) {
             if (paramsMap.get("id") != null) {
-                openMarket(context, paramsMap.get("id"));
+                return openMarket(context, paramsMap.get("id"));
             }
 
-            return true;
+            return false;
         }
 
         String path = paramsMap.get("path");
