@@ -86,19 +86,18 @@ public class Utils {
 
     public static int percentFromScreenWidth(float percentValue) {
         // percentValue is on a 0 to 100 scale, so 50 asks for half the width.
-        return (int) ((App.getInstance().getDeviceSize().x / 100) * percentValue);
+        return (int) (App.getInstance().getDeviceSize().x * percentValue / 100);
     }
 
     public static int percentFromScreenHeight(float percentValue) {
-        return (int) ((App.getInstance().getDeviceSize().y / 100) * percentValue);
+        return (int) (App.getInstance().getDeviceSize().y * percentValue / 100);
     }
 
     public static int pointToPixels(float point) {
         // first convert point to dp
         float dp = point / 2;
         // than convert dp to pixels
-        float density = Resources.getSystem().getDisplayMetrics().density;
-        dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp * density, Resources.getSystem().getDisplayMetrics());
+        dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Resources.getSystem().getDisplayMetrics());
         return (int) dp;
     }
 
