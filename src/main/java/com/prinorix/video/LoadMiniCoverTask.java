@@ -27,23 +27,35 @@ final class LoadMiniCoverTask extends AsyncTask<Void, Void, Bitmap> {
 
   @Override protected Bitmap doInBackground(Void... params) {
     Bitmap bitmap;
+    HttpURLConnection connection = null;
     try {
       URL url = new URL(imageUrl);
-      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+      connection = (HttpURLConnection) url.openConnection();
       connection.setDoInput(true);
       connection.connect();
       InputStream inputStream = connection.getInputStream();
-      final Bitmap originBitmap = BitmapFactory.decodeStream(inputStream);
+      final Bitmap originBitmap;
+      try {
+        originBitmap = BitmapFactory.decodeStream(inputStream);
+      } finally {
+        inputStream.close();
+      }
       if (originBitmap != null) {
         // Covers are scaled to 128 by 128 whatever their aspect ratio.
         bitmap = Bitmap.createScaledBitmap(originBitmap, 128, 128, true);
-        originBitmap.recycle();
+        if (bitmap != originBitmap) {
+          originBitmap.recycle();
+        }
       } else {
         bitmap = null;
       }
     } catch (IOException e) {
       // Any network failure, like an undecodable image, yields a null bitmap for the callback.
       bitmap = null;
+    } finally {
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
     return bitmap;
   }
