@@ -586,6 +586,7 @@ public final class PlayerView extends FrameLayout implements RenderView.SurfaceL
             Timber.d("On player state changed %d", playbackState);
             if (playbackState == ExoPlayer.STATE_READY) {
                 // READY starts the position ticks and removes the loading overlay.
+                timelineHandler.removeMessages(0);
                 timelineHandler.sendEmptyMessageDelayed(0, 1000L);
                 hideLoadingLayout();
             } else if (playbackState == ExoPlayer.STATE_ENDED) {
