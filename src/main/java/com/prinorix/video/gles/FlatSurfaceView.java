@@ -39,13 +39,14 @@ public class FlatSurfaceView extends SurfaceView implements RenderView {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                // The surface is released before the listener hears of the destruction, so
-                // onSurfaceDestroyed must not use it.
-                if (surface != null) {
-                    surface.release();
-                }
+                // The listener hears of the destruction before the surface is released, so
+                // onSurfaceDestroyed may still detach from it.
                 if (listener != null) {
                     listener.onSurfaceDestroyed();
+                }
+                if (surface != null) {
+                    surface.release();
+                    surface = null;
                 }
             }
         });
