@@ -112,6 +112,9 @@ public class Recorder {
             videoEncoder = new VideoEncoder(muxer, frame.width(), frame.height(), encoderStateListener);
         } catch (IOException e) {
             Timber.e(e, "Can't record to %s", path);
+            if (muxer != null) {
+                muxer.release();
+            }
             handler.post(() -> listener.onRecordingComplete(path, 0));
             return;
         }
