@@ -87,45 +87,48 @@ public class VideoCreationService extends IntentService {
         try {
             for (int part = 0; part < partPaths.size(); part++) {
                 MediaExtractor extractor = new MediaExtractor();
-                extractor.setDataSource(partPaths.get(part));
-                int[] trackMap = new int[extractor.getTrackCount()];
-                for (int track = 0; track < trackMap.length; track++) {
-                    MediaFormat format = extractor.getTrackFormat(track);
-                    String kind = format.getString(MediaFormat.KEY_MIME).split("/")[0];
-                    if (part == 0 && !outputTracks.containsKey(kind)) {
-                        outputTracks.put(kind, muxer.addTrack(format));
+                try {
+                    extractor.setDataSource(partPaths.get(part));
+                    int[] trackMap = new int[extractor.getTrackCount()];
+                    for (int track = 0; track < trackMap.length; track++) {
+                        MediaFormat format = extractor.getTrackFormat(track);
+                        String kind = format.getString(MediaFormat.KEY_MIME).split("/")[0];
+                        if (part == 0 && !outputTracks.containsKey(kind)) {
+                            outputTracks.put(kind, muxer.addTrack(format));
+                        }
+                        trackMap[track] = outputTracks.containsKey(kind) ? outputTracks.get(kind) : -1;
+                        extractor.selectTrack(track);
                     }
-                    trackMap[track] = outputTracks.containsKey(kind) ? outputTracks.get(kind) : -1;
-                    extractor.selectTrack(track);
-                }
-                if (outputTracks.isEmpty()) {
-                    throw new IOException("No tracks in " + partPaths.get(part));
-                }
-                if (part == 0) {
-                    muxer.start();
-                }
-                long firstUs = -1;
-                long lastUs = 0;
-                int size;
-                while ((size = extractor.readSampleData(buffer, 0)) >= 0) {
-                    int outputTrack = trackMap[extractor.getSampleTrackIndex()];
-                    long timeUs = extractor.getSampleTime();
-                    if (firstUs < 0) {
-                        firstUs = timeUs;
+                    if (outputTracks.isEmpty()) {
+                        throw new IOException("No tracks in " + partPaths.get(part));
                     }
-                    lastUs = Math.max(lastUs, timeUs - firstUs);
-                    if (outputTrack >= 0) {
-                        // MediaExtractor's sync flag has the value of MediaCodec's key frame flag.
-                        info.set(0, size, offsetUs + timeUs - firstUs, extractor.getSampleFlags() & MediaCodec.BUFFER_FLAG_KEY_FRAME);
-                        muxer.writeSampleData(outputTrack, buffer, info);
+                    if (part == 0) {
+                        muxer.start();
                     }
-                    extractor.advance();
+                    long firstUs = -1;
+                    long lastUs = 0;
+                    int size;
+                    while ((size = extractor.readSampleData(buffer, 0)) >= 0) {
+                        int outputTrack = trackMap[extractor.getSampleTrackIndex()];
+                        long timeUs = extractor.getSampleTime();
+                        if (firstUs < 0) {
+                            firstUs = timeUs;
+                        }
+                        lastUs = Math.max(lastUs, timeUs - firstUs);
+                        if (outputTrack >= 0) {
+                            // MediaExtractor's sync flag has the value of MediaCodec's key frame flag.
+                            info.set(0, size, offsetUs + timeUs - firstUs, extractor.getSampleFlags() & MediaCodec.BUFFER_FLAG_KEY_FRAME);
+                            muxer.writeSampleData(outputTrack, buffer, info);
+                        }
+                        extractor.advance();
+                    }
+                    offsetUs += lastUs + PART_GAP_US;
+                    Bundle progress = new Bundle();
+                    progress.putInt(VideoCreationReceiver.KEY_PROGRESS, (part + 1) * 100 / partPaths.size());
+                    receiver.send(VideoCreationReceiver.RESULT_PROGRESS, progress);
+                } finally {
+                    extractor.release();
                 }
-                extractor.release();
-                offsetUs += lastUs + PART_GAP_US;
-                Bundle progress = new Bundle();
-                progress.putInt(VideoCreationReceiver.KEY_PROGRESS, (part + 1) * 100 / partPaths.size());
-                receiver.send(VideoCreationReceiver.RESULT_PROGRESS, progress);
             }
             muxer.stop();
         } finally {
