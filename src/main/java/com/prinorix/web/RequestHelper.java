@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -79,35 +80,59 @@ public final class RequestHelper {
             @Override
             public void run() {
                 App.getInstance().addDefaultNotification();
-                handler.post(new HandleMessageHelper(tRequest, makeRequestAndPutResultIntoJsonObject(tRequest, getOrPostRequest)));
+                int status = ST_NO_CONNECT;
+                try {
+                    status = makeRequestAndPutResultIntoJsonObject(tRequest, getOrPostRequest);
+                } catch (RuntimeException e) {
+                    Log.d("Data", "Exception " + e);
+                }
+                handler.post(new HandleMessageHelper(tRequest, status));
                 App.getInstance().removDefaultNotification();
             }
         };
-        // The pool is recreated lazily after stop() has shut it down.
-        if (requestLoadingExecutors == null || requestLoadingExecutors.isShutdown()) {
-            requestLoadingExecutors = Executors.newFixedThreadPool(2);
+        synchronized (RequestHelper.class) {
+            // The pool is recreated lazily after stop() has shut it down.
+            if (requestLoadingExecutors == null || requestLoadingExecutors.isShutdown()) {
+                requestLoadingExecutors = Executors.newFixedThreadPool(2);
+            }
+            requestLoadingExecutors.submit(task);
         }
-        requestLoadingExecutors.submit(task);
     }
 
     /**
-     * The release work is submitted as a task after any pending requests. If no executor exists, a
-     * single-thread one is created just to run it.
+     * The release work runs on its own single-thread executor once any pending requests have
+     * finished.
      */
     public static void stop() {
-        if (requestLoadingExecutors == null || requestLoadingExecutors.isShutdown()) {
-            requestLoadingExecutors = Executors.newSingleThreadExecutor();
+        final ExecutorService pending;
+        synchronized (RequestHelper.class) {
+            pending = requestLoadingExecutors;
+            requestLoadingExecutors = null;
+            if (pending != null) {
+                pending.shutdown();
+            }
         }
+        final ExecutorService releaser = Executors.newSingleThreadExecutor();
         Runnable releseAll = new Runnable() {
             @Override
             public void run() {
-                httpClient.getConnectionManager().shutdown();
-                requestLoadingExecutors.shutdown();
-                requestLoadingExecutors = null;
-                httpClient = null;
+                try {
+                    if (pending != null) {
+                        pending.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                synchronized (RequestHelper.class) {
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                        httpClient = null;
+                    }
+                }
+                releaser.shutdown();
             }
         };
-        requestLoadingExecutors.submit(releseAll);
+        releaser.submit(releseAll);
     }
 
     public static boolean isOnline() {
