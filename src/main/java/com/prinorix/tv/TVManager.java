@@ -182,6 +182,7 @@ public class TVManager implements StreamManager {
         this.observer = observer;
         // Restarts polling against the launchSession and mediaControl kept from the earlier
         // startStream. Polling stops at once if they are null.
+        mUpdateHandler.removeMessages(MSG_UPDATE_STATUS);
         mUpdateHandler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, REFRESH_INTERVAL_MS);
     }
 
@@ -237,6 +238,7 @@ public class TVManager implements StreamManager {
                     } else {
                         mForceEnd = true;
                     }
+                    mUpdateHandler.removeMessages(MSG_UPDATE_STATUS);
                     mUpdateHandler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, REFRESH_INTERVAL_MS);
 
                     if (connectSDKManager != null && connectSDKManager.getTv() != null) {
