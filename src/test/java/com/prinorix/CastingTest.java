@@ -125,6 +125,24 @@ public class CastingTest {
     }
 
     @Test
+    public void anEpisodePausedOnTheCastReceiverItselfPlaysOnWhenThePlayButtonIsPressed() {
+        start();
+        AppHost.addMedia("v4", 27);
+        openShow();
+        connect("Cast");
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.waitUntil(() -> nowPlaying() != null && RadioHolder.getStreamManager().isPlaying());
+        // The receiver's own remote pauses it; the play button then resumes it.
+        receiver().getMediaControl().pause(null);
+        clock(2);
+        int paused = shownSeconds();
+        nowPlaying().getView().findViewById(R.id.radio_play_btn).performClick();
+        clock(3);
+        AppHost.waitUntil(() -> shownSeconds() >= paused + 3);
+    }
+
+    @Test
     public void whileConnectedTheRadioPlaysOnTheDeviceThroughTheRemotePlayer() {
         start();
         AppHost.addMedia("t1", 20);
