@@ -47,6 +47,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import java8.util.stream.StreamSupport;
@@ -501,7 +502,7 @@ public class ApiClientImpl implements ApiClient {
         JSONObject eparams = new JSONObject();
         eparams.put("id", content.getId());
         eparams.put("type", content.getType().getTypename().toLowerCase());
-        eparams.put("event", event.name().toLowerCase());
+        eparams.put("event", event.name().toLowerCase(Locale.ROOT));
         eparams.put("pingback_key", pingbackKey);
         // Parent fields are added only when present, so top-level content is reported without
         // them.
