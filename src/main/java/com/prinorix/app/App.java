@@ -40,6 +40,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import java8.util.stream.RefStreams;
@@ -550,7 +551,7 @@ public class App extends MultiDexApplication implements Cocos2dxHelper.Cocos2dxH
 	 */
 	public Point getDisplaySize(Display display){
 		Point size = new Point();
-		if(Build.MODEL.toLowerCase().contains("shield"))
+		if(Build.MODEL.toLowerCase(Locale.ROOT).contains("shield"))
 		{
 			String displaySize = getPropValueString("sys.display-size");
 
