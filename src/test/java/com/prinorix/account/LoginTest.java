@@ -19,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,6 +75,18 @@ public class LoginTest {
         assertTrue(UserSteps.dialogTexts().contains(main.getString(R.string.login_invalid_description)));
         assertFalse(App.getInstance().isLoggedIn());
         assertTrue(form.isResumed());
+    }
+
+    @Test
+    public void aPasswordWithAnAmpersandAndAPlusLogsInAsTyped() {
+        CODESMainActivity main = AppHost.launch(null);
+        String user = "u" + System.nanoTime() + "@example.com";
+        UserSteps.server("POST", "/api/register?username=" + user + "&password=" + URLEncoder.encode("salt&pepper+1", UTF_8));
+        UserSteps.chooseFromMenu(main, main.getString(R.string.login_register));
+        UserSteps.type(UserSteps.waitForShown(main, TVFormFragment.class), user, "salt&pepper+1");
+        UserSteps.pressButton(main, "Log In");
+        AppHost.waitUntil(() -> App.getInstance().isLoggedIn() || UserSteps.dialogTexts().contains(main.getString(R.string.whoops)));
+        assertEquals(user, App.getInstance().getUserName());
     }
 
     @Test
