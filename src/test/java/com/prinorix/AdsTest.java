@@ -241,6 +241,27 @@ public class AdsTest {
         assertEquals(Arrays.asList("1", "1", "1", "1", "1", "1", "0", "1", "0"), fills);
     }
 
+    @Test
+    public void aVastDurationWithMillisecondsStillShowsTheAd() {
+        AppHost.launch(null);
+        ContentManager ads = ContentManager.getInstance();
+        AtomicReference<AdSet> served = new AtomicReference<>();
+        App.graph().apiClient().getAds("v1", response -> {
+            try {
+                served.set(response.getData());
+            } catch (DataRequestException e) {
+                throw new AssertionError(e);
+            }
+        });
+        playUntil(5, () -> served.get() != null);
+        List<Ad> shown = new ArrayList<>();
+        ads.setCurrentContent(video("{\"type\":\"video\",\"id\":\"v1\"}"));
+        ads.loadVASTAdForPackage(served.get().getAdRolls().getPostRoll().get(0).getPackage(), shown::add);
+        playUntil(5, () -> !shown.isEmpty());
+        ads.generalRequestSuccess(ContentManager.REQUEST_CODE_VAST_REQUEST, vast(mp4(1200, "c")).replace("00:00:05", "00:00:05.500"));
+        assertEquals(5, shown.get(1).getDuration());
+    }
+
     private static String mp4(int bitrate, String name) {
         return "<MediaFile delivery=\"progressive\" type=\"video/mp4\" bitrate=\"" + bitrate
                 + "\" width=\"640\" height=\"360\">http://127.0.0.1:8090/media/" + name + ".mp4</MediaFile>";
