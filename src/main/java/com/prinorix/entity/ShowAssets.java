@@ -16,7 +16,7 @@ public class ShowAssets extends DataContainer<CODESContentObject> {
 
     /**
      * After base preprocessing, suggested items are numbered by position: the first gets
-     * contentIndex 0, the next 1, and so on. Without suggestions the loop does nothing.
+     * contentIndex 1, the next 2, and so on. Without suggestions the loop does nothing.
      */
     @Override
     public void preprocess() {
@@ -24,7 +24,7 @@ public class ShowAssets extends DataContainer<CODESContentObject> {
 
         List<CODESContentObject> suggestedObjects = getSuggested();
         for (int i = 0; i < suggestedObjects.size(); i++) {
-            suggestedObjects.get(i).setContentIndex(i);
+            suggestedObjects.get(i).setContentIndex(i + 1);
         }
     }
 }
