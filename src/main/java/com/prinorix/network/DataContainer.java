@@ -107,13 +107,13 @@ public class DataContainer<T extends CODESObject> implements Preprocessable
         if (objects != null)
         {
             // Each content object gets its position in this list, e.g. the third element gets
-            // index 2. Other object types are skipped.
+            // index 3. Other object types are skipped.
             for (int i = 0; i < objects.size(); i++)
             {
                 CODESObject object = objects.get(i);
                 if (object instanceof CODESContentObject)
                 {
-                    ((CODESContentObject) object).setContentIndex(i);
+                    ((CODESContentObject) object).setContentIndex(i + 1);
                 }
             }
         }
