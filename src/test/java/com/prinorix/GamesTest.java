@@ -1,9 +1,12 @@
 package com.prinorix;
 
+import android.app.Instrumentation;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.prinorix.manager.RoutingManager;
 import com.prinorix.ui.CODESMainActivity;
@@ -74,6 +77,26 @@ public class GamesTest {
                 assertEquals("http://127.0.0.1:8090/games/g2.html", shadowOf(web).getLastLoadedUrl());
             }
         }
+    }
+
+    @Test
+    public void aGameWithAdsLoadsItsPageAgainWhenTheUserComesBackAfterLeavingIt() {
+        CODESMainActivity main = openPlaySection();
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        GameActivity game = AppHost.waitForActivity(GameActivity.class);
+        AdsActivity ads = AppHost.waitForActivity(AdsActivity.class);
+        AppHost.waitUntil(ads::isFinishing);
+        AppHost.close(ads, game, ads.getIntent());
+        GameWebView web = game.findViewById(R.id.game_view);
+        assertEquals("http://127.0.0.1:8090/games/g2.html", shadowOf(web).getLastLoadedUrl());
+
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(game);
+        system.callActivityOnStop(game);
+        system.callActivityOnRestart(game);
+        system.callActivityOnStart(game);
+        system.callActivityOnResume(game);
+        assertEquals("http://127.0.0.1:8090/games/g2.html", shadowOf(web).getLastLoadedUrl());
     }
 
     private static CODESMainActivity openPlaySection() {
