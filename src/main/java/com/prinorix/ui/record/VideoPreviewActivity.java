@@ -452,7 +452,7 @@ public class VideoPreviewActivity extends Activity implements View.OnClickListen
 
 		final EditText input = new EditText(this);
 		input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-		input.setInputType(EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		input.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		// The filter below drops the whole inserted chunk if any character in it is whitespace, so
 		// pasting "a b" inserts nothing at all.
 		input.setFilters(new InputFilter[] { filter });
