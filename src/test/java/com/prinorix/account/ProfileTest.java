@@ -61,6 +61,19 @@ public class ProfileTest {
     }
 
     @Test
+    public void backFromRegistrationTheProfileKeysMoveThroughItsOwnViews() {
+        CODESMainActivity main = AppHost.launch(null);
+        TvProfileFragment profile = openProfile(main);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        UserSteps.waitForShown(main, TVFormFragment.class);
+        AppHost.press(main, KeyEvent.KEYCODE_BACK);
+        assertEquals(profile, UserSteps.waitForShown(main, TvProfileFragment.class));
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(profile.getView().findViewById(R.id.rv_first_names).hasFocus());
+    }
+
+    @Test
     public void aChosenNameAndAvatarAreSavedAndShowInTheToolbar() {
         CODESMainActivity main = AppHost.launch(null);
         UserSteps.logIn(main, UserSteps.newUser("/api/profile?screenname=happy+golden+rocket"));
