@@ -1,6 +1,7 @@
 package com.prinorix;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -37,6 +38,7 @@ import static com.prinorix.UserSteps.pressTile;
 import static com.prinorix.AppHost.requests;
 import static com.prinorix.UserSteps.video;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +96,27 @@ public class UpNextTest {
         assertEquals(Arrays.asList("v3", null), autoplays(main, video(moonPicnic + "1000}"), 2));
         Video fiveKnights = video("{\"type\":\"video\",\"id\":\"v10\",\"parent_id\":\"s3\",\"parent_type\":\"show\",\"duration\":19}");
         assertEquals(Collections.singletonList(null), autoplays(main, fiveKnights, 1));
+    }
+
+    @Test
+    public void theCountdownWaitsWhileTheUpNextScreenIsLeft() {
+        CODESMainActivity main = AppHost.launch(null);
+        Video moonPicnic = video("{\"type\":\"video\",\"id\":\"v2\",\"parent_id\":\"s1\",\"parent_type\":\"show\",\"duration\":25}");
+        AbstractVideoSuggestionActivity.startActivity(main, moonPicnic, "mp4", "h264", "20", "20", "s1");
+        TVVideoSuggestionActivity upNext = open(main, nextStarted(), TVVideoSuggestionActivity.class);
+        playUntil(3, () -> "8".equals(text(upNext, R.id.txtTime)));
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(upNext);
+        system.callActivityOnStop(upNext);
+        for (int i = 0; i < 150; i++) AppHost.step();
+        assertFalse(upNext.isFinishing());
+        assertTrue(RoutingManager.isEmpty());
+
+        system.callActivityOnRestart(upNext);
+        system.callActivityOnStart(upNext);
+        system.callActivityOnResume(upNext);
+        playUntil(12, upNext::isFinishing);
+        assertEquals("v3", ((Video) RoutingManager.getCurrentRouting()).getId());
     }
 
     /** Lets the up-next screen of an episode count down the given times in a row; returns what each played. */
