@@ -7,6 +7,8 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.prinorix.app.App;
 import com.prinorix.entity.Ad;
 import com.prinorix.entity.AdSet;
@@ -260,6 +262,34 @@ public class AdsTest {
         playUntil(5, () -> !shown.isEmpty());
         ads.generalRequestSuccess(ContentManager.REQUEST_CODE_VAST_REQUEST, vast(mp4(1200, "c")).replace("00:00:05", "00:00:05.500"));
         assertEquals(5, shown.get(1).getDuration());
+    }
+
+    @Test
+    public void aVideoAdPausedAndResumedFinishesOnce() throws Exception {
+        CODESMainActivity main = AppHost.launch(null);
+        AtomicReference<AdSet> served = new AtomicReference<>();
+        App.graph().apiClient().getAds("v1", response -> {
+            try {
+                served.set(response.getData());
+            } catch (DataRequestException e) {
+                throw new AssertionError(e);
+            }
+        });
+        playUntil(5, () -> served.get() != null);
+        AdsActivity.startWith(main, 1, video("{\"type\":\"video\",\"id\":\"v1\"}"), new ArrayList<>(served.get().getAdRolls().getMidRoll()));
+        AdsActivity ad = open(main, nextStarted(), AdsActivity.class);
+
+        // The player prepares, the screen pauses and resumes, and the player prepares again.
+        playUntil(10, () -> ad.findViewById(R.id.adsVideoView) != null
+                && shadowOf((VideoView) ad.findViewById(R.id.adsVideoView)).getOnPreparedListener() != null);
+        shadowOf((VideoView) ad.findViewById(R.id.adsVideoView)).getOnPreparedListener().onPrepared(null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(ad);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(ad);
+        AppHost.idle();
+        watchVideoAd(ad, 6);
+        // A second polling thread would end within its 250 ms of real time.
+        for (int i = 0; i < 100; i++) AppHost.idle();
+        assertEquals(1, requests("register_ad_event").size());
     }
 
     private static String mp4(int bitrate, String name) {
