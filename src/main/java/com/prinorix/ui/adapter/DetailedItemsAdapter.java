@@ -515,8 +515,9 @@ public class DetailedItemsAdapter extends BaseItemsAdapter {
                     case COLLECTION:
                         mTypeIcon.setImageResource(R.drawable.news_type_collection); break;
                     default:
-                        // Unsupported package types return before the base update, so this bind
-                        // leaves the holder as it was.
+                        // Unsupported package types bind the news entry without a type icon.
+                        mTypeIcon.setImageDrawable(null);
+                        super.update(position, news, row);
                         return;
                 }
                 super.update(position, packagesItem, row);
