@@ -245,8 +245,8 @@ public class GeneralRecyclerItemsAdapter extends BaseItemsAdapter {
 
         @Override
         public void update(int position, CODESContentObject object, Row row) {
-            // When the thumbnail is empty or a single space, the first package item is bound;
-            // otherwise the news object itself is bound.
+            // When the thumbnail is empty or a single space, the first package item, if any, is
+            // bound; otherwise the news object itself is bound.
             News news = (News) object;
             //Without a thumbnail, the news item is shown through its first package item
             if (TextUtils.isEmpty(news.getThumbnailUrl()) || " ".equals(news.getThumbnailUrl())) {
@@ -278,6 +278,9 @@ public class GeneralRecyclerItemsAdapter extends BaseItemsAdapter {
                     // The holder binds the package item, so clicks and images come from that item,
                     // not the news entry.
                     super.update(position, object1, row);
+                } else {
+                    typeIcon.setImageDrawable(null);
+                    super.update(position, news, row);
                 }
             } else {
                 typeIcon.setImageDrawable(null);
