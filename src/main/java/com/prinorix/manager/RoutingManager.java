@@ -155,7 +155,7 @@ public class RoutingManager {
                 routingContext.openAssetFragment((CODESContentObject) object);
             }
             else if (object instanceof Video) {
-                boolean showEpisodeAssetFragment = App.graph().configurationManager().getConfig().getConstants().getEpisodeDetailsViewEnabled().get();
+                boolean showEpisodeAssetFragment = App.graph().configurationManager().getConfig().getConstants().getEpisodeDetailsViewEnabled().orElse(false);
                 if (showEpisodeAssetFragment) {
                     routingContext.openEpisodeAssetFragment((Video) object);
                 } else {
