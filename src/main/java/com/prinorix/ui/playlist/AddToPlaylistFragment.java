@@ -112,7 +112,9 @@ public class AddToPlaylistFragment extends Fragment {
             setUpDivider(view.findViewById(R.id.bottomDivider));
         }
 
-        setUpList(object);
+        if (getChildFragmentManager().findFragmentById(R.id.listGroups) == null) {
+            setUpList(object);
+        }
 
         // A tap on the root, outside any child that handles clicks, dismisses the overlay.
         view.setOnClickListener(v -> getFragmentManager().popBackStack());
