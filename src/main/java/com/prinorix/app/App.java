@@ -40,6 +40,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import java8.util.stream.RefStreams;
@@ -356,7 +357,7 @@ public class App extends MultiDexApplication implements Cocos2dxHelper.Cocos2dxH
 		userName = valuePrefs;
 		refreshApp();
 		sendBroadcastForUpdateLoginBtn();
-		if (graph().connectSDKManager().isPlayingOnTVApp()) {
+		if (graph().connectSDKManager().isPlayingOnTVApp() && getToken() != null) {
 			String sendMessage = "token://" + getToken() + "/Android";
 				graph().connectSDKManager().sendTVCommand(sendMessage);
 		}
@@ -537,7 +538,7 @@ public class App extends MultiDexApplication implements Cocos2dxHelper.Cocos2dxH
 
 		Point size = getDisplaySize(display);
 
-		Timber.d("DEVICE", "WIDTH: "+ size.x +" HEIGHT: "+ size.y);
+		Timber.tag("DEVICE").d("WIDTH: "+ size.x +" HEIGHT: "+ size.y);
 
 		return (size.x >= 3840) && (size.y >= 2160);
 	}
@@ -550,7 +551,7 @@ public class App extends MultiDexApplication implements Cocos2dxHelper.Cocos2dxH
 	 */
 	public Point getDisplaySize(Display display){
 		Point size = new Point();
-		if(Build.MODEL.toLowerCase().contains("shield"))
+		if(Build.MODEL.toLowerCase(Locale.ROOT).contains("shield"))
 		{
 			String displaySize = getPropValueString("sys.display-size");
 

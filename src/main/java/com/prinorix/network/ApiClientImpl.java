@@ -47,6 +47,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import java8.util.stream.StreamSupport;
@@ -104,6 +105,7 @@ public class ApiClientImpl implements ApiClient {
                     if (!response.isSuccessful()) {
                         if(responseReceiver != null)
                             responseReceiver.generalRequestFailure(requestCode, "General Request Failure: " + response.code());
+                        response.close();
                     } else {
                         Headers responseHeaders = response.headers();
                         // On success, every response header is printed to standard output before
@@ -111,12 +113,15 @@ public class ApiClientImpl implements ApiClient {
                         for (int i = 0, size = responseHeaders.size(); i < size; i++) {
                             System.out.println(responseHeaders.name(i) + ": " + responseHeaders.value(i));
                         }
-                        // If reading the body throws, the receiver gets neither a success nor a
-                        // failure callback.
+                        // If reading the body throws, the receiver gets a failure callback
+                        // instead of a success.
                         try {
                             if(responseReceiver != null)
                                 responseReceiver.generalRequestSuccess(requestCode, response.body().string());
-                        } catch(IOException e) {}
+                        } catch(IOException e) {
+                            if(responseReceiver != null)
+                                responseReceiver.generalRequestFailure(requestCode, "General Request Failure");
+                        }
                     }
                 }
             });
@@ -497,7 +502,7 @@ public class ApiClientImpl implements ApiClient {
         JSONObject eparams = new JSONObject();
         eparams.put("id", content.getId());
         eparams.put("type", content.getType().getTypename().toLowerCase());
-        eparams.put("event", event.name().toLowerCase());
+        eparams.put("event", event.name().toLowerCase(Locale.ROOT));
         eparams.put("pingback_key", pingbackKey);
         // Parent fields are added only when present, so top-level content is reported without
         // them.

@@ -433,6 +433,7 @@ public class DetailedItemsAdapter extends BaseItemsAdapter {
         }
 
         private void updateDownloadBtn(Video video) {
+            chDownload.setOnCheckedChangeListener(null);
             chDownload.setChecked(App.graph().downloadsManager().isEpisodeDownloadedOrLoading(video.primaryId));
             // The lambda captures the video bound now, so a recycled holder reports the newly
             // bound item.
@@ -440,6 +441,7 @@ public class DetailedItemsAdapter extends BaseItemsAdapter {
         }
 
         private void updateFavorites(Video video) {
+            chFavorites.setOnCheckedChangeListener(null);
             chFavorites.setChecked(video.isFavorite());
             chFavorites.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (TextUtils.isEmpty(App.getInstance().getToken())) {
@@ -513,11 +515,15 @@ public class DetailedItemsAdapter extends BaseItemsAdapter {
                     case COLLECTION:
                         mTypeIcon.setImageResource(R.drawable.news_type_collection); break;
                     default:
-                        // Unsupported package types return before the base update, so this bind
-                        // leaves the holder as it was.
+                        // Unsupported package types bind the news entry without a type icon.
+                        mTypeIcon.setImageDrawable(null);
+                        super.update(position, news, row);
                         return;
                 }
                 super.update(position, packagesItem, row);
+            } else {
+                mTypeIcon.setImageDrawable(null);
+                super.update(position, news, row);
             }
         }
     }
