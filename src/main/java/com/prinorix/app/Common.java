@@ -162,13 +162,13 @@ public class Common {
 	public static String nameArrayToCommaString(JSONArray array){
 		String commaString = "";
 		for (int i = 0; i < array.length(); i++) {
-			String delimitor = "";
+			String delimiter = "";
 			if (!commaString.isEmpty()) {
-				delimitor = ", ";
+				delimiter = ", ";
 			}
 			JSONObject obj = ((JSONObject) array.get(i));
 			if (obj.has("name")){
-				commaString += delimitor + obj.get("name");
+				commaString += delimiter + obj.get("name");
 			}
 		}
 

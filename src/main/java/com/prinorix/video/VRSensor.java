@@ -220,7 +220,7 @@ public final class VRSensor implements SensorEventListener {
     }
 
     public interface VRDeviceListener {
-        void onOrientationUpdated(float vAzimuthDegress, float vPitchDegrees, float vRollDegrees);
+        void onOrientationUpdated(float vAzimuthDegrees, float vPitchDegrees, float vRollDegrees);
 
         void shiftCameraPosition(float x, float y, float z);
 

@@ -113,7 +113,7 @@ public final class RequestHelper {
             }
         }
         final ExecutorService releaser = Executors.newSingleThreadExecutor();
-        Runnable releseAll = new Runnable() {
+        Runnable releaseAll = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -132,7 +132,7 @@ public final class RequestHelper {
                 releaser.shutdown();
             }
         };
-        releaser.submit(releseAll);
+        releaser.submit(releaseAll);
     }
 
     public static boolean isOnline() {

@@ -14,8 +14,8 @@ public abstract class TemplateRequest {
     public TemplateRequest() {
     }
 
-    public void reqest(URI reuqestID, boolean getOrPostRequest,Handler handler) {
-        this.requestID = reuqestID;
+    public void reqest(URI requestId, boolean getOrPostRequest,Handler handler) {
+        this.requestID = requestId;
         RequestHelper.reqest(this, getOrPostRequest, handler);
     }
 

@@ -52,7 +52,7 @@ public class GPUKaleidoscopeFilter extends GPUImageFilter {
      */
     public static final float DEFAULT_COUPLED = (float) Math.pow(2, 0.2);
 
-    private int mGLRadilFactorLocation; //默认值为2
+    private int mGLRadialFactorLocation; //默认值为2
     private float mRadialFactor = 2.0f;
     private int mGLCoupledRadialLocation; //默认值为pow(2, 0.2)
     private float mCoupledRadial = DEFAULT_COUPLED;
@@ -73,7 +73,7 @@ public class GPUKaleidoscopeFilter extends GPUImageFilter {
     public void onInit() {
         super.onInit();
         // Uniform locations can only be looked up once super.onInit() has linked the program.
-        mGLRadilFactorLocation = GLES20.glGetUniformLocation(getProgram(), "radialFactor");
+        mGLRadialFactorLocation = GLES20.glGetUniformLocation(getProgram(), "radialFactor");
         mGLNumberOfSlidesLocation = GLES20.glGetUniformLocation(getProgram(), "numberOfSides");
         mGLCoupledRadialLocation = GLES20.glGetUniformLocation(getProgram(), "coupledRadial");
         mGLGlobalTime = GLES20.glGetUniformLocation(getProgram(), "globalTime");
@@ -83,7 +83,7 @@ public class GPUKaleidoscopeFilter extends GPUImageFilter {
     protected void onDrawArraysPre() {
         super.onDrawArraysPre();
         // Uploaded on every draw, because glUniform writes to the program bound at that moment.
-        GLES20.glUniform1f(mGLRadilFactorLocation, mRadialFactor);
+        GLES20.glUniform1f(mGLRadialFactorLocation, mRadialFactor);
         GLES20.glUniform1f(mGLNumberOfSlidesLocation, mNumberOfSlides);
         GLES20.glUniform1f(mGLCoupledRadialLocation, mCoupledRadial);
         GLES20.glUniform1f(mGLGlobalTime, mGlobalTime);
