@@ -110,7 +110,7 @@ public class GcmIntentService extends IntentService {
     
     // Put the message into a notification and post it.
     private void sendNotification(String msg, String redirect, String title, String subtitle, String body, String thumbnailUrl) {
-        NotificationManager mNotificationManager = (NotificationManager)
+        NotificationManager notificationManager = (NotificationManager)
         this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent launchAppIntent = new Intent(this, SplashActivity.class);
@@ -127,7 +127,7 @@ public class GcmIntentService extends IntentService {
         int notificationColor = ConfigurationManager.getTheme() != null ?
             Utils.parseColor(ConfigurationManager.getTheme().getAppColor()) : Color.BLACK;
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
         new NotificationCompat.Builder(this)
                 .setColor(notificationColor)
                 .setStyle(new NotificationCompat.BigTextStyle()
@@ -141,38 +141,38 @@ public class GcmIntentService extends IntentService {
 			Bitmap bm = getBitmapFromURL(thumbnailUrl);
 
             if(bm != null) {
-				mBuilder.setLargeIcon(bm);
-				mBuilder.setSmallIcon(R.drawable.silhouette_icon);
+				builder.setLargeIcon(bm);
+				builder.setSmallIcon(R.drawable.silhouette_icon);
 			} else {
-                mBuilder.setSmallIcon(R.drawable.app_icon);
+                builder.setSmallIcon(R.drawable.app_icon);
             }
 		} else {
-            mBuilder.setSmallIcon(R.drawable.app_icon);
+            builder.setSmallIcon(R.drawable.app_icon);
         }
 
 		if(title != null) {
-			mBuilder.setContentTitle(title);
+			builder.setContentTitle(title);
 		} else {
-			mBuilder.setContentTitle(msg);
+			builder.setContentTitle(msg);
 		}
 
         // Content text priority is "subtitle - body", then subtitle alone, then body alone, then
         // the app name.
         if(subtitle != null) {
             if(body != null) {
-                mBuilder.setContentText(subtitle + " - " + body);
+                builder.setContentText(subtitle + " - " + body);
             }else {
-                mBuilder.setContentText(subtitle);
+                builder.setContentText(subtitle);
             }
         } else if(body != null){
-            mBuilder.setContentText(body);
+            builder.setContentText(body);
         } else {
-            mBuilder.setContentText(ConfigurationManager.getName());
+            builder.setContentText(ConfigurationManager.getName());
         }
 
-        mBuilder.setContentIntent(contentIntent);
+        builder.setContentIntent(contentIntent);
         // A fixed id means each new push replaces the previous notification instead of stacking.
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     /**

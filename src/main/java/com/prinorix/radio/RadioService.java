@@ -275,12 +275,12 @@ public class RadioService extends Service implements RadioPlayer.IRadioPlayerObs
 
         RadioTrack track = RadioHolder.getCurrentTrack();
 
-        MediaMetadata.Builder mMetaBuilder = new MediaMetadata.Builder();
-        mMetaBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, track.name);
-        mMetaBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM, track.album);
-        mMetaBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, track.artist);
-        mMetaBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, track.artist);
-        mMetaBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, albumArt);
+        MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder();
+        metadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, track.name);
+        metadataBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM, track.album);
+        metadataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, track.artist);
+        metadataBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, track.artist);
+        metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, albumArt);
 
         PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
         stateBuilder.setActiveQueueItemId(-1);
@@ -293,7 +293,7 @@ public class RadioService extends Service implements RadioPlayer.IRadioPlayerObs
         stateBuilder.setActions(actions);
         stateBuilder.setState(PlaybackState.STATE_PLAYING, 0, 1.0f);
 
-        mSession.setMetadata(mMetaBuilder.build());
+        mSession.setMetadata(metadataBuilder.build());
         mSession.setPlaybackState(stateBuilder.build());
 
     }

@@ -182,9 +182,9 @@ public class AudioEncoder {
                 // The loop ends on interrupt, on the end-of-stream flag, or when the muxer wait is
                 // interrupted.
                 while (!Thread.interrupted()) {
-                    MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
+                    MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     // -1 blocks until either output or a status code arrives.
-                    int outputBufferIndex = mMediaCodec.dequeueOutputBuffer(mBufferInfo, -1);
+                    int outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, -1);
 
                     if (outputBufferIndex >= 0) {
                         // Output is held until the muxer is started, since MediaMuxer rejects
@@ -196,21 +196,21 @@ public class AudioEncoder {
                         }
 
                         ByteBuffer encodedData = mMediaCodec.getOutputBuffers()[outputBufferIndex];
-                        encodedData.position(mBufferInfo.offset);
-                        encodedData.limit(mBufferInfo.offset + mBufferInfo.size);
+                        encodedData.position(bufferInfo.offset);
+                        encodedData.limit(bufferInfo.offset + bufferInfo.size);
 
                         // Only non-empty buffers with no flags are written, so codec-config and
                         // end-of-stream buffers are skipped.
-                        if (mBufferInfo.size > 0 && mBufferInfo.flags == 0) {
+                        if (bufferInfo.size > 0 && bufferInfo.flags == 0) {
                             // Every AAC frame is marked as a sync sample for the muxer.
-                            mBufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                            bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
                             if (mMuxer != null && mSoundIndex >= 0) {
-                                Log.i(TAG, "Write audio to muxer: " + mBufferInfo.size + " bytes with "
-                                        + mBufferInfo.presentationTimeUs + " presentation time");
-                                mMuxer.writeSampleData(mSoundIndex, encodedData, mBufferInfo);
+                                Log.i(TAG, "Write audio to muxer: " + bufferInfo.size + " bytes with "
+                                        + bufferInfo.presentationTimeUs + " presentation time");
+                                mMuxer.writeSampleData(mSoundIndex, encodedData, bufferInfo);
                             } else {
-                                Log.i(TAG, "Write to muxer: " + mBufferInfo.size + " bytes with "
-                                        + mBufferInfo.presentationTimeUs + " presentation time");
+                                Log.i(TAG, "Write to muxer: " + bufferInfo.size + " bytes with "
+                                        + bufferInfo.presentationTimeUs + " presentation time");
                             }
                         }
 
@@ -235,7 +235,7 @@ public class AudioEncoder {
 
                     // Checked after the buffer is released, so the last buffer goes back to the
                     // codec before the loop exits.
-                    if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Log.d(TAG, "OutputBuffer BUFFER_FLAG_END_OF_STREAM");
                         break;      // out of while
                     }

@@ -193,7 +193,7 @@ public final class RequestHelper {
      * value.
      */
     private static int makeRequestAndPutResultIntoJsonObject(TemplateRequest tRequest, boolean getOrPostRequest) {
-        int mStatus = ST_NO_CONNECT;
+        int status = ST_NO_CONNECT;
 
         if (isOnline()) {
             HttpParams httpRequestParameters;
@@ -226,32 +226,32 @@ public final class RequestHelper {
             HttpResponse response;
             // Up to four attempts with no delay between them. Any HTTP status, error codes
             // included, returns at once; only exceptions cause a retry.
-            for (int mRequestTry = 1; mRequestTry <= REQUEST_TRIES; mRequestTry++) {
+            for (int requestTry = 1; requestTry <= REQUEST_TRIES; requestTry++) {
                 try {
                     if (Common.DEBUG_API > 0)
                         Log.d("API", "     REQUEST: " + request.getURI().toString());
                     response = httpClient.execute(request);
                     // Get Server Response
                     statusLine = response.getStatusLine();
-                    mStatus = statusLine.getStatusCode();
+                    status = statusLine.getStatusCode();
                     httpEntity = response.getEntity();
                     if (httpEntity != null) {
                         tRequest.responseString = EntityUtils.toString(httpEntity);
                         if (Common.DEBUG_API > 1)
-                            Log.d("API", "       RESPONSE " + mStatus + " - " + request.getURI().getPath().substring(1) + " :" + tRequest.responseString);
+                            Log.d("API", "       RESPONSE " + status + " - " + request.getURI().getPath().substring(1) + " :" + tRequest.responseString);
                     }
-                    return mStatus;
+                    return status;
                 } catch (ClientProtocolException e) {
-                    Log.d("Data", "Exception ClientProtocolException Try: " + Integer.toString(mRequestTry));
+                    Log.d("Data", "Exception ClientProtocolException Try: " + Integer.toString(requestTry));
                 } catch (IOException e) {
                     Log.d("Data", "Exception" + e.getLocalizedMessage());
-                    Log.d("Data", "Exception IO Try: " + Integer.toString(mRequestTry));
+                    Log.d("Data", "Exception IO Try: " + Integer.toString(requestTry));
                 }
             }
             Log.d("Data", "Send Back No Connect");
-            mStatus = ST_NO_CONNECT;
+            status = ST_NO_CONNECT;
         }
-        return mStatus;
+        return status;
     }
 
 }
