@@ -131,36 +131,36 @@ public class BookEngineActivity extends Cocos2dxActivity implements OnClickListe
 		leftText.setText("X");
 		leftText.setOnClickListener(this);
 		
-		FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams leftTextParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT
 				);
-		textParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, metrics);
-		textParams.gravity = Gravity.START|Gravity.CENTER_VERTICAL;
-		navBar.addView(leftText, textParams);
+		leftTextParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, metrics);
+		leftTextParams.gravity = Gravity.START|Gravity.CENTER_VERTICAL;
+		navBar.addView(leftText, leftTextParams);
 		
 		mMiddleText = new TextView(this);
 		mMiddleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 		mMiddleText.setTextColor(Color.WHITE);
 		
-		FrameLayout.LayoutParams textParams4 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams middleTextParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT
 				);
-		textParams4.gravity = Gravity.CENTER;
-		navBar.addView(mMiddleText, textParams4);
+		middleTextParams.gravity = Gravity.CENTER;
+		navBar.addView(mMiddleText, middleTextParams);
 		
 		mRightText = new TextView(this);
 		mRightText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 		mRightText.setTextColor(Color.WHITE);
 		
-		FrameLayout.LayoutParams textParams3 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams rightTextParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT
 				);
-		textParams3.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, metrics);
-		textParams3.gravity = Gravity.END|Gravity.CENTER_VERTICAL;
-		navBar.addView(mRightText, textParams3);
+		rightTextParams.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, metrics);
+		rightTextParams.gravity = Gravity.END|Gravity.CENTER_VERTICAL;
+		navBar.addView(mRightText, rightTextParams);
 		
 		FrameLayout.LayoutParams navParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,

@@ -443,7 +443,7 @@ public class TVManager implements StreamManager {
 
         // Returns true only when there was no session to close. Otherwise it returns false, and
         // the runnable runs later and only if the close succeeds.
-        boolean islaunched = false;
+        boolean noSessionToClose = false;
         Timber.d("TVManager", "close session");
 
         if (launchSession != null) {
@@ -472,10 +472,10 @@ public class TVManager implements StreamManager {
 
 
         } else {
-            islaunched = true;
+            noSessionToClose = true;
         }
 
-        return islaunched;
+        return noSessionToClose;
 
 
     }

@@ -58,7 +58,7 @@ public class GPUKaleidoscopeFilter extends GPUImageFilter {
     private float mCoupledRadial = DEFAULT_COUPLED;
     private int mGLNumberOfSlidesLocation;//default value is 12
     private float mNumberOfSlides = 12.0f;
-    private int mGLGlobalTime;
+    private int mGLGlobalTimeLocation;
     /**
      * 0.5 + 0.25*sin(1/60) ≈ 0.5042. This is fixed when the filter is constructed, and nothing
      * here changes it.
@@ -76,7 +76,7 @@ public class GPUKaleidoscopeFilter extends GPUImageFilter {
         mGLRadialFactorLocation = GLES20.glGetUniformLocation(getProgram(), "radialFactor");
         mGLNumberOfSlidesLocation = GLES20.glGetUniformLocation(getProgram(), "numberOfSides");
         mGLCoupledRadialLocation = GLES20.glGetUniformLocation(getProgram(), "coupledRadial");
-        mGLGlobalTime = GLES20.glGetUniformLocation(getProgram(), "globalTime");
+        mGLGlobalTimeLocation = GLES20.glGetUniformLocation(getProgram(), "globalTime");
     }
 
     @Override
@@ -86,6 +86,6 @@ public class GPUKaleidoscopeFilter extends GPUImageFilter {
         GLES20.glUniform1f(mGLRadialFactorLocation, mRadialFactor);
         GLES20.glUniform1f(mGLNumberOfSlidesLocation, mNumberOfSlides);
         GLES20.glUniform1f(mGLCoupledRadialLocation, mCoupledRadial);
-        GLES20.glUniform1f(mGLGlobalTime, mGlobalTime);
+        GLES20.glUniform1f(mGLGlobalTimeLocation, mGlobalTime);
     }
 }
