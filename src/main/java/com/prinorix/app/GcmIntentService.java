@@ -188,9 +188,7 @@ public class GcmIntentService extends IntentService {
 			connection.setDoInput(true);
 			connection.connect();
 			input = connection.getInputStream();
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
-
-			return myBitmap;
+			return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

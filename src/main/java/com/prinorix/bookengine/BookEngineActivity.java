@@ -255,12 +255,11 @@ public class BookEngineActivity extends Cocos2dxActivity implements OnClickListe
 	    String imageFileName = "JPEG_" + timeStamp + "_";
 	    File storageDir = Environment.getExternalStoragePublicDirectory(
 	        Environment.DIRECTORY_PICTURES);
-	    File image = File.createTempFile(
+	    return File.createTempFile(
 	        imageFileName,  /* prefix */
 	        ".png",         /* suffix */
 	        storageDir      /* directory */
 	    );
-	    return image;
 	}
 	
 	public static void copy(File src, File dst) throws IOException {

@@ -228,11 +228,10 @@ public class Message extends CODESContentObject implements Parcelable, CODESObje
          * name and yields UNKNOWN.
          */
         public static Frequency fromName(String frequency) {
-            Frequency type = RefStreams.of(Frequency.values())
+            return RefStreams.of(Frequency.values())
                     .filter(f -> f.name().toLowerCase(Locale.ROOT).equals(frequency))
                     .findAny()
                     .orElse(UNKNOWN);
-            return type;
         }
 
     }

@@ -410,9 +410,7 @@ public final class Constants extends BaseConfigEntity {
     }
 
     public final String getDefaultThumbnailFormat() {
-        @SuppressWarnings("all")
-        String thumbnailFormat = "widescreen";
-        return thumbnailFormat;
+        return "widescreen";
     }
 
     public final Integer getSearchMax() {

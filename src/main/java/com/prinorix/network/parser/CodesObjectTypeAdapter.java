@@ -58,10 +58,6 @@ class CodesObjectTypeAdapter extends TypeAdapter<CODESObject> {
         // A delegate adapter skips this factory; a plain lookup would return this adapter again
         // and recurse.
         final TypeAdapter<? extends CODESObject> adapter = adapterFactory.getDelegateAdapter(TypeToken.get((objectClass)));
-        final CODESObject item;
-
-        item = adapter.fromJsonTree(jsonElement);
-
-        return item;
+        return adapter.fromJsonTree(jsonElement);
     }
 }

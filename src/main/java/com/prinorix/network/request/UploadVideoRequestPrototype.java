@@ -49,12 +49,10 @@ public class UploadVideoRequestPrototype extends RequestPrototype {
         // Only the network, source request and base URI are carried over. Parameters are rebuilt
         // from defaults plus the source request, so anything put on baseRequest after its
         // construction is lost. The auth token is re-read here.
-        UploadVideoRequestPrototype videoRequest = new UploadVideoRequestPrototype(
+        return new UploadVideoRequestPrototype(
                 baseRequest.getNetwork(),
                 baseRequest.getSourceRequest(),
                 baseRequest.getBaseUri());
-
-        return videoRequest;
     }
 
     /**
