@@ -253,7 +253,7 @@ public class ConfigurationManager {
                 break;
         }
         if (isAsCarousel) {
-            height = (int) ((float) height * t.getSliderAsTableScaleFactor());
+            height = (int) (height * t.getSliderAsTableScaleFactor());
         }
 
         widthMultiplier = getCellAspectRatio(thumbnailType);

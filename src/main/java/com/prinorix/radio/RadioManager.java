@@ -17,7 +17,6 @@ import com.prinorix.event.ErrorNotificationEvent;
 import com.prinorix.event.GlobalRadioButtonEvent;
 import com.prinorix.event.tv.UpdateToolBarEvent;
 import com.prinorix.manager.configuration.Service;
-import com.prinorix.network.ContentReceiver;
 import com.prinorix.network.ContentResponseContainer;
 import com.prinorix.network.DataReceiver;
 import com.prinorix.network.exception.DataRequestException;
@@ -294,14 +293,14 @@ public class RadioManager implements StreamManager {
         if ( Common.DEBUG_RADIO )
             App.graph().apiClient().registerRequestModifier( new DebugRequestModifier( "radio_advance" ) );
         App.graph().apiClient().radioAdvance( stationId, getProvider(), isNetworkError, isSupportMp3(),
-                (ContentReceiver<RadioTrack>) content -> onDataReceived( content ) );
+                content -> onDataReceived( content ) );
     }
 
     public void requestRadioPlay( String stationId, boolean isNetworkError ) {
         if ( Common.DEBUG_RADIO )
             App.graph().apiClient().registerRequestModifier( new DebugRequestModifier( "radio_play" ) );
         App.graph().apiClient().radioPlay( stationId, getProvider(), isNetworkError, isSupportMp3(),
-                (ContentReceiver<RadioTrack>) content -> onDataReceived( content ) );
+                content -> onDataReceived( content ) );
     }
 
     private String getProvider() {

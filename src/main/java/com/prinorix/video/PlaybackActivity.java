@@ -208,14 +208,14 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
         View rootView = findViewById(R.id.root);
         rootView.setOnClickListener(this);
 
-        debugTextView = (TextView) findViewById(R.id.debug_text_view);
+        debugTextView = findViewById(R.id.debug_text_view);
         debugTextView.setVisibility(View.GONE);
         debugTextView.setOnClickListener(this);
 
-        retryButton = (Button) findViewById(R.id.retry_button);
+        retryButton = findViewById(R.id.retry_button);
         retryButton.setOnClickListener(this);
 
-        playerView = (PlayerView) findViewById(R.id.player_view);
+        playerView = findViewById(R.id.player_view);
         playerView.requestFocus();
 
         playerView.setControlsListener(this);

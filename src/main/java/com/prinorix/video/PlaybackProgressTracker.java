@@ -39,6 +39,6 @@ public final class PlaybackProgressTracker {
                                              .getAnonymousResumeEnabled())) return 0;
     else
       return Optional.ofNullable(PLAYBACK_PROGRESS.get(episode.primaryId))
-                     .orElse((long)episode.getLastAccessedMs());
+                     .orElse(episode.getLastAccessedMs());
   }
 }
