@@ -228,7 +228,7 @@ public class ContentManager implements ApiClient.GeneralAsyncRequestReceiver {
             Iterator<AdZone> iterator = this.midroll.iterator();
 
             while (iterator.hasNext()) {
-                AdZone roll = (AdZone)iterator.next();
+                AdZone roll = iterator.next();
                 // found an ad for the current seek time, so add it the list
                 if (currentSeek == roll.getSeek()) {
                     currAdsList.add(roll);
