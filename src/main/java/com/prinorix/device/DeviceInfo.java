@@ -170,13 +170,13 @@ public class DeviceInfo {
             case DisplayMetrics.DENSITY_XHIGH: // 320
                 deviceDensityName = "xhdpi";
                 break;
-            case 480:
+            case DisplayMetrics.DENSITY_XXHIGH: // 480
                 deviceDensityName = "xxhdpi";
                 break;
-            case 560:
+            case DisplayMetrics.DENSITY_560:
                 deviceDensityName = "xxhdpi";
                 break;
-            case 640:
+            case DisplayMetrics.DENSITY_XXXHIGH: // 640
                 deviceDensityName = "xxxhdpi";
                 break;
             default:
@@ -229,10 +229,10 @@ public class DeviceInfo {
         // dpi on xlarge gives 480, but on normal it gives 240. 120 dpi gives 114 unless xlarge,
         // which gives 240. 400 dpi gives 240.
         int thumbnailSize;
-        if ((deviceDensity >= 480 || (deviceDensity >= 320 && (DEVICE_SIZE_XLARGE.equals(deviceSize))))) {
+        if ((deviceDensity >= DisplayMetrics.DENSITY_XXHIGH || (deviceDensity >= DisplayMetrics.DENSITY_XHIGH && (DEVICE_SIZE_XLARGE.equals(deviceSize))))) {
             thumbnailSize = THUMBNAIL_LARGE;
         } else {
-            if (deviceDensity == 120 && !DEVICE_SIZE_XLARGE.equals(deviceSize)) {
+            if (deviceDensity == DisplayMetrics.DENSITY_LOW && !DEVICE_SIZE_XLARGE.equals(deviceSize)) {
                 thumbnailSize = THUMBNAIL_SMALL;
             } else {
                 thumbnailSize = THUMBNAIL_NORMAL;

@@ -587,7 +587,7 @@ public final class PlayerView extends FrameLayout implements RenderView.SurfaceL
             if (playbackState == ExoPlayer.STATE_READY) {
                 // READY starts the position ticks and removes the loading overlay.
                 timelineHandler.removeMessages(0);
-                timelineHandler.sendEmptyMessageDelayed(0, 1000L);
+                timelineHandler.sendEmptyMessageDelayed(0, TIMELINE_UPDATE_DELAY);
                 hideLoadingLayout();
             } else if (playbackState == ExoPlayer.STATE_ENDED) {
                 // ENDED pins the controller open and stops the ticks.
