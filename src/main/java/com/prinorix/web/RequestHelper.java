@@ -71,18 +71,18 @@ public final class RequestHelper {
     }
 
     /**
-     * getOrPostRequest true means GET and false means POST. handler must be non-null, and the
+     * useGet true means GET and false means POST. handler must be non-null, and the
      * callback runs on its thread. The default notification is shown for the duration of each
      * request.
      */
-    public static void reqest(final TemplateRequest tRequest, final boolean getOrPostRequest, final Handler handler) {
+    public static void reqest(final TemplateRequest tRequest, final boolean useGet, final Handler handler) {
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 App.getInstance().addDefaultNotification();
                 int status = ST_NO_CONNECT;
                 try {
-                    status = makeRequestAndPutResultIntoJsonObject(tRequest, getOrPostRequest);
+                    status = executeAndStoreResponse(tRequest, useGet);
                 } catch (RuntimeException e) {
                     Log.d("Data", "Exception " + e);
                 }
@@ -159,17 +159,17 @@ public final class RequestHelper {
      * second run does nothing.
      */
     static private class HandleMessageHelper implements Runnable {
-        int mWhat = -1;
+        int mStatus = -1;
         TemplateRequest mTemplateRequest;
 
-        public HandleMessageHelper(TemplateRequest templateRequest, int what) {
+        public HandleMessageHelper(TemplateRequest templateRequest, int status) {
             mTemplateRequest = templateRequest;
-            mWhat = what;
+            mStatus = status;
         }
 
         public void run() {
             if (mTemplateRequest != null) {
-                switch (mWhat) {
+                switch (mStatus) {
                     case ST_OK:
                         mTemplateRequest.responseOk();
                         break;
@@ -177,12 +177,12 @@ public final class RequestHelper {
                         mTemplateRequest.responseNoConnect();
                         break;
                     default:
-                        mTemplateRequest.responseError(mWhat);
+                        mTemplateRequest.responseError(mStatus);
                         break;
                 }
 
                 mTemplateRequest = null;
-                mWhat = -1;
+                mStatus = -1;
             }
         }
     }
@@ -192,7 +192,7 @@ public final class RequestHelper {
      * responseString is set only when the response has an entity; otherwise it keeps its earlier
      * value.
      */
-    private static int makeRequestAndPutResultIntoJsonObject(TemplateRequest tRequest, boolean getOrPostRequest) {
+    private static int executeAndStoreResponse(TemplateRequest tRequest, boolean useGet) {
         int status = ST_NO_CONNECT;
 
         if (isOnline()) {
@@ -201,7 +201,7 @@ public final class RequestHelper {
             HttpEntity httpEntity;
             StatusLine statusLine;
 
-            if (getOrPostRequest) {
+            if (useGet) {
                 // HttpGet Request
                 request = new HttpGet(tRequest.requestID);
             } else {

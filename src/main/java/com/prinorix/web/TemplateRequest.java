@@ -14,9 +14,9 @@ public abstract class TemplateRequest {
     public TemplateRequest() {
     }
 
-    public void reqest(URI requestId, boolean getOrPostRequest,Handler handler) {
+    public void reqest(URI requestId, boolean useGet,Handler handler) {
         this.requestID = requestId;
-        RequestHelper.reqest(this, getOrPostRequest, handler);
+        RequestHelper.reqest(this, useGet, handler);
     }
 
     public abstract void responseOk();
