@@ -31,25 +31,22 @@ public class ForgotPasswordDialog extends DialogFragment {
      * It takes no arguments, so recreating it after a configuration change needs no state.
      */
     public static ForgotPasswordDialog newInstance() {
-        ForgotPasswordDialog frag = new ForgotPasswordDialog();
-        return frag;
+        return new ForgotPasswordDialog();
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int style = DialogFragment.STYLE_NORMAL, theme = android.R.style.Theme_Black_NoTitleBar_Fullscreen;
         // The style must be set here, before the dialog is created, or it has no effect. This
         // theme gives a full-screen window with no title bar.
-        setStyle(style,theme);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View v = inflater.inflate(R.layout.dialog_forgot_password, container);
-        return v;
+        return inflater.inflate(R.layout.dialog_forgot_password, container);
     }
 
     @Override

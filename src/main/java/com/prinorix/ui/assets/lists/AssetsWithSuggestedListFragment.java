@@ -60,8 +60,7 @@ public class AssetsWithSuggestedListFragment extends AssetsListFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // This layout must also hold R.id.itemsRecyclerView, because super.onViewCreated looks it
         // up and uses it without a null check.
-        View root = inflater.inflate(R.layout.fragment_list_with_suggested, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_list_with_suggested, container, false);
     }
 
     @Override

@@ -176,8 +176,7 @@ public class CodesButton extends AppCompatTextView {
      */
     private Drawable makeUnfocusedGradientDrawable(int colorStart, int colorEnd) {
         GradientDrawable unfocusedDrawable = makeGradientDrawable(colorStart, colorEnd);
-        InsetDrawable drawable = new InsetDrawable(unfocusedDrawable, Utils.getFocusBorderThickness()/2);
-        return drawable;
+        return new InsetDrawable(unfocusedDrawable, Utils.getFocusBorderThickness()/2);
     }
     
     /**
