@@ -24,7 +24,7 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
     public static final String DOWNLOAD_NOT_AVAIL_SPACE = "NOT_AVAIL_SPACE";
     public static final String DOWNLOAD_NOT_AVAIL_DOWNLOAD = "NOT_AVAIL_DOWNLOAD";
 
-    private DownloadFileAsyncListner downloadFileAsyncListner;
+    private DownloadFileAsyncListener downloadFileAsyncListener;
     private int totalFileSize = -1;
     private int downloadedFileSize = 0;
     private InputStream inputStream;
@@ -32,18 +32,18 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
     private File tempFile;
     boolean isDownloading;
 
-    public DownloadFileAsync(DownloadFileAsyncListner downloadListener) {
+    public DownloadFileAsync(DownloadFileAsyncListener downloadListener) {
         // Failing here lets every callback below skip a null check.
         if (downloadListener == null) {
-            throw new NullPointerException("DownloadFileAsyncListner should not be NULL");
+            throw new NullPointerException("DownloadFileAsyncListener should not be NULL");
         }
 
-        downloadFileAsyncListner = downloadListener;
+        downloadFileAsyncListener = downloadListener;
     }
 
     @Override
     protected void onPreExecute() {
-        downloadFileAsyncListner.onPreExecute();
+        downloadFileAsyncListener.onPreExecute();
         isDownloading = true;
     }
 
@@ -129,16 +129,16 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
         // An empty call carries the total size through onStartDownload. Calls with values pass
         // (downloaded, total) in bytes.
         if (changed.length == 0) {
-            downloadFileAsyncListner.onStartDownload(totalFileSize);
+            downloadFileAsyncListener.onStartDownload(totalFileSize);
         } else {
-            downloadFileAsyncListner.onProgressUpdate(changed);
+            downloadFileAsyncListener.onProgressUpdate(changed);
         }
     }
 
     @Override
     protected void onPostExecute(String result) {
         isDownloading = false;
-        downloadFileAsyncListner.onPostExecute(result);
+        downloadFileAsyncListener.onPostExecute(result);
     }
 
     private static void disconnect(URLConnection connection) {
@@ -147,7 +147,7 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
         }
     }
 
-    public static interface DownloadFileAsyncListner {
+    public static interface DownloadFileAsyncListener {
         void onPreExecute();
 
         void onProgressUpdate(Integer... a);

@@ -102,7 +102,7 @@ public class UpdateAvailable {
 
     public void download(final DownloadFileListener listener) {
         if (!isDownloading && listener != null && mLinkUpdate != null) {
-            DownloadFileAsync downloadFileAsync = new DownloadFileAsync(new DownloadFileAsync.DownloadFileAsyncListner() {
+            DownloadFileAsync downloadFileAsync = new DownloadFileAsync(new DownloadFileAsync.DownloadFileAsyncListener() {
 
                 int totalFileSize;
                 int downloadedFileSize;

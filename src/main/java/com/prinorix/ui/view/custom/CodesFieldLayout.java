@@ -140,12 +140,12 @@ public class CodesFieldLayout extends LinearLayout {
      * A count of zero or less means a single line. A positive count shows that many lines, with
      * text starting at the top and vertical padding added.
      */
-    public void setMultiTextLine(int mutiLineCount) {
-        editText.setSingleLine(mutiLineCount <=  0);
-        multiLine = mutiLineCount > 0;
+    public void setMultiTextLine(int multiLineCount) {
+        editText.setSingleLine(multiLineCount <=  0);
+        multiLine = multiLineCount > 0;
 
-        if(mutiLineCount > 0) {
-            editText.setLines(mutiLineCount);
+        if(multiLineCount > 0) {
+            editText.setLines(multiLineCount);
             editText.setGravity(Gravity.TOP|Gravity.START);
             editText.setPadding(paddingStartEnd, paddingTopBottom, paddingStartEnd, paddingTopBottom);
         }
