@@ -41,15 +41,15 @@ public final class FontManager {
      */
     private Font getFont(@NonNull String fontName, @Nullable String fontColor,
                          @Nullable Integer fontSize) {
-        String simpliedFontName = getSimpleName(fontName);
+        String simplifiedFontName = getSimpleName(fontName);
         final Font font;
 
-        if (simpliedFontName != null &&
+        if (simplifiedFontName != null &&
                 appContext != null) {
-            if (!loadedFonts.containsKey(simpliedFontName)) {
-                loadedFonts.put(simpliedFontName, loadFont(simpliedFontName, fontColor, fontSize));
+            if (!loadedFonts.containsKey(simplifiedFontName)) {
+                loadedFonts.put(simplifiedFontName, loadFont(simplifiedFontName, fontColor, fontSize));
             }
-            font = loadedFonts.get(simpliedFontName);
+            font = loadedFonts.get(simplifiedFontName);
         } else {
             // load fallback font
             font = getFont("ubuntu-r", null, null);
@@ -70,62 +70,62 @@ public final class FontManager {
 
     public void setPrimaryFont(@NonNull String fontName, @Nullable String fontColor,
                                @Nullable Integer fontSize) {
-        String simpliedFontName = getSimpleName(fontName);
-        if (simpliedFontName != null &&
+        String simplifiedFontName = getSimpleName(fontName);
+        if (simplifiedFontName != null &&
                 appContext != null) {
             // Each setter builds a fresh Font rather than reusing the cache, so color and size
             // always apply.
-            primaryFont = loadFont(simpliedFontName, fontColor, fontSize);
+            primaryFont = loadFont(simplifiedFontName, fontColor, fontSize);
             registerFont(primaryFont);
         }
     }
 
     public void setPrimaryItalicFont(@NonNull String fontName, @Nullable String fontColor,
                                      @Nullable Integer fontSize) {
-        String simpliedFontName = getSimpleName(fontName);
-        if (simpliedFontName != null &&
+        String simplifiedFontName = getSimpleName(fontName);
+        if (simplifiedFontName != null &&
                 appContext != null) {
-            primaryItalicFont = loadFont(simpliedFontName, fontColor, fontSize);
+            primaryItalicFont = loadFont(simplifiedFontName, fontColor, fontSize);
             registerFont(primaryItalicFont);
         }
     }
 
     public void setSecondaryFont(@NonNull String fontName, @Nullable String fontColor,
                                  @Nullable Integer fontSize) {
-        String simpliedFontName = getSimpleName(fontName);
-        if (simpliedFontName != null &&
+        String simplifiedFontName = getSimpleName(fontName);
+        if (simplifiedFontName != null &&
                 appContext != null) {
-            secondaryFont = loadFont(simpliedFontName, fontColor, fontSize);
+            secondaryFont = loadFont(simplifiedFontName, fontColor, fontSize);
             registerFont(secondaryFont);
         }
     }
 
     public void setSecondaryItalicFont(@NonNull String fontName, @Nullable String fontColor,
                                        @Nullable Integer fontSize) {
-        String simpliedFontName = getSimpleName(fontName);
-        if (simpliedFontName != null &&
+        String simplifiedFontName = getSimpleName(fontName);
+        if (simplifiedFontName != null &&
                 appContext != null) {
-            secondaryItalicFont = loadFont(simpliedFontName, fontColor, fontSize);
+            secondaryItalicFont = loadFont(simplifiedFontName, fontColor, fontSize);
             registerFont(secondaryItalicFont);
         }
     }
 
     public void setErrorFont(@NonNull String fontName, @Nullable String fontColor,
                                        @Nullable Integer fontSize) {
-        String simpliedFontName = getSimpleName(fontName);
-        if (simpliedFontName != null &&
+        String simplifiedFontName = getSimpleName(fontName);
+        if (simplifiedFontName != null &&
                 appContext != null) {
-            errorFont = loadFont(simpliedFontName, fontColor, fontSize);
+            errorFont = loadFont(simplifiedFontName, fontColor, fontSize);
             registerFont(errorFont);
         }
     }
 
     public void setNavTitleFont(@NonNull String fontName, @Nullable String fontColor,
                                        @Nullable Integer fontSize) {
-        String simpliedFontName = getSimpleName(fontName);
-        if (simpliedFontName != null &&
+        String simplifiedFontName = getSimpleName(fontName);
+        if (simplifiedFontName != null &&
                 appContext != null) {
-            navFont = loadFont(simpliedFontName, fontColor, fontSize);
+            navFont = loadFont(simplifiedFontName, fontColor, fontSize);
             registerFont(navFont);
         }
     }
@@ -133,7 +133,7 @@ public final class FontManager {
     private void registerFont(Font font) {
         // The key joins name, color int and size. For example, "ubuntur", Color.BLACK (-16777216)
         // and 14 give "ubuntur-1677721614".
-        loadedFonts.put(font.getSimpliedFileName() + font.getColor() + font.getSize() , font);
+        loadedFonts.put(font.getSimplifiedFileName() + font.getColor() + font.getSize() , font);
     }
 
     public Font getPrimaryFont() {
@@ -160,7 +160,7 @@ public final class FontManager {
         return navFont;
     }
 
-    private Font loadFont(@NonNull String simpliedFontName, @Nullable String fontColor,
+    private Font loadFont(@NonNull String simplifiedFontName, @Nullable String fontColor,
                           @Nullable Integer fontSize) {
         Typeface typeFace;
         try {
@@ -168,7 +168,7 @@ public final class FontManager {
             // then the system default typeface is used.
             typeFace = Typeface.createFromAsset(
                     appContext.getAssets(),
-                    FONT_DIR + File.separator + simpliedFontName + "." + FONT_EXT);
+                    FONT_DIR + File.separator + simplifiedFontName + "." + FONT_EXT);
         } catch (RuntimeException e) {
             // could not load font
             typeFace = Typeface.DEFAULT;
@@ -176,7 +176,7 @@ public final class FontManager {
 
         // A null or empty color gives black. A null size gives the default_text_size dimension in
         // pixels.
-        return new Font(simpliedFontName,
+        return new Font(simplifiedFontName,
                 typeFace,
                 !TextUtils.isEmpty(fontColor) ? Utils.parseColor(fontColor) : Color.BLACK,
                 fontSize != null ? fontSize : appContext.getResources().getDimensionPixelSize(R.dimen.default_text_size));
@@ -225,7 +225,7 @@ public final class FontManager {
             return size;
         }
 
-        public String getSimpliedFileName() {
+        public String getSimplifiedFileName() {
             return name;
         }
     }

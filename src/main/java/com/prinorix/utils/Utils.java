@@ -248,8 +248,8 @@ public class Utils {
         int alphaColor = Math.round(alpha * 255);
         // Color.parseColor needs the leading "#", so "RRGGBB" passes the length check yet still
         // fails here.
-        int colorWitoutAlpha = Color.parseColor(color);
-        return Color.argb(alphaColor, Color.red(colorWitoutAlpha), Color.green(colorWitoutAlpha), Color.blue(colorWitoutAlpha));
+        int colorWithoutAlpha = Color.parseColor(color);
+        return Color.argb(alphaColor, Color.red(colorWithoutAlpha), Color.green(colorWithoutAlpha), Color.blue(colorWithoutAlpha));
     }
 
     public static boolean isEnabledBlur() {

@@ -120,8 +120,8 @@ public final class UILImageManagerImpl implements ImageManager {
                             ShapeDrawable border = new ShapeDrawable();
                             border.getPaint().setColor(Color.WHITE);
 
-                            BitmapDrawable bidmapDrawable = new BitmapDrawable(App.getInstance().getResources(), bitmap);
-                            Drawable[] layers = {border, bidmapDrawable};
+                            BitmapDrawable bitmapDrawable = new BitmapDrawable(App.getInstance().getResources(), bitmap);
+                            Drawable[] layers = {border, bitmapDrawable};
 
                             LayerDrawable layerDrawable = new LayerDrawable(layers);
                             // Layer 0 fills the whole bounds with white. The bitmap layer is inset

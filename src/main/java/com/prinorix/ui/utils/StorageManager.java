@@ -148,7 +148,7 @@ public class StorageManager {
     /**
      * Returns -1 when the file is missing or an exception occurs. An existing empty file gives 0.
      */
-    public static long getFileSise(String path){
+    public static long getFileSize(String path){
 		long fileSize = -1;
 		try {
 			File mFile = new File(path);

@@ -27,11 +27,11 @@ public class ProfileFragment extends BaseProfileFragment {
     @Override
     protected void viewCreated(View root, @Nullable Bundle savedInstanceState) {
         firstNamePicker = (WheelPicker) root.findViewById(R.id.wheel_view1);
-        setUpPiker(firstNamePicker);
+        setUpPicker(firstNamePicker);
         middleNamePicker = (WheelPicker) root.findViewById(R.id.wheel_view2);
-        setUpPiker(middleNamePicker);
+        setUpPicker(middleNamePicker);
         lastNamePicker = (WheelPicker) root.findViewById(R.id.wheel_view3);
-        setUpPiker(lastNamePicker);
+        setUpPicker(lastNamePicker);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ProfileFragment extends BaseProfileFragment {
         return new ProfileAvatarsAdapter(this);
     }
 
-    private void setUpPiker(WheelPicker picker) {
+    private void setUpPicker(WheelPicker picker) {
         // Pickers start empty until setNamePickerData fills them.
         picker.setData(new ArrayList<>());
         picker.setAtmospheric(true);
