@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
         if (progressBar != null) {
             // The RGB channels are multiplied by zero and full RGB is added, which tints the
             // spinner white; alpha is unaffected.
-            progressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(0xFF000000, 0x00FFFFFF));
+            progressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, 0x00FFFFFF));
         }
         startAppInitialization();
     }

@@ -1,6 +1,7 @@
 package com.prinorix.ui.base;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,10 +39,10 @@ public class BaseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        // Multiply 0xFF000000 zeroes each RGB channel and add 0x00FFFFFF sets it to full, so the
+        // Multiply Color.BLACK zeroes each RGB channel and add 0x00FFFFFF sets it to full, so the
         // spinner is drawn white.
         if (progressBar != null)
-            progressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(0xFF000000, 0x00FFFFFF));
+            progressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, 0x00FFFFFF));
     }
 
     protected void showKeyboard(EditText editText) {

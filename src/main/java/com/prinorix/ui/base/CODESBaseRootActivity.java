@@ -81,14 +81,14 @@ public abstract class CODESBaseRootActivity extends AppCompatActivity implements
         if (RequestHelper.isOnline())
             UpdateManager.getInstance().checkUpdate(isNewUpdate -> {
                 if (isNewUpdate) {
-                    // Type 1 is skipped on the first launch and can be dismissed. Type 2 is shown
-                    // as critical. Any other type shows nothing.
+                    // TYPE_RU is skipped on the first launch and can be dismissed. TYPE_CU is
+                    // shown as critical. Any other type shows nothing.
                     switch (UpdateAvailable.getInstance().getUpdateType()) {
-                        case 1:
+                        case UpdateAvailable.TYPE_RU:
                             if (!firstLaunch)
                                 showUpdateAlert(R.string.alert_update_ru, false);
                             break;
-                        case 2:
+                        case UpdateAvailable.TYPE_CU:
                             showUpdateAlert(R.string.alert_update_cu, true);
                             break;
                     }

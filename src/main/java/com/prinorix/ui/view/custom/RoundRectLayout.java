@@ -245,7 +245,7 @@ public class RoundRectLayout extends AspectFrameLayout {
 
         Canvas canvas = new Canvas(mask);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawRect(0, 0, width, height, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         // For example, width 200, side radii 10 and dx 4 give left 14 and right 186, since the
