@@ -64,9 +64,9 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
         super.onCreate(savedInstanceState);
         setRequestedOrientation(Common.isLandscapeOrientation() ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         setContentView(R.layout.activity_splash);
-        ImageView iv = (ImageView) findViewById(R.id.iv_splash);
+        ImageView iv = findViewById(R.id.iv_splash);
         iv.setImageResource(R.drawable.splash);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         if (progressBar != null) {
             // The RGB channels are multiplied by zero and full RGB is added, which tints the
             // spinner white; alpha is unaffected.

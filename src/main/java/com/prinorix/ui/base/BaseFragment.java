@@ -38,7 +38,7 @@ public class BaseFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        progressBar = view.findViewById(R.id.progress);
         // Multiply Color.BLACK zeroes each RGB channel and add 0x00FFFFFF sets it to full, so the
         // spinner is drawn white.
         if (progressBar != null)

@@ -52,9 +52,9 @@ public class ForgotPasswordDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.okButton = (CodesButton) view.findViewById(R.id.btn_ok);
-        this.linkText = (TextView) view.findViewById(R.id.link_text);
-        this.titleText = (TextView) view.findViewById(R.id.title_text);
+        this.okButton = view.findViewById(R.id.btn_ok);
+        this.linkText = view.findViewById(R.id.link_text);
+        this.titleText = view.findViewById(R.id.title_text);
 
         Utils.applyFont(this.linkText, App.graph().fontManager().getPrimaryFont());
         Utils.applyFont(this.titleText, App.graph().fontManager().getPrimaryFont());

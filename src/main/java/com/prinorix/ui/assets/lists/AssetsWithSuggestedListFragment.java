@@ -75,7 +75,7 @@ public class AssetsWithSuggestedListFragment extends AssetsListFragment {
 
     private void setUpSuggestedTitle(View rootView) {
         FontManager.Font font = App.graph().fontManager().getNavTitleFont();
-        TextView tvTitle = (TextView) rootView.findViewById(R.id.suggestedTitle);
+        TextView tvTitle = rootView.findViewById(R.id.suggestedTitle);
         // Playlists get an empty title, but the styling below still applies.
         if (tvTitle != null && parentObjType == CODESObject.ObjectType.PLAYLIST)
             tvTitle.setText("");
@@ -118,7 +118,7 @@ public class AssetsWithSuggestedListFragment extends AssetsListFragment {
     }
 
     private void setUpSuggestRecyclerView(View rootView) {
-        RecyclerView rvSuggestedAssets = (RecyclerView) rootView.findViewById(R.id.suggestedRecyclerView);
+        RecyclerView rvSuggestedAssets = rootView.findViewById(R.id.suggestedRecyclerView);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         rvSuggestedAssets.setLayoutManager(layoutManager);
         rvSuggestedAssets.setItemAnimator(new DefaultItemAnimator());

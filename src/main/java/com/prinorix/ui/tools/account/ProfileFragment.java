@@ -26,11 +26,11 @@ public class ProfileFragment extends BaseProfileFragment {
 
     @Override
     protected void viewCreated(View root, @Nullable Bundle savedInstanceState) {
-        firstNamePicker = (WheelPicker) root.findViewById(R.id.wheel_view1);
+        firstNamePicker = root.findViewById(R.id.wheel_view1);
         setUpPicker(firstNamePicker);
-        middleNamePicker = (WheelPicker) root.findViewById(R.id.wheel_view2);
+        middleNamePicker = root.findViewById(R.id.wheel_view2);
         setUpPicker(middleNamePicker);
-        lastNamePicker = (WheelPicker) root.findViewById(R.id.wheel_view3);
+        lastNamePicker = root.findViewById(R.id.wheel_view3);
         setUpPicker(lastNamePicker);
     }
 
