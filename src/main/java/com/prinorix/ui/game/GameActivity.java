@@ -122,21 +122,21 @@ public class GameActivity extends Activity implements ContentManager.AdsListener
             // Each reading takes display x, meant as the short and then the long side. The
             // orientation request takes effect later, so both readings can come from the same
             // orientation; the check below handles that.
-            Point widthDraw = new Point();
-            display.getSize(widthDraw);
-            int originalFullWidth = widthDraw.x;
+            Point portraitSize = new Point();
+            display.getSize(portraitSize);
+            int originalFullWidth = portraitSize.x;
 
             //Landscape
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            Point heightDraw = new Point();
-            display.getSize(heightDraw);
-            int originalFullHeight = heightDraw.x;
+            Point landscapeSize = new Point();
+            display.getSize(landscapeSize);
+            int originalFullHeight = landscapeSize.x;
 
             if (originalFullWidth == originalFullHeight) {
                 // Both readings match, so take the height from the display instead
-                Point heightDraw2 = new Point();
-                display.getSize(heightDraw2);
-                originalFullHeight = heightDraw2.y;
+                Point displaySize = new Point();
+                display.getSize(displaySize);
+                originalFullHeight = displaySize.y;
             }
 
             Timber.d("Original Full W: " + originalFullWidth + " H: " + originalFullHeight);

@@ -25,11 +25,11 @@ public class StorageManager {
 	/**
 	 * Creates only one level with mkdir, relying on getCacheDirectory to return an existing
 	 * directory. If mkdir fails, the cache root itself is returned, so callers may get the parent
-	 * directory rather than dir_name.
+	 * directory rather than dirName.
 	 */
-	public static File getIndividualCacheDirectory(String dir_name) {
+	public static File getIndividualCacheDirectory(String dirName) {
 		File cacheDir = getCacheDirectory();
-		File individualCacheDir = new File(cacheDir, dir_name);
+		File individualCacheDir = new File(cacheDir, dirName);
 		if (!individualCacheDir.exists()) {
 			boolean createVideoDirectoryResult = false;
 			createVideoDirectoryResult = individualCacheDir.mkdir();
