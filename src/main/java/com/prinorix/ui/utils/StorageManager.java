@@ -31,9 +31,7 @@ public class StorageManager {
 		File cacheDir = getCacheDirectory();
 		File individualCacheDir = new File(cacheDir, dirName);
 		if (!individualCacheDir.exists()) {
-			boolean createVideoDirectoryResult = false;
-			createVideoDirectoryResult = individualCacheDir.mkdir();
-			if (!createVideoDirectoryResult) {
+			if (!individualCacheDir.mkdir()) {
 				return cacheDir;
 			}
 		}
