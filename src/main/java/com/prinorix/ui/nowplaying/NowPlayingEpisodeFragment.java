@@ -480,23 +480,23 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
         Timber.d("onRadioStateChanged: " + radioState);
 
         switch (radioState) {
-            case 100:
+            case RADIO_STARTED:
                 if (episode != null) {
 
                     mIsPlaying = true;
                     setUpButton(playBtn, R.drawable.pause_button);
                 }
                 break;
-            case 101:
-            case 103:
-            case 104:
+            case RADIO_STOPPED:
+            case RADIO_ERROR:
+            case RADIO_PAUSED:
                 mIsPlaying = false;
                 setUpButton(playBtn, R.drawable.play_button);
                 break;
             // With ads enabled, the completion steps wait until the post-roll finishes.
             // adsCheckAds(-1) asks for the post-roll, and adsAllAdsCompleted finishes the work
             // because mVideoComplete is set.
-            case 102: // Video completed
+            case RADIO_END: // Video completed
 
                 setUpButton(playBtn, R.drawable.play_button);
 
@@ -518,7 +518,7 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
                 mIsPlaying = false;
                 setUpButton(playBtn, R.drawable.play_button);
                 break;
-            case 105:
+            case RADIO_RESUMED:
                 mIsPlaying = true;
                 setUpButton(playBtn, R.drawable.pause_button);
                 break;
