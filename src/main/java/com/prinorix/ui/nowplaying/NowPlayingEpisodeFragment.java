@@ -506,7 +506,7 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
                 if (mHasAds && !Common.DISABLE_ADS) {
                     ContentManager.getInstance().adsCheckAds(-1); // Show post roll ad
                 } else {
-                    App.getInstance().incrementAutoPlays((int) Math.ceil((double) progressBar.getMax()));
+                    App.getInstance().incrementAutoPlays((int) Math.ceil(progressBar.getMax()));
                     // The suggestion screen needs an attached activity. The progress is still
                     // stored and the screen still closes when it is detached.
                     if (isAdded())
@@ -762,7 +762,7 @@ public class NowPlayingEpisodeFragment extends BaseNowPlayingFragment implements
         // After the post-roll, finish the completed video. Otherwise the ads were pre-roll or
         // mid-roll, so the paused stream is toggled back on.
         if (mVideoComplete) {
-            App.getInstance().incrementAutoPlays((int) Math.ceil((double) progressBar.getMax()));
+            App.getInstance().incrementAutoPlays((int) Math.ceil(progressBar.getMax()));
 
             if (isAdded())
                 openVideoSuggestionScreen();

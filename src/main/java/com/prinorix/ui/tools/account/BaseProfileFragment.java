@@ -152,7 +152,7 @@ public abstract class BaseProfileFragment extends BaseToolsFragment implements
 
         avatarTextView = (TextView) view.findViewById(R.id.textAvatar);
         avatarTextView.setTypeface(secondaryFont.getTypeFace());
-        avatarTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) secondaryFont.getSize());
+        avatarTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, secondaryFont.getSize());
         avatarTextView.setTextColor(Utils.parseColor(theme.getTextColor()));
 
         ivCurrentAvatar = (ImageView) view.findViewById(R.id.iv_current_avatar);
@@ -206,7 +206,7 @@ public abstract class BaseProfileFragment extends BaseToolsFragment implements
             button.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         button.setTypeface(primaryFont.getTypeFace());
-        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) primaryFont.getSize());
+        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, primaryFont.getSize());
         button.setTextColor(Utils.parseColor(theme.getTextColor()));
         button.setBackgroundGradient(
                 Utils.parseColor(theme.getButtonEnabledUpperGradient()),

@@ -41,7 +41,7 @@ public class CenteredPageTransformer implements ViewPager.PageTransformer {
             view.setAlpha(alpha);
             view.setScaleX(scaleFactor);
             view.setScaleY(scaleFactor);
-            view.setTranslationX((float) abs);
+            view.setTranslationX(abs);
         } else {
             view.setAlpha(0);
         }
