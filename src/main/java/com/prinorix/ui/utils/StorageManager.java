@@ -85,61 +85,61 @@ public class StorageManager {
 	 */
 	public static long totalMemory(String runPath) {
     	StatFs mStatFs;
-    	long Total = 0;
+    	long total = 0;
 		try {
 			mStatFs = new StatFs(runPath);
 			// The long getters exist from API 18 on. Before that, the int values are cast before
 			// multiplying because, for example, 4096-byte blocks times 1,000,000 blocks is
 			// 4,096,000,000, which is past Integer.MAX_VALUE.
 			if (Build.VERSION.SDK_INT < 18) {
-				Total = (long)mStatFs.getBlockCount() * (long)mStatFs.getBlockSize();
+				total = (long)mStatFs.getBlockCount() * (long)mStatFs.getBlockSize();
 		    	} else {
-		    	Total = mStatFs.getBlockCountLong() * mStatFs.getBlockSizeLong();
+		    	total = mStatFs.getBlockCountLong() * mStatFs.getBlockSizeLong();
 		    	}
 		} catch (Exception e) {
 		}
-        return Total; 
+        return total; 
     }
     
     @SuppressLint("NewApi")
 	public static long freeMemory(String runPath){
     	StatFs mStatFs;
-    	long Free = 0;
+    	long free = 0;
 		try {
 			mStatFs = new StatFs(runPath);
 			if (Build.VERSION.SDK_INT < 18) {
 				// Available blocks are the ones usable by the app, so reserved blocks are not
 				// counted as free.
-				Free = (long)mStatFs.getAvailableBlocks() * (long)mStatFs.getBlockSize();
+				free = (long)mStatFs.getAvailableBlocks() * (long)mStatFs.getBlockSize();
 	    	} else {
-	    		Free = mStatFs.getAvailableBlocksLong() * mStatFs.getBlockSizeLong();
+	    		free = mStatFs.getAvailableBlocksLong() * mStatFs.getBlockSizeLong();
 	    	}
 		} catch (Exception e) {
 		}
-        return Free;
+        return free;
     }
 
     @SuppressLint("NewApi")
 	public static long busyMemory(String runPath){
     	StatFs mStatFs;
-    	long Busy  = 0;
+    	long busy  = 0;
 		try {
 			mStatFs = new StatFs(runPath);
-			long Total = 0;
-			long Free = 0;
+			long total = 0;
+			long free = 0;
 			if (Build.VERSION.SDK_INT < 18) {
-				Total = (long)mStatFs.getBlockCount() * (long)mStatFs.getBlockSize();
-				Free = (long)mStatFs.getAvailableBlocks() * (long)mStatFs.getBlockSize();
+				total = (long)mStatFs.getBlockCount() * (long)mStatFs.getBlockSize();
+				free = (long)mStatFs.getAvailableBlocks() * (long)mStatFs.getBlockSize();
 		    	} else {
-		    	Total = mStatFs.getBlockCountLong() * mStatFs.getBlockSizeLong();
-		    	Free = mStatFs.getAvailableBlocksLong() * mStatFs.getBlockSizeLong();
+		    	total = mStatFs.getBlockCountLong() * mStatFs.getBlockSizeLong();
+		    	free = mStatFs.getAvailableBlocksLong() * mStatFs.getBlockSizeLong();
 		    	}
-			// Because Free counts only available blocks, Busy includes blocks reserved for the
+			// Because free counts only available blocks, busy includes blocks reserved for the
 			// system.
-			Busy = Total - Free;
+			busy = total - free;
 		} catch (Exception e) {
 		}
-        return Busy;
+        return busy;
     }
     
     
