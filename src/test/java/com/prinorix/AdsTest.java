@@ -195,18 +195,10 @@ public class AdsTest {
     public void theVastMediaFileIsTheBestBitrateTheConnectionAllows() throws Exception {
         AppHost.launch(null);
         ContentManager ads = ContentManager.getInstance();
-        AtomicReference<AdSet> served = new AtomicReference<>();
-        App.graph().apiClient().getAds("v1", response -> {
-            try {
-                served.set(response.getData());
-            } catch (DataRequestException e) {
-                throw new AssertionError(e);
-            }
-        });
-        playUntil(5, () -> served.get() != null);
+        AdSet served = servedAds();
         List<String> shown = new ArrayList<>();
         ads.setCurrentContent(video("{\"type\":\"video\",\"id\":\"v1\"}"));
-        List<Ad> vastPackage = served.get().getAdRolls().getPostRoll().get(0).getPackage();
+        List<Ad> vastPackage = served.getAdRolls().getPostRoll().get(0).getPackage();
         ads.loadVASTAdForPackage(vastPackage, ad -> shown.add(ad == null ? null : ad.getUrl()));
         playUntil(5, () -> !shown.isEmpty());
         assertEquals("http://127.0.0.1:8090/media/ad3.wav", shown.remove(0));
@@ -247,18 +239,10 @@ public class AdsTest {
     public void aVastDurationWithMillisecondsStillShowsTheAd() {
         AppHost.launch(null);
         ContentManager ads = ContentManager.getInstance();
-        AtomicReference<AdSet> served = new AtomicReference<>();
-        App.graph().apiClient().getAds("v1", response -> {
-            try {
-                served.set(response.getData());
-            } catch (DataRequestException e) {
-                throw new AssertionError(e);
-            }
-        });
-        playUntil(5, () -> served.get() != null);
+        AdSet served = servedAds();
         List<Ad> shown = new ArrayList<>();
         ads.setCurrentContent(video("{\"type\":\"video\",\"id\":\"v1\"}"));
-        ads.loadVASTAdForPackage(served.get().getAdRolls().getPostRoll().get(0).getPackage(), shown::add);
+        ads.loadVASTAdForPackage(served.getAdRolls().getPostRoll().get(0).getPackage(), shown::add);
         playUntil(5, () -> !shown.isEmpty());
         ads.generalRequestSuccess(ContentManager.REQUEST_CODE_VAST_REQUEST, vast(mp4(1200, "c")).replace("00:00:05", "00:00:05.500"));
         assertEquals(5, shown.get(1).getDuration());
@@ -267,16 +251,8 @@ public class AdsTest {
     @Test
     public void aVideoAdPausedAndResumedFinishesOnce() throws Exception {
         CODESMainActivity main = AppHost.launch(null);
-        AtomicReference<AdSet> served = new AtomicReference<>();
-        App.graph().apiClient().getAds("v1", response -> {
-            try {
-                served.set(response.getData());
-            } catch (DataRequestException e) {
-                throw new AssertionError(e);
-            }
-        });
-        playUntil(5, () -> served.get() != null);
-        AdsActivity.startWith(main, 1, video("{\"type\":\"video\",\"id\":\"v1\"}"), new ArrayList<>(served.get().getAdRolls().getMidRoll()));
+        AdSet served = servedAds();
+        AdsActivity.startWith(main, 1, video("{\"type\":\"video\",\"id\":\"v1\"}"), new ArrayList<>(served.getAdRolls().getMidRoll()));
         AdsActivity ad = open(main, nextStarted(), AdsActivity.class);
 
         // The player prepares, the screen pauses and resumes, and the player prepares again.
@@ -290,6 +266,20 @@ public class AdsTest {
         // A second polling thread would end within its 250 ms of real time.
         for (int i = 0; i < 100; i++) AppHost.idle();
         assertEquals(1, requests("register_ad_event").size());
+    }
+
+    /** The ad set that the server gives for episode v1. */
+    private static AdSet servedAds() {
+        AtomicReference<AdSet> served = new AtomicReference<>();
+        App.graph().apiClient().getAds("v1", response -> {
+            try {
+                served.set(response.getData());
+            } catch (DataRequestException e) {
+                throw new AssertionError(e);
+            }
+        });
+        playUntil(5, () -> served.get() != null);
+        return served.get();
     }
 
     private static String mp4(int bitrate, String name) {
