@@ -156,10 +156,13 @@ public final class UserSteps {
         return AppHost.texts(activity.getWindow().getDecorView());
     }
 
-    /** The texts of the latest dialog while it shows, else an empty list. */
+    /** The texts of every dialog that shows, so that a message arriving late hides none of them. */
     public static List<String> dialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? AppHost.texts(dialog.getWindow().getDecorView()) : new ArrayList<>();
+        List<String> texts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) texts.addAll(AppHost.texts(dialog.getWindow().getDecorView()));
+        }
+        return texts;
     }
 
     /** The shown fragment of a type, searched through the child fragments too; null while there is none. */
