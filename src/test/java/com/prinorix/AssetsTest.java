@@ -82,7 +82,7 @@ public class AssetsTest {
     }
 
     /** The assets screen's group lists, once each has loaded. */
-    private static List<Fragment> groups(ShowAssetsTabletFragment screen, int count) {
+    static List<Fragment> groups(ShowAssetsTabletFragment screen, int count) {
         List<Fragment> groups = new ArrayList<>();
         AppHost.waitUntil(() -> {
             groups.clear();

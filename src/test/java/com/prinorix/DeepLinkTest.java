@@ -40,6 +40,8 @@ public class DeepLinkTest {
         CODESMainActivity main = AppHost.launch(Uri.parse("prinorix://show%3A%2F%2Fs1"));
         ShowAssetsTabletFragment show = UserSteps.waitForShown(main, ShowAssetsTabletFragment.class);
         AppHost.waitUntil(() -> AppHost.texts(show.getView()).containsAll(List.of("Rocket Pals", "Season 1", "Season 2")));
+        // The seasons' episodes arrive too, so that no answer of this test reaches the next one.
+        AssetsTest.groups(show, 2);
     }
 
     @Test
