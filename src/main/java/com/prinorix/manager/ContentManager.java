@@ -643,7 +643,7 @@ public class ContentManager implements ApiClient.GeneralAsyncRequestReceiver {
 
                     // Only a string ClickTracking value is kept. It feeds mClickThroughURLs, which
                     // handleClickTrackingEvent sends when the ad is clicked.
-                    Object clickTracking = ((JSONObject) linearDict.get("VideoClicks")).has("ClickTracking") ? ((JSONObject) linearDict.get("VideoClicks")).get("ClickTracking") : null;
+                    Object clickTracking = ((JSONObject) linearDict.get("VideoClicks")).get("ClickTracking");
                     if (clickTracking != null && (clickTracking instanceof String) && ((String) clickTracking).length() > 0) {
                         this.mCurrentVAST.mClickThroughURLs.add((String) clickTracking);
                     }

@@ -113,7 +113,7 @@ public class TabNavStrategy extends SingleNavStrategy
                 try {
                     color = Color.parseColor(section.getColor());
                 } catch (IllegalArgumentException e) {
-                    color = 0xFFF6951E;
+                    // color keeps the default
                 }
             }
             if (section.getLink() != null) {
