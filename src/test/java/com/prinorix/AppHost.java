@@ -227,14 +227,11 @@ public final class AppHost {
         }
     }
 
-    /**
-     * Waits for the splash the app starts (after a login or logout), and for it to finish, then a
-     * second more, so that the user's lists, which the app then asks the server for, have arrived.
-     */
+    /** Waits for the splash the app starts (after a login or logout), and for it to finish. */
     public static void throughSplash() {
         Activity splash = waitForActivity(SplashActivity.class);
         waitUntil(splash::isFinishing);
-        for (int i = 0; i < 100; i++) idle();
+        for (int i = 0; i < 30; i++) idle();
     }
 
     /** Plays on until the app starts an activity, for at most a minute of the looper clock, and returns its intent. */
