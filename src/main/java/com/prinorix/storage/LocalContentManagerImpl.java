@@ -59,12 +59,11 @@ public final class LocalContentManagerImpl implements LocalContentManager {
             objectStorage.addToList(PersistentList.FAVORITES, content, content.primaryId);
             Timber.d("added favorite: " + content.primaryId);
 
-            // The server response is ignored. Listeners are notified right away, without waiting
-            // for the remote call.
+            // Listeners are notified once the server has answered, whatever the answer, so a row
+            // that reloads favorites from the server already finds this one there.
             App.graph().apiClient().addContentToFavorites(content.primaryId,
-                    response -> {}
+                    response -> EventBus.getDefault().post(new FavoritesUpdatedEvent())
             );
-            EventBus.getDefault().post(new FavoritesUpdatedEvent());
 
         } else {
             Timber.d("content %1$s is already in favorites", content.primaryId);
@@ -79,9 +78,8 @@ public final class LocalContentManagerImpl implements LocalContentManager {
         if (favoriteIds.remove(contentId)) {
             Timber.d("removed favorite: " + contentId);
             App.graph().apiClient().removeContentFromFavorites(contentId,
-                    response -> {}
+                    response -> EventBus.getDefault().post(new FavoritesUpdatedEvent())
             );
-            EventBus.getDefault().post(new FavoritesUpdatedEvent());
         } else {
             Timber.d("episode %1$s is not in favorites", contentId);
         }
