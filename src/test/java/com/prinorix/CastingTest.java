@@ -90,11 +90,7 @@ public class CastingTest {
         start();
         AppHost.addMedia("v4", 27);
         AppHost.addMedia("v5", 24);
-        openShow();
-        connect("Cast");
-        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
-        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        AppHost.waitUntil(() -> nowPlaying() != null && RadioHolder.getStreamManager().isPlaying());
+        playFirstEpisodeOnCast();
         assertEquals("Ring Planet", text(R.id.radio_song_name));
         clock(5);
         AppHost.waitUntil(() -> shownSeconds() >= 5);
@@ -128,11 +124,7 @@ public class CastingTest {
     public void anEpisodePausedOnTheCastReceiverItselfPlaysOnWhenThePlayButtonIsPressed() {
         start();
         AppHost.addMedia("v4", 27);
-        openShow();
-        connect("Cast");
-        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
-        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        AppHost.waitUntil(() -> nowPlaying() != null && RadioHolder.getStreamManager().isPlaying());
+        playFirstEpisodeOnCast();
         // The receiver's own remote pauses it; the play button then resumes it.
         receiver().getMediaControl().pause(null);
         clock(2);
@@ -173,6 +165,15 @@ public class CastingTest {
     private void openShow() {
         AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         AppHost.waitUntil(() -> assets() != null && UserSteps.screen(main).contains("Blast Off"));
+    }
+
+    /** Connects the show's screen to the cast receiver and plays its first episode there. */
+    private void playFirstEpisodeOnCast() {
+        openShow();
+        connect("Cast");
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        AppHost.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.waitUntil(() -> nowPlaying() != null && RadioHolder.getStreamManager().isPlaying());
     }
 
     private ConnectSdkFragment assets() {
