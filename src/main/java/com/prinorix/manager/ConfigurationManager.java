@@ -382,8 +382,8 @@ public class ConfigurationManager {
             App.getInstance().updateAPIClient();
 
             // Posted after the configuration is updated, so listeners reading getConfig() see the
-            // new values.
-            EventBus.getDefault().post(new InitialConfigurationLoadedEvent(initialConfig));
+            // new values. Sticky, so a splash that is paused meanwhile still gets it on resume.
+            EventBus.getDefault().postSticky(new InitialConfigurationLoadedEvent(initialConfig));
             // Cleared only after every field is stored and the event is posted, so any later
             // invalid-session error can retry again.
             configurationRequestFailed.set(false);

@@ -150,6 +150,9 @@ public class RadioPlayer implements IRadioPlayer, MediaPlayer.OnBufferingUpdateL
 
         currentState = STATE_STOPPED;
         mediaPlayer.release();
+        if ( disposeSuccessListener != null ) {
+            disposeSuccessListener.onSuccess();
+        }
     }
 
     @Override

@@ -169,9 +169,7 @@ public class TVManager implements StreamManager {
     @Override
     public void startStream(String audio, Object displayIcon) {
 
-        String ImgUrl = "http://ec2-54-201-108-205.us-west-2.compute.amazonaws.com/samples/media/videoIcon.jpg";
-
-        startStream(audio, "video/mp4", "Sintel Trailer", "Blender Open Movie Project", ImgUrl, null);
+        startStream(audio, "audio/mp3", null, null, displayIcon != null ? displayIcon.toString() : null, observer);
     }
 
 

@@ -77,7 +77,9 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
 
     private void startAppInitialization() {
         // On first run the initialization service is bound. Otherwise caches are cleared and
-        // configuration is reloaded directly, with initialization already marked complete.
+        // configuration is reloaded directly, with initialization already marked complete. A
+        // configuration event kept from a load before this splash is dropped first.
+        EventBus.getDefault().removeStickyEvent(InitialConfigurationLoadedEvent.class);
         if (!App.getInstance().isInitialized()) {
             Intent intent = new Intent(this, InitializationService.class);
             initializationCompleted.set(false);
@@ -131,8 +133,15 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
     @Override
     protected void onPause() {
         super.onPause();
-        // Events posted while paused are not delivered to this activity.
+        // A configuration event posted while paused is kept, and delivered once this resumes.
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closed before initialization finished: the service is unbound here, not by the callback.
+        if (!initializationCompleted.getAndSet(true)) unbindService(this);
     }
 
     private void openMainActivity() {
@@ -175,7 +184,8 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
     @Override
     public void onInitializationFinished() {
         Timber.i("initialization finished");
-        initializationCompleted.set(true);
+        // Already set when this activity was destroyed first and unbound there.
+        if (initializationCompleted.getAndSet(true)) return;
         // With BIND_AUTO_CREATE, unbinding lets the service stop if nothing else holds it.
         unbindService(this);
         if (configurationLoaded.get()) runOnUiThread(() -> {
@@ -183,8 +193,9 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
         });
     }
 
-    @Subscribe
+    @Subscribe(sticky = true)
     public void onInitialConfigLoaded(InitialConfigurationLoadedEvent event) {
+        EventBus.getDefault().removeStickyEvent(event);
         configurationLoaded.set(true);
         if (initializationCompleted.get()) openMainActivity();
     }

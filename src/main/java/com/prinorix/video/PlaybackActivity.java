@@ -244,6 +244,12 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
         // intent's saved position.
         isTimelineStatic = false;
         setIntent(intent);
+        // The recreated player plays the new intent's episode, as onCreate reads it.
+        parentId = intent.getStringExtra(KEY_PARENT_ID);
+        episode = intent.hasExtra(KEY_EPISODE) ? (Video) intent.getSerializableExtra(KEY_EPISODE) : null;
+        if (episode != null) {
+            vrSensor.setEnabled(episode.is360Video());
+        }
     }
 
     @Override
@@ -1019,6 +1025,9 @@ ContentManager.AdsListener, PlayerView.PlayerTimelineListener {
             Optional<CODESContentObject> optional = next.getData().getFirstItem();
             if (!optional.isPresent()) {
                 Timber.w("couldn't obtain next episode to watch");
+                isNewEpisodeIsLoading = false;
+                // Restores mid-roll checks for the episode that keeps playing.
+                playerView.setPlayerTimelineListener(this);
             } else {
                 try {
                     // Finishing this screen first saves progress. The next episode then starts in

@@ -169,6 +169,9 @@ public class FilterProcessor implements SurfaceTexture.OnFrameAvailableListener 
      */
     public void setCameraProvider(CameraProvider provider, Rect previewRect) {
         if (provider != cameraProvider) {
+            if (cameraProvider != null) {
+                cameraProvider.removeCameraStateListener(cameraListener);
+            }
             provider.addCameraStateListener(cameraListener);
             cameraProvider = provider;
         }

@@ -8,6 +8,7 @@ import com.prinorix.UserSteps;
 import com.prinorix.app.App;
 import com.prinorix.event.UserAuthenticatedEvent;
 import com.prinorix.ui.CODESMainActivity;
+import com.prinorix.ui.SplashActivity;
 import com.prinorix.ui.dialog.ForgotPasswordDialog;
 import com.prinorix.ui.tools.account.TVFormFragment;
 import com.prinorix.utils.SharedPreffUtils;
@@ -16,7 +17,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.net.URLEncoder;
@@ -62,6 +65,20 @@ public class LoginTest {
         assertTrue(screen.toString(), screen.containsAll(List.of("Sunny ", "My Favorites", "My Playlists")));
         AppHost.press(main, KeyEvent.KEYCODE_BACK);
         assertTrue(UserSteps.screen(main).contains(main.getString(R.string.logout)));
+    }
+
+    @Test
+    public void theSplashAfterALoginFinishesWhenTheConfigurationArrivesBeforeItResumes() {
+        CODESMainActivity main = AppHost.launch(null);
+        UserSteps.chooseFromMenu(main, main.getString(R.string.login_register));
+        UserSteps.type(UserSteps.waitForShown(main, TVFormFragment.class), "parent@example.com", UserSteps.PASSWORD);
+        UserSteps.pressButton(main, "Log In");
+        // The splash is started but not yet resumed when the configuration for the user arrives.
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, AppHost.nextStarted()).create().start();
+        for (int i = 0; i < 100; i++) AppHost.idle();
+        assertFalse(splash.get().isFinishing());
+        splash.resume();
+        AppHost.waitUntil(splash.get()::isFinishing);
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.xml.sax.InputSource;
 
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -25,7 +26,11 @@ public final class XML {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setCoalescing(true);
             factory.setIgnoringComments(true);
-            Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // External entities and DTDs read as empty, so a document can't make the parser open a
+            // file or a URL.
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            Element root = builder.parse(new InputSource(new StringReader(xml))).getDocumentElement();
             return new JSONObject().accumulate(root.getTagName(), convert(root));
         } catch (Exception e) {
             throw new JSONException("XML could not be parsed: " + e.getMessage());

@@ -201,6 +201,15 @@ public abstract class BaseNowPlayingFragment extends BaseToolsFragment implement
 
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Removes the listener that onResume added.
+        if (!Common.isTV()) {
+            App.graph().connectSDKManager().removeOnConnectionStateListener(this);
+        }
+    }
+
     protected void drawArtPlaceholder() {
         // Resizing needs getResources(), so it runs only while the fragment is attached.
         if (stationImage.getLayoutParams() != null && isAdded()) {

@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.FileUtils;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -28,6 +27,7 @@ import android.widget.VideoView;
 import com.prinorix.R;
 import com.prinorix.app.App;
 import com.prinorix.app.VideoFileUtils;
+import com.prinorix.bookengine.BookEngineActivity;
 import com.prinorix.entity.PermissionCheckResult;
 import com.prinorix.manager.ConfigurationManager;
 import com.prinorix.manager.configuration.Theme;
@@ -276,8 +276,15 @@ public class VideoPreviewActivity extends Activity implements View.OnClickListen
 				name = params[1];
 			// With a single parameter, name stays null and is passed to createSaveVideoPath as is.
 			to = new File(VideoFileUtils.createSaveVideoPath(name));
-			// noinspection SimplifiableIfStatement
-			return ((from != null) && FileUtils.copyFile(from, to)) ? to.getAbsolutePath() : null;
+			if (from == null)
+				return null;
+			try {
+				BookEngineActivity.copy(from, to);
+				return to.getAbsolutePath();
+			} catch (final IOException e) {
+				Timber.e(e);
+				return null;
+			}
 		}
 
 		@Override

@@ -77,6 +77,10 @@ public class CameraProvider {
         stateListeners.add(listener);
     }
 
+    public void removeCameraStateListener(ProviderStateListener<CameraParams> listener) {
+        stateListeners.remove(listener);
+    }
+
     public void addOnCameraFailListener(OnCameraFailListener listener) {
         failListeners.add(listener);
     }

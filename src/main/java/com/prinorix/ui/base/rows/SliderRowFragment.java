@@ -219,8 +219,11 @@ public class SliderRowFragment extends BaseFragment implements ViewPager.OnPageC
                 // Position 1 is the first real item, not its leading duplicate.
                 pager.setCurrentItem(1, false);
                 // The listener is attached after the initial jump, so that jump does not trigger
-                // onPageSelected.
+                // onPageSelected. Data that arrives after onResume starts the first tick here.
                 pager.setOnPageChangeListener(this);
+                if (isResumed()) {
+                    restartAutoFlipHandler();
+                }
             }
         }
     }
