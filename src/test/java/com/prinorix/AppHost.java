@@ -33,7 +33,6 @@ import com.prinorix.ui.SplashActivity;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -92,10 +91,8 @@ public final class AppHost {
         runService(InitializationService.class);
         runService(RadioService.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class).setData(data);
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        Robolectric.buildActivity(SplashActivity.class, intent).setup();
         CODESMainActivity main = waitForActivity(CODESMainActivity.class);
-        // The system ends the splash once it has finished.
-        splash.pause().stop().destroy();
         waitUntil(() -> hasItems(main.findViewById(R.id.content_layout)));
         recordRequests();
         return main;

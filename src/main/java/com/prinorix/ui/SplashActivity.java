@@ -195,7 +195,6 @@ public class SplashActivity extends AppCompatActivity implements ServiceConnecti
 
     @Subscribe(sticky = true)
     public void onInitialConfigLoaded(InitialConfigurationLoadedEvent event) {
-        EventBus.getDefault().removeStickyEvent(event);
         configurationLoaded.set(true);
         if (initializationCompleted.get()) openMainActivity();
     }
